@@ -1,0 +1,7 @@
+package de.garrinor.core.identity;
+
+public interface IdentityService {
+
+    String getName();
+    String getId();
+}

@@ -1,0 +1,10 @@
+package de.garrinor.core.security.oauth;
+
+public interface SimpleOauth2Client {
+
+    OAuthTokenResponse requestAccessToken(String usernameUpperCase, String password, boolean isLdap);
+
+    void revokeAccessToken(String token);
+
+    String encodeClientAndPasswordForBasicAuth();
+}

@@ -1,0 +1,18 @@
+package de.garrinor.bss.ws;
+
+import org.springframework.ws.soap.server.endpoint.annotation.FaultCode;
+import org.springframework.ws.soap.server.endpoint.annotation.SoapFault;
+
+@SoapFault(faultCode=FaultCode.SERVER)
+public class BssEndpointAuthorizationFailed extends RuntimeException {
+	
+	private static final long serialVersionUID = 3030294020949802465L;
+
+	public BssEndpointAuthorizationFailed(String message) {
+		super(message);
+	}
+
+	public BssEndpointAuthorizationFailed(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

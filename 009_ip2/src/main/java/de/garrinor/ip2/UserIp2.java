@@ -1,0 +1,6 @@
+package de.garrinor.ip2;
+
+import de.garrinor.domain.auth.User;
+
+public class UserIp2 extends User {
+}

@@ -1,0 +1,5 @@
+package de.garrinor.xmljobs.job.domain;
+
+public interface JobProgressTextProvider {
+    String getProgressText();
+}
