@@ -29,7 +29,7 @@ public class Md5UcPasswordEncoder implements PasswordEncoder {
         String encodedPassword = null;
 
         try {
-            MessageDigest md5 = MessageDigest.getInstance("");
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.reset();
 
             String upperStr = GarrinorUtils.toUpperCaseWithProtectedChars(rawPassword.trim(), new char[]{});
