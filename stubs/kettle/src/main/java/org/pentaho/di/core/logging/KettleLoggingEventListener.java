@@ -1,0 +1,7 @@
+// Stand-in for Pentaho Kettle (no registry serves it): only what this project calls.
+package org.pentaho.di.core.logging;
+
+public interface KettleLoggingEventListener {
+
+	void eventAdded(KettleLoggingEvent event);
+}

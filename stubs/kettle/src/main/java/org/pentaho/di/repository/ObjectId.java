@@ -1,0 +1,7 @@
+// Stand-in for Pentaho Kettle (no registry serves it): only what this project calls.
+package org.pentaho.di.repository;
+
+public interface ObjectId {
+
+	String getId();
+}

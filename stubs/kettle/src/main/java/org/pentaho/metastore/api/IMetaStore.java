@@ -1,0 +1,5 @@
+// Stand-in for Pentaho Kettle (no registry serves it): only what this project calls.
+package org.pentaho.metastore.api;
+
+public interface IMetaStore {
+}
