@@ -6,15 +6,9 @@ package org.pentaho.di.repository.filerep;
  */
 public class KettleFileRepositoryMeta {
 
-	private final String id;
-	private final String name;
-	private final String description;
 	private final String baseDirectory;
 
 	public KettleFileRepositoryMeta(String id, String name, String description, String baseDirectory) {
-		this.id = id;
-		this.name = name;
-		this.description = description;
 		this.baseDirectory = baseDirectory;
 	}
 
