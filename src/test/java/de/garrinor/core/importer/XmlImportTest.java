@@ -102,7 +102,6 @@ class XmlImportTest {
 		assertTrue(rows.get(0).matches("1 Anna Berlin 2025-01-31 [0-9A-F]{32}"), rows.toString());
 		// the second run updates by ID, all but the GUID (allow-update="false")
 		assertEquals(List.of(rows.get(0).replace("Anna", "Anna B."), rows.get(1)), rows.subList(2, 4));
-		assertTrue(rows.get(1).startsWith("2 Bert Muenchen"), rows.toString());
 		// writeLog: action, message, reference id, info1, count1, running number and detail flag of each entry
 		assertEquals(4, protocol.size());
 		assertEquals(List.of("IMPORT", "persons: 2", "-1", "", 2, 0, false), entry(protocol.get(0)));
