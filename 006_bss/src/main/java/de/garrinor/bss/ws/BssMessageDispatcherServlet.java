@@ -10,9 +10,9 @@ import java.io.StringWriter;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.FilenameUtils;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.ByteArrayResource;
-import org.springframework.web.util.WebUtils;
 import org.springframework.ws.transport.http.MessageDispatcherServlet;
 import org.springframework.ws.transport.http.WsdlDefinitionHandlerAdapter;
 import org.springframework.ws.wsdl.wsdl11.DefaultWsdl11Definition;
@@ -48,7 +48,7 @@ public class BssMessageDispatcherServlet extends MessageDispatcherServlet
 			throws Exception 
 	{
 		if("GET".equals(httpServletRequest.getMethod()) && httpServletRequest.getRequestURI().endsWith(WSDL_SUFFIX_NAME)) {
-			String fileName = WebUtils.extractFilenameFromUrlPath(httpServletRequest.getRequestURI());
+			String fileName = FilenameUtils.getBaseName(httpServletRequest.getRequestURI());
 			
 			SoapEndpointConfiguration endpointConf = soapEndpointConfigurationRepository.findByServiceName(fileName, true); 
 			
