@@ -35,7 +35,7 @@ import de.garrinor.utils.SessionIdGeneratorRandomBigInt;
  */
 class XMLExporterServiceImplTest {
 
-	private static final FileResourceRepository resources = new ClasspathResources();
+	static final FileResourceRepository resources = new ClasspathResources();
 	private static GenericApplicationContext ctx;
 	private static XMLExporterService exporter;
 	private static JdbcTemplate db;
@@ -47,6 +47,13 @@ class XMLExporterServiceImplTest {
 		db = new JdbcTemplate(ds);
 		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/jdbc/exportSource", ds);
 		ctx = new GenericApplicationContext();
+		exporter = start(ctx);
+	}
+
+	/**
+	 * Registers and starts the export service in the given context, as the program wires it.
+	 */
+	static XMLExporterService start(GenericApplicationContext ctx) {
 		ctx.registerBean(JndiTemplate.class);
 		ctx.registerBean(XMLExporterServiceImpl.class, () -> {
 			XMLExporterServiceImpl s = new XMLExporterServiceImpl();
@@ -57,13 +64,13 @@ class XMLExporterServiceImplTest {
 			return s;
 		});
 		ctx.refresh();
-		exporter = ctx.getBean(XMLExporterService.class);
+		return ctx.getBean(XMLExporterService.class);
 	}
 
 	@AfterAll
 	static void tearDown() {
 		ctx.close();
-		SimpleNamingContextBuilder.getCurrentContextBuilder().deactivate();
+		// JNDI stays active: the JVM keeps the first builder, so after deactivate() later bindings would not be seen.
 	}
 
 	private static XMLExportDefinition definition(FileResource mapping) {

@@ -19,6 +19,8 @@ import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
 
+import de.garrinor.utils.GarrinorStringUtils;
+
 @Service
 public class SimpleOauth2ClientImpl implements SimpleOauth2Client {
 
@@ -55,7 +57,7 @@ public class SimpleOauth2ClientImpl implements SimpleOauth2Client {
 
         while (loginAttempts < maxLoginAttempts) {
             try {
-                response = restTemplate.exchange(oauthServerUrl + (useLdap ? "/ldap/token" : "/oauth/token"),
+                response = restTemplate.exchange(GarrinorStringUtils.appendTrailingSlash(oauthServerUrl) + (useLdap ? "ldap/token" : "oauth/token"),
                         HttpMethod.POST,
                         entity,
                         OAuthTokenResponse.class);
@@ -94,7 +96,7 @@ public class SimpleOauth2ClientImpl implements SimpleOauth2Client {
         HttpEntity<String> entity = new HttpEntity<>("token=" + formEncode(token), headers);
 
         try {
-            restTemplate.exchange(oauthServerUrl + "/oauth/revoke",
+            restTemplate.exchange(GarrinorStringUtils.appendTrailingSlash(oauthServerUrl) + "oauth/revoke",
                     HttpMethod.POST,
                     entity,
                     String.class);

@@ -21,7 +21,7 @@ public class HttpDeletedEntitiesJsonProvider implements DeletedEntitiesJsonProvi
 	
 	@Override
 	public byte[] requestJsonData(final String oauthToken, final String entityName, final String afterDate) throws InterruptedException, TimeoutException, ExecutionException {
-		final String finalUrl = restUrl + "/rest/v2/services/pl_BssAdapterService/listIdsOfSoftDeletedEntites?entityName=" + entityName + "&after=" + afterDate;
+		final String finalUrl = restUrl + "rest/v2/services/pl_BssAdapterService/listIdsOfSoftDeletedEntites?entityName=" + entityName + "&after=" + afterDate;
 		
 		ContentResponse response = httpClient.newRequest(finalUrl) //
 				.method(HttpMethod.GET) //

@@ -50,7 +50,7 @@ public class AuthenticatorRest1 implements RestAuthenticator{
 				userName = user.getName();
 				userPassword = user.getPassword();
 			}
-			ContentResponse authResponse = httpClient.GET(restUrl + "/dispatch/api/login?u=" + URLEncoder.encode(userName, "UTF-8")  + "&p="
+			ContentResponse authResponse = httpClient.GET(restUrl + "dispatch/api/login?u=" + URLEncoder.encode(userName, "UTF-8")  + "&p="
 					+ URLEncoder.encode(userPassword, "UTF-8") + "&l=de");
 			accessTokenV1 = authResponse.getContentAsString();
 			return accessTokenV1;
@@ -66,7 +66,7 @@ public class AuthenticatorRest1 implements RestAuthenticator{
 			return;
 
 		try {
-			httpClient.GET(restUrl + "/dispatch/api/logout?session=" + URLEncoder.encode(accessTokenV1, "UTF-8"));
+			httpClient.GET(restUrl + "dispatch/api/logout?session=" + URLEncoder.encode(accessTokenV1, "UTF-8"));
 		} catch (Exception e) {
 			log.warn("Could not send logout request", e);
 		}

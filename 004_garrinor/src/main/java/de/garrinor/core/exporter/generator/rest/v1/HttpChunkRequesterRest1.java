@@ -58,7 +58,7 @@ public class HttpChunkRequesterRest1 implements ChunkRequester {
 				getViewNameProperty(fragment)+
 				",\"max\":\""+chunksize+"\",\"first\":\""+(chunkindex*chunksize)+"\"}";
 
-		String finalUrl = restUrl + "/dispatch/api/query.json?s=" + authenticatorRest1.getToken(user);
+		String finalUrl = restUrl + "dispatch/api/query.json?s=" + authenticatorRest1.getToken(user);
 
 		// the session token is not written to the log
 		log.debug("final url: " + restUrl + "/dispatch/api/query.json");
