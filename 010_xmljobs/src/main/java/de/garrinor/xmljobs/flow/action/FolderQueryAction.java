@@ -10,6 +10,7 @@ import de.garrinor.xmljobs.job.domain.JobParameter;
 import de.garrinor.xmljobs.job.utils.SimpleStringTemplate;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class FolderQueryAction {
         } catch(NumberFormatException e) {
         }
         
-        File[] listFiles = new File(folder).listFiles(new WildcardFileFilter(wildCard));
+        File[] listFiles = new File(folder).listFiles((FileFilter) new WildcardFileFilter(wildCard));
         
         Arrays.sort(listFiles);
         
