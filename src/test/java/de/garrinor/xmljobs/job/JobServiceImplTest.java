@@ -2,11 +2,13 @@ package de.garrinor.xmljobs.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +21,8 @@ import java.util.concurrent.Executors;
 
 import javax.naming.NamingException;
 import javax.sql.DataSource;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,6 +44,7 @@ import de.garrinor.core.exporter.generator.jdbc.SqlScriptParameterResolver;
 import de.garrinor.core.identity.IdentityService;
 import de.garrinor.core.importer.TransformingImporterService;
 import de.garrinor.core.importer.XMLImportDefinitionProcessor;
+import de.garrinor.core.logging.LegacyLoggingService;
 import de.garrinor.core.transformer.xslt.SpringBasedExtensibleXsltTransformer;
 import de.garrinor.core.transformer.xslt.SpringBeanExtensionHandler;
 import de.garrinor.core.transformer.xslt.XsltExtension;
@@ -111,6 +116,7 @@ class JobServiceImplTest {
 		push.setDataSource(ds);
 		push.setXmlExporterService(ctx.getBean(XMLExporterService.class));
 		push.setExecutorService(executor);
+		push.setLegacyLoggingService(stub(LegacyLoggingService.class, null));
 
 		SpringBasedExtensibleXsltTransformer transformer = new SpringBasedExtensibleXsltTransformer();
 		transformer.setExtensionHandlerClass(SpringBeanExtensionHandler.class.getName());
@@ -175,7 +181,7 @@ class JobServiceImplTest {
 
 	@Test
 	void xmlPushWritesOneFilePerGroupAfterThePreFunctionAndRunsItsGroovyStep() throws Exception {
-		XmlJob job = run(job("push", "push-flow.xml"));
+		XmlJob job = run(job("push", "push-flow.xml", dir.toString()));
 
 		assertEquals(JobStatus.FINISHED, job.getLastExecution().getStatus());
 		assertEquals(3, job.getLastExecution().getItems());
@@ -185,7 +191,51 @@ class JobServiceImplTest {
 		assertEquals(head + "<items rows=\"1\"><item><name>c</name><label>L</label></item></items>",
 				Files.readString(dir.resolve("push-3.xml")));
 		assertEquals(List.of("SENT", "SENT", "SENT", "OLD"), db.queryForList("SELECT STATE FROM PUSH_ITEM ORDER BY ID", String.class));
-		assertEquals(List.of("done"), db.queryForList("SELECT MSG FROM PUSH_LOG", String.class));
+		assertEquals(List.of("done"), log("done%"));
+	}
+
+	@Test
+	void soapPushSendsHeadersAndUsernameTokenAndHandsTheResponseOnOrRunsOnExceptionWhenItFails() throws Exception {
+		List<String> requests = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/push", exchange -> {
+			requests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] body = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><ok xmlns=\"urn:t\">1</ok>"
+					+ "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/push";
+			assertEquals(JobStatus.FINISHED, run(job("soap", "soap-flow.xml", uri)).getLastExecution().getStatus());
+		} finally {
+			server.stop(0);
+		}
+		String request = requests.get(0);
+		assertTrue(request.matches("(?s).*<(\\w+:)?Tenant xmlns(:\\w+)?=\"urn:t\">7</.*"), request);
+		assertTrue(request.contains("<wsse:Username>push</wsse:Username><wsse:Password Type=\"http://docs.oasis-open.org/wss/2004/01/"
+				+ "oasis-200401-wss-username-token-profile-1.0#PasswordText\">secret</wsse:Password>"), request);
+		assertTrue(request.contains("<items><item><name>d</name><label>S</label></item></items>"), request);
+		assertEquals(List.of("<ok xmlns=\"urn:t\">1</ok>"), log("<ok%"));
+
+		// a failed push runs on-exception, not the groovy step, and the job goes on
+		assertEquals(JobStatus.FINISHED, run(job("soapDown", "soap-flow.xml", "http://127.0.0.1:1/push")).getLastExecution().getStatus());
+		assertEquals(List.of("failed"), log("failed"));
+		assertEquals(1, log("<ok%").size());
+	}
+
+	@Test
+	void failingPreFunctionEndsTheJobInErrorAfterThePostFunctionGotTheMessage() throws Exception {
+		String flow = "<xml-push xmlns=\"http://www.garrinor.de/schema/xmlpush\" version=\"1.0\">"
+				+ "<pre-sql-function>UPDATE NO_SUCH SET X = 1</pre-sql-function>"
+				+ "<post-sql-function>INSERT INTO PUSH_LOG VALUES ('${errorMessage}')</post-sql-function></xml-push>";
+		XmlJob job = run(define("failing", flow));
+
+		assertEquals(JobStatus.ERROR, job.getLastExecution().getStatus());
+		assertEquals(1, log("%NO_SUCH%").size());
 	}
 
 	@Test
@@ -193,7 +243,7 @@ class JobServiceImplTest {
 		Path in = Files.createDirectories(dir.resolve("in"));
 		Files.writeString(in.resolve("a.xml"), "<order id=\"7\" type=\"new\"/>");
 		Files.writeString(in.resolve("b.xml"), "<order id=\"8\" type=\"old\"/>");
-		XmlJob job = run(job("import", "import-flow.xml"));
+		XmlJob job = run(job("import", "import-flow.xml", dir.toString()));
 
 		assertEquals(JobStatus.FINISHED, job.getLastExecution().getStatus());
 		assertEquals(List.of("7 folder"), db.queryForList("SELECT ID || ' ' || SOURCE FROM ORDER_IN", String.class));
@@ -225,9 +275,14 @@ class JobServiceImplTest {
 		return fail("job did not end");
 	}
 
-	private static String job(String id, String flowFile) throws IOException {
+	/** Defines a job of a flow file, its @ARG@ replaced. */
+	private static String job(String id, String flowFile, String arg) {
 		String flow = new String(resource(flowFile).getContent(), StandardCharsets.UTF_8);
-		return define(id, flow.replace("@DIR@", dir.toString()));
+		return define(id, flow.replace("@ARG@", arg));
+	}
+
+	private static List<String> log(String like) {
+		return db.queryForList("SELECT MSG FROM PUSH_LOG WHERE MSG LIKE ?", String.class, like);
 	}
 
 	private static String define(String id, String flow) {
