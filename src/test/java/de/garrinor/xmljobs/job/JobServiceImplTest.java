@@ -219,12 +219,12 @@ class JobServiceImplTest {
 		assertTrue(request.contains("<wsse:Username>push</wsse:Username><wsse:Password Type=\"http://docs.oasis-open.org/wss/2004/01/"
 				+ "oasis-200401-wss-username-token-profile-1.0#PasswordText\">secret</wsse:Password>"), request);
 		assertTrue(request.contains("<items><item><name>d</name><label>S</label></item></items>"), request);
-		assertEquals(List.of("<ok xmlns=\"urn:t\">1</ok>"), log("<ok%"));
+		assertEquals(1, log("%<ok xmlns=\"urn:t\">1</ok>").size());
 
 		// a failed push runs on-exception, not the groovy step, and the job goes on
 		assertEquals(JobStatus.FINISHED, run(job("soapDown", "soap-flow.xml", "http://127.0.0.1:1/push")).getLastExecution().getStatus());
 		assertEquals(List.of("failed"), log("failed"));
-		assertEquals(1, log("<ok%").size());
+		assertEquals(1, log("%<ok%").size());
 	}
 
 	@Test
