@@ -300,24 +300,16 @@ class JobServiceImplTest {
 		return id;
 	}
 
-	/** A file of src/test/resources/jobs, as a stored resource; null when absent. */
-	private static FileResource resource(String context, String filename) {
+	/** A file of src/test/resources/jobs, as a stored resource. */
+	private static FileResource resource(String filename) {
 		try (InputStream in = JobServiceImplTest.class.getResourceAsStream("/jobs/" + filename)) {
-			if (in == null) {
-				return null;
-			}
 			FileResource r = new FileResource();
-			r.setContext(context);
 			r.setFilename(filename);
 			r.setContent(in.readAllBytes());
 			return r;
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static FileResource resource(String filename) {
-		return resource(null, filename);
 	}
 
 	/** A repository whose lookups return the given value and whose lists are empty. */
