@@ -254,7 +254,7 @@ public class Cmis {
         Folder schreibenToDel = (Folder) session.getObject(schreibenFolderId);
         ItemIterable<org.apache.chemistry.opencmis.client.api.CmisObject> schreibenChilds = schreibenToDel.getChildren();
 
-        if (schreibenChilds==null) throw new Exception(BaseMessages.getString(PKG, "CMIS.ERROR.FILE_NOT_FOUND "));
+        if (schreibenChilds==null) throw new Exception(BaseMessages.getString(PKG, "CMIS.ERROR.FILE_NOT_FOUND"));
 
         // This deletes every child of the folder, not the folder itself. It stops at the first
         // child without canDeleteObject or whose delete fails, and children deleted before that
@@ -284,7 +284,7 @@ public class Cmis {
         Folder folderBetriebsakteRoot;
 
         if (!session.existsPath(pathCmis)) {
-            throw new Exception(BaseMessages.getString(PKG, "CMIS_ERROR.PATH_DOES_NOT_EXIST"));
+            throw new Exception(BaseMessages.getString(PKG, "CMIS.ERROR.PATH_DOES_NOT_EXIST"));
         }
 
         // nutze BetriebsakteId
@@ -301,7 +301,7 @@ public class Cmis {
         Optional<Action> canCreateFolder = folderBetriebsakteRoot.getAllowableActions().getAllowableActions().stream().filter(f -> f.value().equals("canCreateFolder")).findFirst();
 
         if (!canCreateFolder.isPresent()) {
-            throw new Exception(BaseMessages.getString(PKG,"CMIS.ACCESS_DENIED_FOLDER"));
+            throw new Exception(BaseMessages.getString(PKG,"CMIS.ACCESS_DENIED.CREATE_FOLDER"));
         }
 
         Folder currentKontrolleProbeFolder;
@@ -418,7 +418,7 @@ public class Cmis {
                 throw new Exception(BaseMessages.getString(PKG, "CMIS.ERROR.UPDATE_FOLDER") + ": " + e.getMessage());
             }
         }
-        throw new Exception(BaseMessages.getString(PKG, "CMIS_ERROR.PATH_DOES_NOT_EXIST"));
+        throw new Exception(BaseMessages.getString(PKG, "CMIS.ERROR.PATH_DOES_NOT_EXIST"));
     }
 
     public static String[] getPossibleBindings() {
@@ -479,7 +479,7 @@ public class Cmis {
             if (resultId != null) {
                 // Betriebsakte oder Kontrolle/Probe filtern
                 if (resultId.equals(value) && 
-                    ( !(isEbeneBetriebsakt) || ((!isBetriebsakt && (resultName!= null && resultName.toLowerCase().startsWith("kontrollen/proben") )) || (isBetriebsakt && (resultName!= null && resultName.toLowerCase().startsWith("betriebsakt") ))) ) ) {
+                    ( !(isEbeneBetriebsakt) || ((!isBetriebsakt && (resultName!= null && resultName.toLowerCase().startsWith("kontrollen-proben") )) || (isBetriebsakt && (resultName!= null && resultName.toLowerCase().startsWith("betriebsakt") ))) ) ) {
                     // The first matching direct child is returned, in the order getChildren
                     // delivers them.
                     return (Folder)cmisObject;

@@ -189,8 +189,8 @@ public class CmisStep extends BaseStep implements StepInterface {
 				return true;
 			} else {
 
-				// Default search key. CREATE_FOLDER and the Vorgang actions replace it when a
-				// search key is configured.
+				// Default search key. CREATE_FOLDER, the Vorgang actions and the Schreiben actions
+				// without a Vorgang id replace it when a search key is configured.
 				String sucheOrdnerKey = cmisObject.getVariablenName_Name();
 
 				switch (meta.getSelectedAction()) {
@@ -219,7 +219,7 @@ public class CmisStep extends BaseStep implements StepInterface {
 						// user-field name "file content" is not valid (null or empty..)
 						// so return an error
 						log.logError(BaseMessages.getString(PKG, "CMIS.CHECK_ERR_NO_FIELD_FILECONTENT"));
-						sendErrorRow(row, BaseMessages.getString(PKG, "Test.CMIS.fileContent "),
+						sendErrorRow(row, BaseMessages.getString(PKG, "Test.CMIS.fileContent"),
 								BaseMessages.getString(PKG, "CMIS.CHECK_ERR_NO_FIELD_FILECONTENT"));
 						return true;
 					}
@@ -429,6 +429,9 @@ public class CmisStep extends BaseStep implements StepInterface {
 						}
 					} else {
 						try {
+							sucheOrdnerKey = (meta.getSelectedAction() == Actions.CREATE_SCHREIBEN_KONTROLLE ? cmisSchreibenKontrolle
+									: meta.getSelectedAction() == Actions.CREATE_SCHREIBEN_PROBENAHME ? cmisSchreibenProbe
+											: cmisSchreibenAllgemein).getValue(meta.getSucheOrdnerKey());
 							response = cmis.createFolderVorgang(meta.getSession(),
 									data.outputRowMeta.getString(row, meta.getPath(), ""), betriebsakteSucheId,
 									data.outputRowMeta.getString(row, meta.getBetriebsakteId(), ""),

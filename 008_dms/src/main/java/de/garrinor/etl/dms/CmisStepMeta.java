@@ -460,7 +460,7 @@ public class CmisStepMeta extends BaseStepMeta implements StepMetaInterface {
 					}
 				} catch (NumberFormatException e) {
 					// Wert kein Integer muss wieder auf null gesetzt werden
-					log.logError("Die maximale Länge muss ein Integer sein! Fehler bei Property: "
+					getLog().logError("Die maximale Länge muss ein Integer sein! Fehler bei Property: "
 							+ XMLHandler.getTagValue(bNode, TAGNAME_FILE_FOLDER_KEY));
 					mLength = null;
 				}

@@ -23,6 +23,13 @@ public class BaseStepMeta {
 	 */
 	protected LogChannel log;
 
+	public LogChannel getLog() {
+		if (log == null) {
+			log = new LogChannel(getClass().getSimpleName());
+		}
+		return log;
+	}
+
 	public String getXML() throws KettleException {
 		return "";
 	}
