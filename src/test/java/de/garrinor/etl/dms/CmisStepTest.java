@@ -69,8 +69,9 @@ class CmisStepTest {
 				+ "<file_folder_properties_json>json</file_folder_properties_json>",
 				"cmis:name=name=16", "GARRINOR_ID=gid=x", "GARRINOR_Anmeldedatum_Betrieb=datum");
 		folder(root, "cmis:folder", "Akten " + binding);
-		Object[] row = row(binding, "path", "/Akten " + binding, "password", "Elv/UtrFHiEW5jT4ajNk3w==", "name", "Betriebsakte A/1 lang", "gid", "ba-" + binding,
-				"type", "F:garrinor:Betriebsakte", "wert", "Hof Garrinor", "datum", "2024/05/17 08:30:00.000000000",
+		// the password is "geheim" crypted
+		Object[] row = row(binding, "path", "/Akten " + binding, "password", "Elv/UtrFHiEW5jT4ajNk3w==", "name", "Betriebsakte A/1 lang",
+				"gid", "ba-" + binding, "type", "F:garrinor:Betriebsakte", "wert", "Hof Garrinor", "datum", "2024/05/17 08:30:00.000000000",
 				"json", "{\"garrinor:GARRINOR_HIT_Nr\":{\"value\":\"276123\",\"maxLength\":3},\"cmis:description\":\"neu\"}");
 		BaseStep step = CmisStepRunner.run(xml, true, FIELDS, row, row);
 

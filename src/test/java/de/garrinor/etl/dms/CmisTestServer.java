@@ -32,7 +32,8 @@ public class CmisTestServer {
 			WebAppContext cmis = new WebAppContext("target/cmis-inmemory.war", "/cmis");
 			cmis.setOverrideDescriptor(CmisTestServer.class.getResource("/cmis/override-web.xml").toString());
 			cmis.setInitParameter("org.apache.chemistry.opencmis.REPOSITORY_CONFIG_FILE", "/cmis/repository.properties");
-			cmis.getSecurityHandler().setLoginService(new HashLoginService("cmis", CmisTestServer.class.getResource("/cmis/realm.properties").toString()));
+			cmis.getSecurityHandler().setLoginService(
+					new HashLoginService("cmis", CmisTestServer.class.getResource("/cmis/realm.properties").toString()));
 			cmis.setThrowUnavailableOnStartupException(true);
 			server.setHandler(cmis);
 			server.start();

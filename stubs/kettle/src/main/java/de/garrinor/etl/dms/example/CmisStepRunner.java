@@ -28,10 +28,11 @@ public class CmisStepRunner {
 
 	public static void main(String[] args) throws Exception {
 		List<String> lines = Files.readAllLines(new File(args[1]).toPath());
+		List<String> fields = Arrays.asList(lines.get(0).split(";"));
 		List<Object[]> rows = new ArrayList<>();
-		lines.subList(1, lines.size()).forEach(line -> rows.add(line.split(";", -1)));
-		BaseStep step = run(Files.readString(new File(args[0]).toPath()), args.length > 2 && args[2].equals("errors"),
-				Arrays.asList(lines.get(0).split(";")), rows.toArray(new Object[0][]));
+		lines.subList(1, lines.size()).forEach(line -> rows.add(Arrays.copyOf(line.split(";", -1), fields.size(), Object[].class)));
+		BaseStep step = run(Files.readString(new File(args[0]).toPath()), args.length > 2 && args[2].equals("errors"), fields,
+				rows.toArray(new Object[0][]));
 		step.getOutputRows().forEach(row -> System.out.println("output: " + Arrays.toString(row)));
 		step.getErrorRows().forEach(row -> System.out.println("error: " + Arrays.toString(row)));
 	}
