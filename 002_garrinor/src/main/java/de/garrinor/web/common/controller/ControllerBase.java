@@ -76,7 +76,7 @@ public class ControllerBase {
         return params;
     }
     
-    private class TileButtonDefintion {
+    public class TileButtonDefintion {
         private String name;
         private String icon;
         private String url;
