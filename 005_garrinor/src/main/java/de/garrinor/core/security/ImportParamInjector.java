@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class ImportParamInjector {
 
-    private static final String PARAM_NAME_USER_SID = "";
+    private static final String PARAM_NAME_USER_SID = "userSid";
     private static final String PARAM_NAME_USER_ID = "userId";
     private static final String PARAM_NAME_USER_NAME = "userName";
     private static final String PARAM_NAME_DOMAIN_ID = "domainId";
