@@ -325,7 +325,7 @@ public class JobServiceImpl implements JobService, DisposableBean {
         }
 
         try {
-            return !(Boolean)envContext.lookup(String.format("java:/comp/env/jobs/%s/enabled", job.getId()));
+            return !(Boolean)envContext.lookup(String.format("jobs/%s/enabled", job.getId()));
         } catch (final NamingException e) {
             return false;
         }
@@ -446,9 +446,8 @@ public class JobServiceImpl implements JobService, DisposableBean {
             // set priority params defined for this execution
             if (jobs.containsKey(jobId)) {                
                 // Each run takes exactly one entry from the head of the job's queue. An empty list
-                // means the default parameters, as enqueueWithDefaulParams adds. Every submitted
-                // callable is paired with one queue entry, so a run is never started without
-                // enqueueing first.
+                // means the default parameters, as enqueueWithDefaulParams adds. A queue emptied by
+                // clearJobQueue before this run polls gives null, which means the defaults too.
                 priorityParams = jobs.get(jobId).getQueue().poll();
 
             }
@@ -497,7 +496,7 @@ public class JobServiceImpl implements JobService, DisposableBean {
                         // A priority parameter overrides a default with the same name, and the
                         // first match wins. String values go through setValue and any other value
                         // through setObjectValue.
-                        for(PriorityJobParameter prioparam : priorityParams){                            
+                        for(PriorityJobParameter prioparam : priorityParams != null ? priorityParams : new ArrayList<PriorityJobParameter>()){                            
                             if (StringUtils.equals(prioparam.getName(),pm.getName())){
                                 log.debug("Priority param {} with value {} overrides default value {}", new Object[]{prioparam.getName(),prioparam.getValue(),pm.getObjectValue()});
                                 // set values from priority param
@@ -728,7 +727,7 @@ public class JobServiceImpl implements JobService, DisposableBean {
             if (jobParameterFromDb == null || jobParameterFromDb.getTypeName() == null
                     || !jobParameterFromDb.getTypeName().equals(jobParameterFromXml.getTypeName())) {
                 if (log.isDebugEnabled()) {
-                    log.debug("Use JobParmeter from DB: {}", jobParameterFromXml);
+                    log.debug("Use JobParmeter from XML: {}", jobParameterFromXml);
                 }
                 result.add(jobParameterFromXml);
             } else {

@@ -131,7 +131,7 @@ public abstract class JobParameterType<T> {
                 final byte[] encodedValue = Base64.encodeBase64(encryptedValue);
                 return new String(encodedValue);
             } catch (final Exception e) {
-                throw new IllegalArgumentException("Fehler bei der Entschlüsselung des Passwortes.", e);
+                throw new IllegalArgumentException("Fehler bei der Verschlüsselung des Passwortes.", e);
             }
         }
 
@@ -173,7 +173,7 @@ public abstract class JobParameterType<T> {
         private byte[] getUserKey() {
             try {
                 final Context envContext = (Context)jndiTemplate.lookup("java:comp/env");
-                final String pwd = (String)envContext.lookup("java:/comp/env/jobs/passwordKey");
+                final String pwd = (String)envContext.lookup("jobs/passwordKey");
                 return Arrays.copyOf(pwd.getBytes(), KEY_LENGTH_IN_BYTES);
             } catch (final NamingException e) {
                 return new byte[0];

@@ -44,6 +44,7 @@ public class XmlJobDefinition extends EntityBase {
         this.description = jobDefinition.description;
         this.enabled = jobDefinition.enabled;
         this.trigger = jobDefinition.trigger;
+        this.supportedServerVersions = jobDefinition.supportedServerVersions;
         this.serverId = jobDefinition.serverId;
         this.invokeByService = jobDefinition.invokeByService;
         this.errorMailAddress = jobDefinition.errorMailAddress;

@@ -3,11 +3,11 @@ package de.garrinor.ip1.security.authentication.legacy;
 import de.garrinor.bss.adapter.BssAuthenticationAdapter;
 import de.garrinor.core.security.authentication.UserDetailsWrapper;
 import de.garrinor.domain.auth.User;
+import de.garrinor.ip1.persistence.repositories.LegacyUserRepository;
 
 import java.util.Collection;
 import java.util.List;
 
-import org.apache.commons.lang.NotImplementedException;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jndi.JndiTemplate;
@@ -29,6 +29,9 @@ public class BssAuthenticationAdapterIp1 extends AbstractUserDetailsAuthenticati
 	
 	@Autowired
 	private JndiTemplate jndiTemplate;
+
+	@Autowired
+	private LegacyUserRepository legacyUserRepository;
 
 	private Boolean useActiveDirectoryAuth = false;
 
@@ -123,7 +126,7 @@ public class BssAuthenticationAdapterIp1 extends AbstractUserDetailsAuthenticati
 
 	@Override
 	public User findById(String id) {
-		throw new NotImplementedException();
+		return legacyUserRepository.findOne(id);
 	}
 	
 

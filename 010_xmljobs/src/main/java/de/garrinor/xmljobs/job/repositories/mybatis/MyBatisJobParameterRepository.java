@@ -19,7 +19,7 @@ import org.springframework.util.Assert;
 @Transactional
 public class MyBatisJobParameterRepository extends SqlSessionDaoSupport implements JobParameterRepository {
 
-	private static final Logger log = LoggerFactory.getLogger(MyBatisJobRepository.class);
+	private static final Logger log = LoggerFactory.getLogger(MyBatisJobParameterRepository.class);
 	
 	private static final String MAPPER_NAMESPACE = "de.garrinor.mybatis.sqlmaps.JobParameterMapper";
 	
