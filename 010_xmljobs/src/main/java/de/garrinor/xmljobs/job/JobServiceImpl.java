@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -442,13 +443,13 @@ public class JobServiceImpl implements JobService, DisposableBean {
         public Void call() throws Exception {
             log.debug("Start Job '{}'.", jobId);
 
-            List<PriorityJobParameter> priorityParams = null;
+            List<PriorityJobParameter> priorityParams = new ArrayList<>();
             // set priority params defined for this execution
             if (jobs.containsKey(jobId)) {                
                 // Each run takes exactly one entry from the head of the job's queue. An empty list
                 // means the default parameters, as enqueueWithDefaulParams adds. A queue emptied by
                 // clearJobQueue before this run polls gives null, which means the defaults too.
-                priorityParams = jobs.get(jobId).getQueue().poll();
+                priorityParams = Objects.requireNonNullElse(jobs.get(jobId).getQueue().poll(), priorityParams);
 
             }
             
@@ -496,7 +497,7 @@ public class JobServiceImpl implements JobService, DisposableBean {
                         // A priority parameter overrides a default with the same name, and the
                         // first match wins. String values go through setValue and any other value
                         // through setObjectValue.
-                        for(PriorityJobParameter prioparam : priorityParams != null ? priorityParams : new ArrayList<PriorityJobParameter>()){                            
+                        for(PriorityJobParameter prioparam : priorityParams){                            
                             if (StringUtils.equals(prioparam.getName(),pm.getName())){
                                 log.debug("Priority param {} with value {} overrides default value {}", new Object[]{prioparam.getName(),prioparam.getValue(),pm.getObjectValue()});
                                 // set values from priority param
