@@ -14,9 +14,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit.jupiter.web.SpringJUnitWebConfig;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
@@ -25,10 +22,7 @@ import org.springframework.web.context.WebApplicationContext;
  * The program's root, security and MVC contexts on H2 in memory with the ip1 profile (the
  * default), and the web login of the legacy stub user.
  */
-@SpringJUnitWebConfig
-@ContextHierarchy({
-		@ContextConfiguration(locations = { "classpath:spring/root-context.xml", "classpath:spring/security-context.xml" }),
-		@ContextConfiguration(locations = "classpath:spring/mvc-context.xml") })
+@ProgramContext
 public class WebContextTest {
 
 	static {

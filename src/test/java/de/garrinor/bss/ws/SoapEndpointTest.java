@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.garrinor.etl.kettle.KettleEtlService;
 import de.garrinor.etl.kettle.KettleSettingsResolver;
 import de.garrinor.soapws.endpoint.security.ResourceAvailabilityService;
+import de.garrinor.web.ProgramContext;
 import de.garrinor.web.WebTestSupport;
 
 import java.io.ByteArrayInputStream;
@@ -27,9 +28,6 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit.jupiter.web.SpringJUnitWebConfig;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.context.WebApplicationContext;
 import org.w3c.dom.Element;
@@ -38,10 +36,7 @@ import org.w3c.dom.Element;
  * The SOAP servlet as web.xml runs it (context soapws-context.xml under the program's root
  * context) with the endpoint configurations of soapws/data.sql and the example Echo endpoint.
  */
-@SpringJUnitWebConfig
-@ContextHierarchy({
-		@ContextConfiguration(locations = { "classpath:spring/root-context.xml", "classpath:spring/security-context.xml" }),
-		@ContextConfiguration(locations = "classpath:spring/mvc-context.xml") })
+@ProgramContext
 class SoapEndpointTest {
 
 	static {

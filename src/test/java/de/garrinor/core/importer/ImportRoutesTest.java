@@ -25,23 +25,18 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit.jupiter.web.SpringJUnitWebConfig;
 import org.springframework.util.StreamUtils;
 import org.xml.sax.InputSource;
 
 import de.garrinor.domain.auth.User;
+import de.garrinor.web.ProgramContext;
 import de.garrinor.web.WebTestSupport;
 
 /**
  * The import routes as the program's configuration joins them: import definitions (XSLT with response
  * XSLT and post script, ETL with its post script), the header-driven stream import and table-import packages.
  */
-@SpringJUnitWebConfig
-@ContextHierarchy({
-		@ContextConfiguration(locations = { "classpath:spring/root-context.xml", "classpath:spring/security-context.xml" }),
-		@ContextConfiguration(locations = "classpath:spring/mvc-context.xml") })
+@ProgramContext
 class ImportRoutesTest {
 
 	static {

@@ -63,9 +63,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit.jupiter.web.SpringJUnitWebConfig;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.util.StreamUtils;
@@ -75,6 +72,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import de.garrinor.bss.ws.BssMessageDispatcherServlet;
+import de.garrinor.web.ProgramContext;
 import de.garrinor.web.WebTestSupport;
 import de.garrinor.xmljobs.flow.domain.CancelException;
 import de.garrinor.xmljobs.flow.domain.ConfigurationException;
@@ -90,10 +88,7 @@ import de.garrinor.xmljobs.job.repositories.JobExecutionHistoryEntryRepository;
  * their flow XML in FileResources: scheduling, queue, stop and halt, history, error mail, the flow
  * types and job parameters.
  */
-@SpringJUnitWebConfig
-@ContextHierarchy({
-		@ContextConfiguration(locations = { "classpath:spring/root-context.xml", "classpath:spring/security-context.xml" }),
-		@ContextConfiguration(locations = "classpath:spring/mvc-context.xml") })
+@ProgramContext
 class JobServiceImplTest {
 
 	static {

@@ -15,6 +15,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import de.garrinor.core.logging.LogManagementService;
 import de.garrinor.domain.EntityBase;
 import de.garrinor.domain.protocol.ProtocolSet;
+import de.garrinor.web.ProgramContext;
 import de.garrinor.web.WebTestSupport;
 import de.garrinor.xmljobs.job.PriorityJobParameter;
 import de.garrinor.xmljobs.job.domain.XmlJob;
@@ -47,9 +48,6 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit.jupiter.web.SpringJUnitWebConfig;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
@@ -64,10 +62,7 @@ import ch.qos.logback.classic.Logger;
  * The pages and actions of the six web UI controllers in the program's contexts, as the stub user,
  * with the data of web/data.sql.
  */
-@SpringJUnitWebConfig
-@ContextHierarchy({
-		@ContextConfiguration(locations = { "classpath:spring/root-context.xml", "classpath:spring/security-context.xml" }),
-		@ContextConfiguration(locations = "classpath:spring/mvc-context.xml") })
+@ProgramContext
 class WebUiTest {
 
 	static {

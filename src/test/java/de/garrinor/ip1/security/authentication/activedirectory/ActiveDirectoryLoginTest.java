@@ -23,9 +23,6 @@ import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.ldap.DefaultSpringSecurityContextSource;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.ContextHierarchy;
-import org.springframework.test.context.junit.jupiter.web.SpringJUnitWebConfig;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
@@ -45,16 +42,14 @@ import de.garrinor.domain.auth.User;
 import de.garrinor.ip1.security.authentication.legacy.BssAuthenticationAdapterIp1;
 import de.garrinor.ip1.security.authentication.legacy.LegacyAuthenticator;
 import de.garrinor.soapws.endpoint.security.WsAuthManager;
+import de.garrinor.web.ProgramContext;
 import de.garrinor.web.WebTestSupport;
 
 /**
  * Active Directory logins (ip1) of the program against an in-memory directory server on 127.0.0.1:
  * web login with the JNDI flag set, SOAP logins named DOMAIN\name.
  */
-@SpringJUnitWebConfig
-@ContextHierarchy({
-		@ContextConfiguration(locations = { "classpath:spring/root-context.xml", "classpath:spring/security-context.xml" }),
-		@ContextConfiguration(locations = "classpath:spring/mvc-context.xml") })
+@ProgramContext
 @TestInstance(Lifecycle.PER_CLASS)
 class ActiveDirectoryLoginTest {
 
