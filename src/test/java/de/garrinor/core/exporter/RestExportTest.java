@@ -89,7 +89,7 @@ class RestExportTest {
 		def.setRestDatasourceUrl(url);
 		def.setMappingFileResource(mapping);
 		def.setTemplateFileResource(XMLExporterServiceImplTest.resources.findByName("EXPORT", template));
-		Map<String, Object> params = new HashMap<>(Map.of("CUST", "ACME", "LAST_SYNC", "01.01.2024"));
+		Map<String, Object> params = new HashMap<>(Map.of("CUST", "Süd GmbH", "LAST_SYNC", "01.01.2024"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		exporter.export(out, def, ExportParamInjector.injectUserParams(user, params));
 		return out.toString(StandardCharsets.UTF_8);

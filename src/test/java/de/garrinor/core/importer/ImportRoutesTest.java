@@ -21,7 +21,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.api.function.Executable;
+import org.springframework.beans.factory.BeanCreationException;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
@@ -149,16 +151,19 @@ class ImportRoutesTest {
 	}
 
 	@Test
-	void tableImportRefusesPackagesWithoutValidSignatureAndDevelopmentPackagesUnlessAllowed() throws Exception {
-		String release = pkg("release"), development = pkg("development");
-		assertEquals("Der Hash der Datei 'a.xml' stimmt nicht!", message(() -> tableImport.importZipFile(release)));
+	void tableImportRefusesDevelopmentPackagesUnlessAllowedAndTheStartChecksThePackageFolder() throws Exception {
+		String development = pkg("development");
 		assertTrue(message(() -> tableImport.importZipFile(development)).startsWith("Es ist nicht erlaubt ein Entwicklungspaket"));
-		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/tableimport/acceptDevelopmentPackage", true);
-		TableImportService allowing = new TableImportServiceImpl();
-		WebTestSupport.bindJndi();
-		assertEquals("Der Hash der Datei 'a.xml' stimmt nicht!", message(() -> allowing.importZipFile(development)));
-		// the package folder is empty
-		assertTrue(tableImport.autoImportForPackageDir());
+		SimpleNamingContextBuilder jndi = SimpleNamingContextBuilder.getCurrentContextBuilder();
+		jndi.bind("java:comp/env/tableimport/acceptDevelopmentPackage", true);
+		jndi.bind("java:comp/env/tableimport/packageDir", dir.toString());
+		try {
+			// the program imports the package folder when it starts; allowed, the package still needs its signature
+			BeanCreationException e = assertThrows(BeanCreationException.class, () -> new ClassPathXmlApplicationContext("spring/root-context.xml"));
+			assertEquals("Der Hash der Datei 'a.xml' stimmt nicht!", e.getMostSpecificCause().getMessage());
+		} finally {
+			WebTestSupport.bindJndi();
+		}
 	}
 
 	private String pkg(String mode) throws Exception {

@@ -31,6 +31,8 @@ import de.garrinor.domain.data.xml.exporter.CubaDatasourceQueryParameter;
 import de.garrinor.domain.data.xml.exporter.Fragment;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -328,7 +330,7 @@ public class RestBasedFragmentStatementRunner extends AbstractFragmentStatementR
 						parentDataRow.getEvaluatedReferenceParameterValues());
 			}
 			String value = MVEL.evalToString(cubaDatasourceQueryParameter.getValueExpression(), expressionValues);
-			params.add(cubaDatasourceQueryParameter.getName() + "=" + value);
+			params.add(cubaDatasourceQueryParameter.getName() + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8));
 		}
 
 		return StringUtils.join(params, "&");

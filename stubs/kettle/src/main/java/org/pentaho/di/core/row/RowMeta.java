@@ -1,6 +1,7 @@
 // Stand-in for Pentaho Kettle (no registry serves it): only what this project calls.
 package org.pentaho.di.core.row;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +47,6 @@ public class RowMeta implements RowMetaInterface {
 
 	@Override
 	public byte[] getBinary(Object[] row, int index) {
-		return (byte[]) row[index];
+		return row[index] instanceof String ? ((String) row[index]).getBytes(StandardCharsets.UTF_8) : (byte[]) row[index];
 	}
 }
