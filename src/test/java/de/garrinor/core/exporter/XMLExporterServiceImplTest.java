@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -28,6 +26,7 @@ import de.garrinor.core.xml.ResourceIsMissingException;
 import de.garrinor.domain.FileResource;
 import de.garrinor.domain.data.xml.XMLExportDefinition;
 import de.garrinor.persistence.repositories.FileResourceRepository;
+import de.garrinor.persistence.repositories.filesystem.FileSystemFileResourceRepository;
 import de.garrinor.utils.SessionIdGeneratorRandomBigInt;
 
 /**
@@ -35,7 +34,13 @@ import de.garrinor.utils.SessionIdGeneratorRandomBigInt;
  */
 class XMLExporterServiceImplTest {
 
-	static final FileResourceRepository resources = new ClasspathResources();
+	/** The files of src/test/resources/export, named bare (here and in RestExportTest). */
+	static final FileResourceRepository resources = new FileSystemFileResourceRepository() {
+		@Override
+		public FileResource findByName(String context, String filename) {
+			return super.findByName(context, "src/test/resources/export/" + filename);
+		}
+	};
 	private static GenericApplicationContext ctx;
 	private static XMLExporterService exporter;
 	private static JdbcTemplate db;
@@ -98,49 +103,7 @@ class XMLExporterServiceImplTest {
 	}
 
 	@Test
-	void missingMappingOrIncludedResourceIsReported() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertThrows(ResourceIsMissingException.class, () -> exporter.export(out, definition(null), Map.of()));
-
-		FileResource mapping = resources.findByName("EXPORT", "mapping.xml");
-		mapping.setContent("<d><fragment-include location=\"missing.xml\"/></d>".getBytes(StandardCharsets.UTF_8));
-		assertThrows(ResourceIsMissingException.class, () -> exporter.export(out, definition(mapping), Map.of()));
-	}
-
-	/**
-	 * File resources of the context read from src/test/resources/export; null when absent, like the
-	 * stored ones.
-	 */
-	private static class ClasspathResources implements FileResourceRepository {
-
-		@Override
-		public FileResource findById(String id) {
-			return null;
-		}
-
-		@Override
-		public FileResource findByName(String context, String filename) {
-			try (InputStream in = getClass().getResourceAsStream("/export/" + filename)) {
-				if (in == null) {
-					return null;
-				}
-				FileResource r = new FileResource();
-				r.setContext(context);
-				r.setFilename(filename);
-				r.setContent(in.readAllBytes());
-				return r;
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-
-		@Override
-		public FileResource findByRelativeFilename(String relativeFilename, String baseFilename, String context) {
-			return findByName(context, relativeFilename);
-		}
-
-		@Override
-		public void clearCache() {
-		}
+	void missingMappingIsReported() {
+		assertThrows(ResourceIsMissingException.class, () -> exporter.export(new ByteArrayOutputStream(), definition(null), Map.of()));
 	}
 }

@@ -14,11 +14,9 @@ import java.util.Map;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
-import org.apache.commons.io.FilenameUtils;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.util.StreamUtils;
 import org.xml.sax.SAXParseException;
 
 import de.garrinor.bss.adapter.BssProtocolAdapter;
@@ -33,36 +31,11 @@ import de.garrinor.core.transformer.xslt.extensions.XmlResponseXsltExtension;
 import de.garrinor.core.xml.validation.XmlSchemaValidationServiceImpl;
 import de.garrinor.domain.FileResource;
 import de.garrinor.persistence.repositories.FileResourceRepository;
+import de.garrinor.persistence.repositories.filesystem.FileSystemFileResourceRepository;
 
 class XmlImportTest {
 
-	/** Serves src/test/resources/&lt;context&gt;/&lt;full name&gt;. */
-	private static final FileResourceRepository REPOSITORY = new FileResourceRepository() {
-
-		public FileResource findById(String id) {
-			return null;
-		}
-
-		public FileResource findByName(String context, String filename) {
-			try {
-				FileResource resource = new FileResource();
-				resource.setContext(context);
-				resource.setPath(FilenameUtils.getPathNoEndSeparator(filename));
-				resource.setFilename(FilenameUtils.getName(filename));
-				resource.setContent(StreamUtils.copyToByteArray(getClass().getResourceAsStream("/" + context + "/" + filename)));
-				return resource;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}
-
-		public FileResource findByRelativeFilename(String relativeFilename, String baseFilename, String context) {
-			return findByName(context, FilenameUtils.normalize(FilenameUtils.getPath(baseFilename) + relativeFilename, true));
-		}
-
-		public void clearCache() {
-		}
-	};
+	private static final FileResourceRepository REPOSITORY = new FileSystemFileResourceRepository();
 
 	@Test
 	void transformImportsPersonsInsertingThenUpdatingAndAnswersFromTheResponseNode() throws Exception {
@@ -93,8 +66,8 @@ class XmlImportTest {
 		for (String name : new String[] { "Anna", "Anna B." }) {
 			StringWriter result = new StringWriter();
 			service.transform(new StreamSource(new StringReader(String.format(persons, name))), new StreamResult(result),
-					Map.of("validFrom", "2024-01-31"), null, REPOSITORY.findByName("importer", "xslt/import.xsl"),
-					REPOSITORY.findByName("importer", "xslt/response.xsl"), null, null);
+					Map.of("validFrom", "2024-01-31"), null, resource("xslt/import.xsl"),
+					resource("xslt/response.xsl"), null, null);
 			assertEquals("<result>2</result>", result.toString().trim());
 			rows.addAll(jdbc.queryForList("SELECT ID || ' ' || NAME || ' ' || CITY || ' ' || TO_CHAR(VALID_TO, 'YYYY-MM-DD') || ' ' || GUID"
 					+ " FROM PERSON ORDER BY ID", String.class));
@@ -108,6 +81,11 @@ class XmlImportTest {
 		assertEquals(List.of("DONE", "done", "-1", "", 0, 1, false), entry(protocol.get(1)));
 	}
 
+	/** Context "/" keeps the file's absolute path whole in the URI that includes resolve against. */
+	private static FileResource resource(String name) {
+		return REPOSITORY.findByName("/", "src/test/resources/importer/" + name);
+	}
+
 	private static List<Object> entry(Object[] custom) {
 		return List.of(custom[1], custom[2], custom[5], custom[8], custom[12], custom[20], custom[21]);
 	}
@@ -116,7 +94,7 @@ class XmlImportTest {
 	void schemaValidationResolvesIncludesThroughTheRepositoryAndReturnsTheErrors() throws Exception {
 		XmlSchemaValidationServiceImpl validation = new XmlSchemaValidationServiceImpl();
 		validation.setFileResourceRepository(REPOSITORY);
-		FileResource xsd = REPOSITORY.findByName("importer", "xsd/person.xsd");
+		FileResource xsd = resource("xsd/person.xsd");
 		assertEquals(0, validation.validate(xsd, new StreamSource(new StringReader("<person zip='10115'/>"))).length);
 		SAXParseException[] errors = validation.validate(xsd, new StreamSource(new StringReader("<person zip='1X'/>")));
 		assertTrue(errors.length > 0 && errors[0].getMessage().contains("1X"), Arrays.toString(errors));

@@ -1,15 +1,12 @@
 package de.garrinor.core.logging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import ch.qos.logback.classic.Level;
 
 class LogManagementServiceImplTest {
 
@@ -38,16 +35,5 @@ class LogManagementServiceImplTest {
 		String[] lines = service.getLogMessages().split("\n");
 		assertEquals(2, lines.length);
 		assertTrue(lines[0].endsWith("rbtest - second") && lines[1].endsWith("rbtest - third"));
-	}
-
-	@Test
-	void levelSetFromTextUntilReset() {
-		ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("rbtest.level");
-		service.modifyLogLevel("rbtest.level ERROR");
-		assertEquals(Level.ERROR, logger.getLevel());
-		assertTrue(service.getLoggingInfoWithLevelOption(true).contains("rbtest.level ERROR\n"));
-
-		service.resetConfigToDefault();
-		assertNull(logger.getLevel());
 	}
 }

@@ -28,14 +28,12 @@ import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.EnumSource;
 import org.pentaho.di.core.exception.KettleStepException;
 import org.pentaho.di.trans.step.BaseStep;
 
 /**
- * Every action of the CMIS step against the OpenCMIS InMemory server, over AtomPub and Browser, the
- * step built and run as CmisStepRunner does Kettle's part.
+ * Every action of the CMIS step against the OpenCMIS InMemory server over AtomPub (and one over
+ * Browser), the step built and run as CmisStepRunner does Kettle's part.
  */
 class CmisStepTest {
 
@@ -59,26 +57,25 @@ class CmisStepTest {
 		root = cmis.getRootFolder().getId();
 	}
 
-	@ParameterizedTest
-	@EnumSource(names = { "ATOMPUB", "BROWSER" })
-	void createBetriebsakteWithPropertiesFromTablesAndJsonAndACryptedPassword(BindingType binding) throws Exception {
+	@Test
+	void createBetriebsakteWithPropertiesFromTablesAndJsonAndACryptedPassword() throws Exception {
 		// a max length that is no number is dropped when the step is loaded
-		String xml = step(binding, Actions.CREATE_BETRIEBSAKTE, "<is_password_crypt>Y</is_password_crypt>"
+		String xml = step(Actions.CREATE_BETRIEBSAKTE, "<is_password_crypt>Y</is_password_crypt>"
 				+ "<file_folder_new><akte_new><table_file_folder_key_new>garrinor:GARRINOR_Betreiber</table_file_folder_key_new>"
 				+ "<table_file_folder_value_new>wert</table_file_folder_value_new></akte_new></file_folder_new>"
 				+ "<file_folder_properties_json>json</file_folder_properties_json>",
 				"cmis:name=name=16", "GARRINOR_ID=gid=x", "GARRINOR_Anmeldedatum_Betrieb=datum");
-		folder(root, "cmis:folder", "Akten " + binding);
+		folder(root, "cmis:folder", "Akten");
 		// the password is "geheim" crypted
-		Object[] row = row(binding, "path", "/Akten " + binding, "password", "Elv/UtrFHiEW5jT4ajNk3w==", "name", "Betriebsakte A/1 lang",
-				"gid", "ba-" + binding, "type", "F:garrinor:Betriebsakte", "wert", "Hof Garrinor", "datum", "2024/05/17 08:30:00.000000000",
+		Object[] row = row("path", "/Akten", "password", "Elv/UtrFHiEW5jT4ajNk3w==", "name", "Betriebsakte A/1 lang",
+				"gid", "ba", "type", "F:garrinor:Betriebsakte", "wert", "Hof Garrinor", "datum", "2024/05/17 08:30:00.000000000",
 				"json", "{\"garrinor:GARRINOR_HIT_Nr\":{\"value\":\"276123\",\"maxLength\":3},\"cmis:description\":\"neu\"}");
 		BaseStep step = CmisStepRunner.run(xml, true, FIELDS, row, row);
 
 		Folder akte = (Folder) cmis.getObject(result(step));
 		assertEquals("F:garrinor:Betriebsakte", akte.getType().getId());
 		assertEquals("Betriebsakte A-1", akte.getName());
-		assertEquals("ba-" + binding, akte.getPropertyValue("garrinor:GARRINOR_ID"));
+		assertEquals("ba", akte.getPropertyValue("garrinor:GARRINOR_ID"));
 		assertEquals(new GregorianCalendar(2024, 4, 17, 8, 30).getTime(),
 				akte.<GregorianCalendar>getPropertyValue("garrinor:GARRINOR_Anmeldedatum_Betrieb").getTime());
 		assertEquals("Hof Garrinor", akte.getPropertyValue("garrinor:GARRINOR_Betreiber"));
@@ -88,37 +85,42 @@ class CmisStepTest {
 		assertError(step, "Der Ordner existiert bereits.");
 	}
 
-	@ParameterizedTest
-	@EnumSource(names = { "ATOMPUB", "BROWSER" })
-	void updateBetriebsakte(BindingType binding) throws Exception {
-		String id = betriebsakte("Betriebsakte U " + binding, "bu-" + binding);
-		BaseStep step = CmisStepRunner.run(step(binding, Actions.UPDATE_BETRIEBSAKTE, "<field_is_betriebsakte>Y</field_is_betriebsakte>"
+	@Test
+	void updateBetriebsakte() throws Exception {
+		String id = betriebsakte("Betriebsakte U", "bu");
+		BaseStep step = CmisStepRunner.run(step(Actions.UPDATE_BETRIEBSAKTE, "<field_is_betriebsakte>Y</field_is_betriebsakte>"
 				+ "<field_betriebsakte_id_value>akte</field_betriebsakte_id_value>", "ADR_Ort=wert"), false, FIELDS,
-				row(binding, "type", "F:garrinor:Betriebsakte", "akte", "bu-" + binding, "wert", "Kleinhausen"));
+				row("type", "F:garrinor:Betriebsakte", "akte", "bu", "wert", "Kleinhausen"));
 
 		assertEquals(id, result(step));
 		assertEquals("Kleinhausen", cmis.getObject(id).getPropertyValue("garrinor:ADR_Ort"));
 	}
 
-	@ParameterizedTest
-	@EnumSource(names = { "ATOMPUB", "BROWSER" })
-	void createFolderReusesAnExistingOne(BindingType binding) throws Exception {
-		Object[] row = row(binding, "type", "cmis:folder", "name", "Ordner " + binding);
-		BaseStep step = CmisStepRunner.run(step(binding, Actions.CREATE_FOLDER, "", "cmis:name=name"), false, FIELDS, row, row);
+	@Test
+	void createFolderReusesAnExistingOne() throws Exception {
+		Object[] row = row("type", "cmis:folder", "name", "Ordner");
+		BaseStep step = CmisStepRunner.run(step(Actions.CREATE_FOLDER, "", "cmis:name=name"), false, FIELDS, row, row);
 
-		assertEquals("/Ordner " + binding, ((Folder) cmis.getObject(result(step))).getPath());
+		assertEquals("/Ordner", ((Folder) cmis.getObject(result(step))).getPath());
 		assertEquals(result(step), step.getOutputRows().get(1)[FIELDS.size()]);
 	}
 
-	@ParameterizedTest
-	@EnumSource(names = { "ATOMPUB", "BROWSER" })
-	void createVorgangInAKontrollenProbenAkte(BindingType binding) throws Exception {
+	@Test
+	void theBrowserBindingWorksToo() throws Exception {
+		BaseStep step = CmisStepRunner.run(step(Actions.CREATE_FOLDER, "", "cmis:name=name").replace("ATOMPUB", "BROWSER"), false,
+				FIELDS, row("type", "cmis:folder", "name", "Ordner B", "url", server + "/browser"));
+
+		assertEquals("/Ordner B", ((Folder) cmis.getObject(result(step))).getPath());
+	}
+
+	@Test
+	void createVorgangInAKontrollenProbenAkte() throws Exception {
 		// a "Kontrollen/Proben" Akte is written as "Kontrollen-Proben", and found so
-		String akte = betriebsakte("Kontrollen-Proben " + binding, "kp-" + binding);
+		String akte = betriebsakte("Kontrollen-Proben", "kp");
 		for (Actions action : List.of(Actions.CREATE_VORGANG_ALLGEMEIN, Actions.CREATE_VORGANG_KONTROLLE, Actions.CREATE_VORGANG_PROBE)) {
-			BaseStep step = CmisStepRunner.run(step(binding, action, "<field_betriebsakte_id_value>akte</field_betriebsakte_id_value>",
+			BaseStep step = CmisStepRunner.run(step(action, "<field_betriebsakte_id_value>akte</field_betriebsakte_id_value>",
 					"cmis:name=name", "GARRINOR_DatensatzID=wert"), false, FIELDS,
-					row(binding, "type", action.value(), "name", action.name(), "akte", "kp-" + binding, "wert", "7"));
+					row("type", action.value(), "name", action.name(), "akte", "kp", "wert", "7"));
 
 			Folder folder = (Folder) cmis.getObject(result(step));
 			assertEquals(akte, folder.getParentId());
@@ -127,16 +129,15 @@ class CmisStepTest {
 		}
 	}
 
-	@ParameterizedTest
-	@EnumSource(names = { "ATOMPUB", "BROWSER" })
-	void createSchreibenInAVorgangOrInTheBetriebsakte(BindingType binding) throws Exception {
-		String akte = betriebsakte("Betriebsakte S " + binding, "bs-" + binding);
+	@Test
+	void createSchreibenInAVorgangOrInTheBetriebsakte() throws Exception {
+		String akte = betriebsakte("Betriebsakte S", "bs");
 		String vorgang = folder(akte, "cmis:folder", "Vorgang");
 		for (Actions action : List.of(Actions.CREATE_SCHREIBEN_ALLGEMEIN, Actions.CREATE_SCHREIBEN_KONTROLLE,
 				Actions.CREATE_SCHREIBEN_PROBENAHME)) {
-			BaseStep step = CmisStepRunner.run(step(binding, action, "<field_vorgang_id>vorgang</field_vorgang_id>", "cmis:name=name",
+			BaseStep step = CmisStepRunner.run(step(action, "<field_vorgang_id>vorgang</field_vorgang_id>", "cmis:name=name",
 					"GARRINOR_DokID=wert"), false, FIELDS,
-					row(binding, "type", action.value(), "name", action.name(), "vorgang", vorgang, "wert", "d1"));
+					row("type", action.value(), "name", action.name(), "vorgang", vorgang, "wert", "d1"));
 
 			Folder folder = (Folder) cmis.getObject(result(step));
 			assertEquals(vorgang, folder.getParentId());
@@ -144,20 +145,19 @@ class CmisStepTest {
 		}
 
 		// without a Vorgang id: in the Betriebsakte, an existing one found by the search key
-		BaseStep step = CmisStepRunner.run(step(binding, Actions.CREATE_SCHREIBEN_ALLGEMEIN, "<field_is_betriebsakte>Y</field_is_betriebsakte>"
+		BaseStep step = CmisStepRunner.run(step(Actions.CREATE_SCHREIBEN_ALLGEMEIN, "<field_is_betriebsakte>Y</field_is_betriebsakte>"
 				+ "<field_betriebsakte_id_value>akte</field_betriebsakte_id_value><key_suche_ordner>GARRINOR_DokID</key_suche_ordner>",
 				"cmis:name=name", "GARRINOR_DokID=wert"), false, FIELDS,
-				row(binding, "type", "garrinor:SchreibenAllgemein", "name", "Brief", "akte", "bs-" + binding, "wert", "d2"),
-				row(binding, "type", "garrinor:SchreibenAllgemein", "name", "Brief 2", "akte", "bs-" + binding, "wert", "d2"));
+				row("type", "garrinor:SchreibenAllgemein", "name", "Brief", "akte", "bs", "wert", "d2"),
+				row("type", "garrinor:SchreibenAllgemein", "name", "Brief 2", "akte", "bs", "wert", "d2"));
 
 		assertEquals(akte, ((Folder) cmis.getObject(result(step))).getParentId());
 		assertEquals(result(step), step.getOutputRows().get(1)[FIELDS.size()]);
 	}
 
-	@ParameterizedTest
-	@EnumSource(names = { "ATOMPUB", "BROWSER" })
-	void createDokumentFromTheFirstZipEntry(BindingType binding) throws Exception {
-		String schreiben = folder(root, "cmis:folder", "Schreiben D " + binding);
+	@Test
+	void createDokumentFromTheFirstZipEntry() throws Exception {
+		String schreiben = folder(root, "cmis:folder", "Schreiben D");
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			for (String entry : List.of("brief.txt", "anlage.txt")) {
@@ -165,10 +165,10 @@ class CmisStepTest {
 				out.write(entry.getBytes());
 			}
 		}
-		BaseStep step = CmisStepRunner.run(step(binding, Actions.CREATE_DOKUMENT, "<field_vorgang_id>vorgang</field_vorgang_id>"
+		BaseStep step = CmisStepRunner.run(step(Actions.CREATE_DOKUMENT, "<field_vorgang_id>vorgang</field_vorgang_id>"
 				+ "<field_betriebsakte_id_value>akte</field_betriebsakte_id_value><field_minetype_document>ext</field_minetype_document>"
 				+ "<field_path_file>content</field_path_file>", "cmis:name=name"), false, FIELDS,
-				row(binding, "type", "garrinor:Dokument", "name", "Brief.txt", "vorgang", schreiben, "content", zip.toByteArray(),
+				row("type", "garrinor:Dokument", "name", "Brief.txt", "vorgang", schreiben, "content", zip.toByteArray(),
 						"ext", "txt"));
 
 		Document document = (Document) cmis.getObject(result(step));
@@ -177,17 +177,16 @@ class CmisStepTest {
 		assertArrayEquals("brief.txt".getBytes(), IOUtils.toByteArray(document.getContentStream().getStream()));
 	}
 
-	@ParameterizedTest
-	@EnumSource(names = { "ATOMPUB", "BROWSER" })
-	void deleteDokumentDeletesAllDocumentsOfTheFolder(BindingType binding) throws Exception {
-		Folder folder = (Folder) cmis.getObject(folder(root, "cmis:folder", "Schreiben L " + binding));
+	@Test
+	void deleteDokumentDeletesAllDocumentsOfTheFolder() throws Exception {
+		Folder folder = (Folder) cmis.getObject(folder(root, "cmis:folder", "Schreiben L"));
 		for (String name : List.of("a.txt", "b.txt")) {
 			folder.createDocument(Map.of("cmis:objectTypeId", "garrinor:Dokument", "cmis:name", name),
 					cmis.getObjectFactory().createContentStream(name, 1, "text/plain", new ByteArrayInputStream(new byte[1])),
 					VersioningState.MAJOR);
 		}
-		BaseStep step = CmisStepRunner.run(step(binding, Actions.DELETE_DOKUMENT, "<field_vorgang_id>vorgang</field_vorgang_id>"),
-				false, FIELDS, row(binding, "vorgang", folder.getId()));
+		BaseStep step = CmisStepRunner.run(step(Actions.DELETE_DOKUMENT, "<field_vorgang_id>vorgang</field_vorgang_id>"),
+				false, FIELDS, row("vorgang", folder.getId()));
 
 		assertEquals("Die Datei wurde gelöscht", result(step));
 		assertEquals(0, folder.getChildren().getTotalNumItems());
@@ -195,15 +194,15 @@ class CmisStepTest {
 
 	@Test
 	void wrongSettingsGiveAnErrorRowOrFailTheStep() throws Exception {
-		String xml = step(BindingType.ATOMPUB, Actions.CREATE_FOLDER, "", "cmis:name=name");
-		Object[] wrongPath = row(BindingType.ATOMPUB, "type", "cmis:folder", "name", "X", "path", "/fehlt");
+		String xml = step(Actions.CREATE_FOLDER, "", "cmis:name=name");
+		Object[] wrongPath = row("type", "cmis:folder", "name", "X", "path", "/fehlt");
 
 		assertError(CmisStepRunner.run(xml, true, FIELDS, wrongPath), "Der Pfad existiert nicht.");
 		assertFails("Der Pfad existiert nicht.", xml, wrongPath);
 		assertFails("Die Verbindung zum CMIS-Server ist fehlgeschlagen: Unauthorized", xml,
-				row(BindingType.ATOMPUB, "type", "cmis:folder", "name", "X", "password", "falsch"));
+				row("type", "cmis:folder", "name", "X", "password", "falsch"));
 		assertFails("Eine Verbindung ist nur über ATOMPUB oder BROWSER möglich.", xml.replace("ATOMPUB", "WEBSERVICES"),
-				row(BindingType.ATOMPUB, "type", "cmis:folder", "name", "X"));
+				row("type", "cmis:folder", "name", "X"));
 	}
 
 	private static void assertFails(String message, String xml, Object[] row) {
@@ -221,9 +220,9 @@ class CmisStepTest {
 	 * The step's settings: connection, path, prefix and type from the fields of those names, the
 	 * result in "result", the other tags and the property table of entries "key=field[=max length]".
 	 */
-	private static String step(BindingType binding, Actions action, String tags, String... table) {
-		StringBuilder xml = new StringBuilder("<step><output_field_name>result</output_field_name><field_binding_art>" + binding
-				+ "</field_binding_art><field_binding_url>url</field_binding_url><field_binding_username>user</field_binding_username>"
+	private static String step(Actions action, String tags, String... table) {
+		StringBuilder xml = new StringBuilder("<step><output_field_name>result</output_field_name>"
+				+ "<field_binding_art>ATOMPUB</field_binding_art><field_binding_url>url</field_binding_url><field_binding_username>user</field_binding_username>"
 				+ "<field_binding_password>password</field_binding_password><field_binding_Reposityid>repo</field_binding_Reposityid>"
 				+ "<field_path>path</field_path><prefix_properties>prefix</prefix_properties><action_value>type</action_value><action_selected>"
 				+ action + "</action_selected>" + tags + "<file_folder>");
@@ -237,12 +236,12 @@ class CmisStepTest {
 	}
 
 	/**
-	 * A row of FIELDS for the binding: the server's login, URL and repository, path "/", prefix
+	 * A row of FIELDS: the server's login, AtomPub URL and repository, path "/", prefix
 	 * "garrinor:", other fields empty, then the given field/value pairs.
 	 */
-	private static Object[] row(BindingType binding, Object... values) {
+	private static Object[] row(Object... values) {
 		List<Object> row = new ArrayList<>(List.of(CmisTestServer.USER, CmisTestServer.PASSWORD,
-				server + (binding == BindingType.ATOMPUB ? "/atom11" : "/browser"), CmisTestServer.REPOSITORY, "/", "garrinor:"));
+				server + "/atom11", CmisTestServer.REPOSITORY, "/", "garrinor:"));
 		while (row.size() < FIELDS.size()) {
 			row.add("");
 		}

@@ -87,8 +87,12 @@ public class BssMessageDispatcherServlet extends MessageDispatcherServlet
     /** Initialize the strategy objects used by this class. */
     @Override
     public void initStrategies(ApplicationContext context) {
-    	if (fileResourceRepository == null) fileResourceRepository = context.getBean(FileResourceRepository.class);
-    	if (soapEndpointConfigurationRepository == null) soapEndpointConfigurationRepository = context.getBean(SoapEndpointConfigurationRepository.class);
+    	if (fileResourceRepository == null) {
+    		fileResourceRepository = context.getBean(FileResourceRepository.class);
+    	}
+    	if (soapEndpointConfigurationRepository == null) {
+    		soapEndpointConfigurationRepository = context.getBean(SoapEndpointConfigurationRepository.class);
+    	}
     	wsdlDefinitionHandlerAdapter = new WsdlDefinitionHandlerAdapter();
     	wsdlDefinitionHandlerAdapter.setTransformLocations(isTransformWsdlLocations());
     	wsdlDefinitionHandlerAdapter.setTransformSchemaLocations(isTransformSchemaLocations());

@@ -6,13 +6,13 @@ package de.garrinor.etl.kettle;
  */
 public interface BssEtlProtocolAdapter {
 
-	String log(int errorLevel, String groupId, String message, String remark, String userId, String domainId, String parentId,
-			String customData, String customDataSource, String info1, String info2, String info3, String info4, int count1,
-			int count2, int count3, int count4, String parentTable, String parentObject, String referenceCode,
-			String referenceCode0, int indexNumber, boolean isDetail);
+    String log(int errorLevel, String groupId, String message, String remark, String userId, String domainId, String parentId,
+            String customData, String customDataSource, String info1, String info2, String info3, String info4, int count1,
+            int count2, int count3, int count4, String parentTable, String parentObject, String referenceCode,
+            String referenceCode0, int indexNumber, boolean isDetail);
 
-	/**
-	 * Whether the entries are written to the BSS protocol.
-	 */
-	boolean isProtocolPersistent();
+    /**
+     * Whether the entries are written to the BSS protocol.
+     */
+    boolean isProtocolPersistent();
 }

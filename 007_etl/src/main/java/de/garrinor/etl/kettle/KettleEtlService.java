@@ -94,7 +94,7 @@ public class KettleEtlService implements EtlService, InitializingBean, Disposabl
         this.jndiTemplate = jndiTemplate;
     }
 
-    @Value("${kettlePluginDirectory:}")
+    @Value("${kettlePluginDirectory: ''}")
     private String kettlePluginDirectory;
 
 

@@ -81,7 +81,7 @@ public abstract class AbstractFlowParser implements FlowParser {
             renderingHints.putAll(jobParameterParser.parseRenderingHints(node));
             node.gotoParent();
         }
-        log.debug(String.format("Parsed %d RenderingHints: %s", renderingHints.size(), renderingHints));
+        log.debug(String.format("Parsed %d JobParameters: %s", renderingHints.size(), renderingHints));
         return renderingHints;
     }
 

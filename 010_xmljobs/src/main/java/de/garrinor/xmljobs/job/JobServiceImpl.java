@@ -728,7 +728,7 @@ public class JobServiceImpl implements JobService, DisposableBean {
             if (jobParameterFromDb == null || jobParameterFromDb.getTypeName() == null
                     || !jobParameterFromDb.getTypeName().equals(jobParameterFromXml.getTypeName())) {
                 if (log.isDebugEnabled()) {
-                    log.debug("Use JobParmeter from XML: {}", jobParameterFromXml);
+                    log.debug("Use JobParmeter from DB: {}", jobParameterFromXml);
                 }
                 result.add(jobParameterFromXml);
             } else {

@@ -34,7 +34,9 @@ public abstract class AbstractXsltExtension implements XsltExtension {
 
     @Override
     public String toString() {
-        return MessageFormat.format("{0} [{1}]", this.getExtensionNamespace(), this.getClass().getName());
+        // Always prints the base class name, never the subclass, so only the namespace tells
+        // extensions apart, e.g. "urn:x [de.garrinor...AbstractXsltExtension]".
+        return MessageFormat.format("{0} [{1}]", this.getExtensionNamespace(), AbstractXsltExtension.class.getName());
     }
 
     /**

@@ -10,9 +10,9 @@ import lombok.Getter;
 @AllArgsConstructor
 public class DomainUsernameToken {
 
-	private final String domain;
-	private final String userName;
-	private final String hashedPassword;
-	private final String principal;
-	private final String password;
+    private final String domain;
+    private final String userName;
+    private final String hashedPassword;
+    private final String principal;
+    private final String password;
 }

@@ -12,55 +12,55 @@ import org.springframework.security.core.userdetails.UserDetails;
  */
 public class UserDetailsWrapper<T> implements UserDetails {
 
-	private static final long serialVersionUID = -8839105315452386236L;
+    private static final long serialVersionUID = -8839105315452386236L;
 
-	private final T details;
-	private final String username;
-	private final String password;
-	private final Collection<GrantedAuthority> authorities = new ArrayList<>();
+    private final T details;
+    private final String username;
+    private final String password;
+    private final Collection<GrantedAuthority> authorities = new ArrayList<>();
 
-	public UserDetailsWrapper(T details, String username, String password) {
-		this.details = details;
-		this.username = username;
-		this.password = password;
-	}
+    public UserDetailsWrapper(T details, String username, String password) {
+        this.details = details;
+        this.username = username;
+        this.password = password;
+    }
 
-	public T getDetails() {
-		return details;
-	}
+    public T getDetails() {
+        return details;
+    }
 
-	@Override
-	public Collection<GrantedAuthority> getAuthorities() {
-		return authorities;
-	}
+    @Override
+    public Collection<GrantedAuthority> getAuthorities() {
+        return authorities;
+    }
 
-	@Override
-	public String getPassword() {
-		return password;
-	}
+    @Override
+    public String getPassword() {
+        return password;
+    }
 
-	@Override
-	public String getUsername() {
-		return username;
-	}
+    @Override
+    public String getUsername() {
+        return username;
+    }
 
-	@Override
-	public boolean isAccountNonExpired() {
-		return true;
-	}
+    @Override
+    public boolean isAccountNonExpired() {
+        return true;
+    }
 
-	@Override
-	public boolean isAccountNonLocked() {
-		return true;
-	}
+    @Override
+    public boolean isAccountNonLocked() {
+        return true;
+    }
 
-	@Override
-	public boolean isCredentialsNonExpired() {
-		return true;
-	}
+    @Override
+    public boolean isCredentialsNonExpired() {
+        return true;
+    }
 
-	@Override
-	public boolean isEnabled() {
-		return true;
-	}
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
 }

@@ -11,8 +11,8 @@ import org.springframework.web.client.DefaultResponseErrorHandler;
  */
 public class OAuthClientResponseErrorHandler extends DefaultResponseErrorHandler {
 
-	@Override
-	public boolean hasError(ClientHttpResponse response) throws IOException {
-		return response.getStatusCode().is5xxServerError();
-	}
+    @Override
+    public boolean hasError(ClientHttpResponse response) throws IOException {
+        return response.getStatusCode().is5xxServerError();
+    }
 }

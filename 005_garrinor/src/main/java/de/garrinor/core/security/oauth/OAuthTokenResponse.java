@@ -16,19 +16,19 @@ import lombok.Setter;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class OAuthTokenResponse {
 
-	private String access_token;
-	private String token_type;
-	private String refresh_token;
-	private Long expires_in;
-	private String scope;
-	private String error;
-	private String error_description;
+    private String access_token;
+    private String token_type;
+    private String refresh_token;
+    private Long expires_in;
+    private String scope;
+    private String error;
+    private String error_description;
 
-	/**
-	 * A token was issued.
-	 */
-	@JsonIgnore
-	public boolean isValid() {
-		return StringUtils.isNotEmpty(access_token) && StringUtils.isEmpty(error);
-	}
+    /**
+     * A token was issued.
+     */
+    @JsonIgnore
+    public boolean isValid() {
+        return StringUtils.isNotEmpty(access_token) && StringUtils.isEmpty(error);
+    }
 }

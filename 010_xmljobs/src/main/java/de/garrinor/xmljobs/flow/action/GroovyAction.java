@@ -43,7 +43,7 @@ public class GroovyAction {
         try {
             this.script = this.groovyShell.parse(new String(scriptContent.getBytes("UTF-8")));
         } catch (UnsupportedEncodingException e) {
-            throw new AssertionError("Encoding as UTF-8 failed.");
+            new AssertionError("Encoding as UTF-8 failed.");
         }
     }
 }

@@ -17,7 +17,7 @@ import org.springframework.context.ApplicationContextAware;
 
 public abstract class MultiEtlFlow extends EtlFlowBase implements XmlFlow, ApplicationContextAware {
    
-   private static final Logger log = LoggerFactory.getLogger(MultiEtlFlow.class);
+   private static final Logger log = LoggerFactory.getLogger(AbstractEtlFlow.class);
    
    protected ApplicationContext applicationContext;
    

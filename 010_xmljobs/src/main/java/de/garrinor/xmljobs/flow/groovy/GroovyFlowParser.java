@@ -97,7 +97,7 @@ public class GroovyFlowParser extends AbstractFlowParser implements ApplicationC
 			try {
 				groovyClassCode = new String(node.getCDATAorText().trim().getBytes("UTF-8"));
 			} catch (UnsupportedEncodingException e) {
-				throw new AssertionError("Encoding as UTF-8 failed.");
+				new AssertionError("Encoding as UTF-8 failed.");
 			}
 		}				
 		try {

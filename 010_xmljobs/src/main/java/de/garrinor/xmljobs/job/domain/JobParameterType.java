@@ -131,7 +131,7 @@ public abstract class JobParameterType<T> {
                 final byte[] encodedValue = Base64.encodeBase64(encryptedValue);
                 return new String(encodedValue);
             } catch (final Exception e) {
-                throw new IllegalArgumentException("Fehler bei der Verschlüsselung des Passwortes.", e);
+                throw new IllegalArgumentException("Fehler bei der Entschlüsselung des Passwortes.", e);
             }
         }
 

@@ -47,7 +47,7 @@ public class JobMailSenderImpl implements JobMailSender {
 	private String currentVersion;
 
 
-	@Value("${jobMailFromAddress:no-reply@mailer.example}")
+	@Value("${jobMailFromAddress: no-reply@mailer.example}")
 	private String jobMailFromAddress;
 
 	public MailSender getMailSender() {
