@@ -88,7 +88,7 @@ class RestExportTest {
 		def.setDataProviderType(DataProviderType.DPT_REST_JSON);
 		def.setRestDatasourceUrl(url);
 		def.setMappingFileResource(mapping);
-		def.setTemplateFileResource(XMLExporterServiceImplTest.resources.findByName("EXPORT", template));
+		def.setTemplateFileResource(XMLExporterServiceImplTest.resources.findByName("EXPORT", XMLExporterServiceImplTest.DIR + template));
 		Map<String, Object> params = new HashMap<>(Map.of("CUST", "Süd GmbH", "LAST_SYNC", "01.01.2024"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		exporter.export(out, def, ExportParamInjector.injectUserParams(user, params));
@@ -96,7 +96,7 @@ class RestExportTest {
 	}
 
 	private static String exportV2() {
-		return export(XMLExporterServiceImplTest.resources.findByName("EXPORT", "rest-v2.xml"), "rest-v2-template.xml", user("admin", "admin", false));
+		return export(XMLExporterServiceImplTest.resources.findByName("EXPORT", XMLExporterServiceImplTest.DIR + "rest-v2.xml"), "rest-v2-template.xml", user("admin", "admin", false));
 	}
 
 	private static User user(String name, String password, boolean ldap) {
@@ -130,7 +130,7 @@ class RestExportTest {
 
 	@Test
 	void v1ExportOfLdapUserLogsInAsServiceUserAndFailsWithItsWrongPassword() {
-		FileResource mapping = XMLExporterServiceImplTest.resources.findByName("EXPORT", "rest-v1.xml");
+		FileResource mapping = XMLExporterServiceImplTest.resources.findByName("EXPORT", XMLExporterServiceImplTest.DIR + "rest-v1.xml");
 		User ldapUser = user("DOM\\jdoe", "ldap-pw", true);
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><orders><order><id>o1</id><number>1</number></order>"
 				+ "<order><id>o2</id><number>2</number></order><order><id>o3</id><number>3</number></order></orders>",

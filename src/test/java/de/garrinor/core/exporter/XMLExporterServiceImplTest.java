@@ -34,13 +34,8 @@ import de.garrinor.utils.SessionIdGeneratorRandomBigInt;
  */
 class XMLExporterServiceImplTest {
 
-	/** The files of src/test/resources/export, named bare (here and in RestExportTest). */
-	static final FileResourceRepository resources = new FileSystemFileResourceRepository() {
-		@Override
-		public FileResource findByName(String context, String filename) {
-			return super.findByName(context, "src/test/resources/export/" + filename);
-		}
-	};
+	static final FileResourceRepository resources = new FileSystemFileResourceRepository();
+	static final String DIR = "src/test/resources/export/";
 	private static GenericApplicationContext ctx;
 	private static XMLExporterService exporter;
 	private static JdbcTemplate db;
@@ -84,14 +79,14 @@ class XMLExporterServiceImplTest {
 		def.setIdentifier("ORDERS");
 		def.setJdbcDatasourceName("jdbc/exportSource");
 		def.setMappingFileResource(mapping);
-		def.setTemplateFileResource(resources.findByName("EXPORT", "template.xml"));
+		def.setTemplateFileResource(resources.findByName("EXPORT", DIR + "template.xml"));
 		return def;
 	}
 
 	@Test
 	void exportsRowsOfNestedAndIncludedFragmentsBetweenPreAndPostProcessing() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		exporter.exportAdvanced(out, definition(resources.findByName("EXPORT", "mapping.xml")), Map.of("CUST", "ACME"), "UTF-8", false);
+		exporter.exportAdvanced(out, definition(resources.findByName("EXPORT", DIR + "mapping.xml")), Map.of("CUST", "ACME"), "UTF-8", false);
 
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><export><title>Orders</title><orders>"
 				+ "<order><number type=\"order\">1</number><customer>ACME</customer><items>"

@@ -156,7 +156,7 @@ class CmisStepTest {
 	}
 
 	@Test
-	void createDokumentFromTheFirstZipEntry() throws Exception {
+	void createDokumentFromTheFirstZipEntryOrTheText() throws Exception {
 		String schreiben = folder(root, "cmis:folder", "Schreiben D");
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
@@ -169,12 +169,16 @@ class CmisStepTest {
 				+ "<field_betriebsakte_id_value>akte</field_betriebsakte_id_value><field_minetype_document>ext</field_minetype_document>"
 				+ "<field_path_file>content</field_path_file>", "cmis:name=name"), false, FIELDS,
 				row("type", "garrinor:Dokument", "name", "Brief.txt", "vorgang", schreiben, "content", zip.toByteArray(),
-						"ext", "txt"));
+						"ext", "txt"),
+				// a text value, as from a CSV, is no zip and is stored as it is
+				row("type", "garrinor:Dokument", "name", "Notiz.txt", "vorgang", schreiben, "content", "Notiz", "ext", "txt"));
 
 		Document document = (Document) cmis.getObject(result(step));
 		assertEquals(schreiben, document.getParents().get(0).getId());
 		assertEquals("text/plain", document.getContentStreamMimeType());
 		assertArrayEquals("brief.txt".getBytes(), IOUtils.toByteArray(document.getContentStream().getStream()));
+		Document notiz = (Document) cmis.getObject((String) step.getOutputRows().get(1)[FIELDS.size()]);
+		assertEquals("Notiz", IOUtils.toString(notiz.getContentStream().getStream(), "UTF-8"));
 	}
 
 	@Test
