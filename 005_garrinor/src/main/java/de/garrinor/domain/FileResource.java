@@ -42,9 +42,10 @@ public class FileResource extends EntityBase {
 	}
 
 	/**
-	 * "fileresource:/&lt;context&gt;/&lt;full name&gt;", e.g. "fileresource:/IMPORT/xslt/main.xsl".
+	 * "fileresource:/&lt;context&gt;/&lt;full name&gt;", e.g. "fileresource:/IMPORT/xslt/main.xsl"; an
+	 * absolute full name keeps its leading "/".
 	 */
 	public String getURI() {
-		return URI_SCHEME + ":/" + StringUtils.defaultString(context) + "/" + StringUtils.removeStart(getFullName(), "/");
+		return URI_SCHEME + ":/" + StringUtils.defaultString(context) + "/" + getFullName();
 	}
 }

@@ -81,9 +81,8 @@ class XmlImportTest {
 		assertEquals(List.of("DONE", "done", "-1", "", 0, 1, false), entry(protocol.get(1)));
 	}
 
-	/** Context "/" keeps the file's absolute path whole in the URI that includes resolve against. */
 	private static FileResource resource(String name) {
-		return REPOSITORY.findByName("/", "src/test/resources/importer/" + name);
+		return REPOSITORY.findByName("IMPORTER", "src/test/resources/importer/" + name);
 	}
 
 	private static List<Object> entry(Object[] custom) {
