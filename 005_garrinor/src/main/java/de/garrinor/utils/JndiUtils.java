@@ -3,12 +3,14 @@ package de.garrinor.utils;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.naming.Context;
 import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jndi.JndiTemplate;
+import org.springframework.security.ldap.LdapUtils;
 
 /**
  * Utilities for org.springframework.jndi.JndiTemplate
@@ -41,9 +43,11 @@ public class JndiUtils {
         // Each child is looked up as parentKey + "/" + name, for example
         // "java:comp/env/ip2urls/DCP/x". Its value is toString() plus a trailing slash.
         Map<String, String> children = new HashMap<String, String>();
+        Context context = null;
         NamingEnumeration<NameClassPair> ne = null;
         try {
-            ne = jndi.getContext().list(parentKey);
+            context = jndi.getContext();
+            ne = context.list(parentKey);
 
             while (ne.hasMore()) {
                 NameClassPair ncp = ne.next();
@@ -59,6 +63,9 @@ public class JndiUtils {
             // A failure on any single child discards the whole map, so callers get null and never
             // a partial map.
             log.debug("Error resolving key", e);
+        } finally {
+            LdapUtils.closeEnumeration(ne);
+            jndi.releaseContext(context);
         }
         return null;
     }

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,8 +36,8 @@ public class LogFileDownLoader {
      * Errors are logged rather than thrown. Closing out also closes the caller's outStream.
      */
     public void ZipLogFiles(OutputStream outStream, File[] logFiles) throws IOException {
+        BufferedInputStream origin = null;
         try {
-            BufferedInputStream origin = null;
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                     outStream));
             out.setMethod(ZipEntry.DEFLATED);
@@ -63,6 +64,8 @@ public class LogFileDownLoader {
             out.close();
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+        } finally {
+            IOUtils.closeQuietly(origin);
         }
     }
 

@@ -10,7 +10,7 @@ import de.garrinor.ip1.persistence.repositories.ProtocolSetRepository;
 import de.garrinor.utils.GarrinorStringUtils;
 import de.garrinor.utils.GarrinorUtils;
 
-import java.sql.Clob;
+import java.io.StringReader;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -160,12 +160,10 @@ public class BssProtocolAdapterIp1 extends BssProtocolAdapterBase implements Ini
 				}
 
 				// Parameters 26 and 27 exist only when the template got the file columns. The CLOB
-				// is created on the statement's own connection.
+				// is passed as a stream, so the driver creates and frees any LOB it needs.
 				if (isCustomDataNotEmpty) {
-					Clob destClob = ps.getConnection().createClob();
 					try {
-						destClob.setString(1, customData);
-						ps.setClob(26, destClob);
+						ps.setClob(26, new StringReader(customData));
 					} catch (Exception e) {
 						log.error(e.getMessage(), e);
 					}

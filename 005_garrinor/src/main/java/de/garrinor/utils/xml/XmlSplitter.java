@@ -168,6 +168,10 @@ public class XmlSplitter {
                         }
                     }
 
+                    // Events between two splittable elements belong to the current part; only
+                    // those after the last splittable element remain as footer.
+                    currentPart.writeEventList(eventsAfterSplitableElements);
+                    eventsAfterSplitableElements.clear();
                     currentPart.getPartWriter().add(event);
                 } else {
                     if (!splitableElementFound) {
@@ -177,8 +181,8 @@ public class XmlSplitter {
                     } else {
                         if (splitableElementFound) {
                             // Non-matching events after the first splittable element, such as the
-                            // root end tag, are buffered as footer and written to every part once
-                            // parsing ends.
+                            // root end tag, are buffered; those left after the last splittable
+                            // element are written as footer to every part once parsing ends.
                             eventsAfterSplitableElements.add(event);
                         }
                     }
@@ -192,10 +196,11 @@ public class XmlSplitter {
                 part.flushAndClose();
             }
         } catch (Exception e) {
-            // Failures are logged, not rethrown; partFilenames then holds only the parts created
-            // so far.
-            log.error(MessageFormat.format("Can not split the XML document {0}. Cause: {1} ", baseFilename,
-                    e.getMessage()), e);
+            // Failures are logged and rethrown, so no caller reads the names of incomplete parts.
+            String message = MessageFormat.format("Can not split the XML document {0}. Cause: {1} ", baseFilename,
+                    e.getMessage());
+            log.error(message, e);
+            throw new IllegalStateException(message, e);
         }
     }
 

@@ -134,7 +134,7 @@ public class ActiveDirectoryAuthenticatorIP1 {
 		searchControls.setReturningAttributes(attributeNames);
 		searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 		
-		NamingEnumeration<SearchResult> answer;
+		NamingEnumeration<SearchResult> answer = null;
 		try {
 			// The user name is passed as a filter argument, so JNDI escapes it instead of splicing
 			// it into the filter text.
@@ -212,7 +212,9 @@ public class ActiveDirectoryAuthenticatorIP1 {
 		}catch (Exception e) {
 			// Failures are logged and swallowed, and attributes read so far are kept.
 			log.error("Error occured while retrieving details from LDAP User",e);
-		} 
+		} finally {
+			LdapUtils.closeEnumeration(answer);
+		}
 	
 		// Outside the try, so a missing GUID escapes as BadCredentialsException instead of only
 		// being logged.
@@ -234,13 +236,13 @@ public class ActiveDirectoryAuthenticatorIP1 {
 	 */
 	private SeparatedUuid createSeparatedUuid(byte[] uuid) throws IllegalArgumentException{
 		// A 16-byte GUID gives 32 lower-case hex digits. The first part takes digits 0 to 15 and
-		// the second 16 to 30, both upper-cased.
+		// the second 16 to 31, both upper-cased.
 		String guidString = Hex.encodeHexString(uuid);
 		String firstPart = null;
 		String secondPart = null;
 		if(guidString.length() >= 32){
 			firstPart = guidString.substring(0, 16).toUpperCase();
-			secondPart = guidString.substring(16, 31).toUpperCase();
+			secondPart = guidString.substring(16, 32).toUpperCase();
 			return new SeparatedUuid(firstPart, secondPart, guidString);
 		} else{
 			throw new BadCredentialsException("The GUID of the Active Directory user is malformed.");

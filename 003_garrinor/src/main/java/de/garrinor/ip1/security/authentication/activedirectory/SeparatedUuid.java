@@ -11,7 +11,7 @@ public class SeparatedUuid {
 	/** the first 16 hex digits of the objectGUID in upper case */
 	private String uuidFirstPart;
 	
-	/** the hex digits 17 to 31 of the objectGUID in upper case */
+	/** the hex digits 17 to 32 of the objectGUID in upper case */
 	private String uuidSecondPart;
 	
 	/** the complete objectGUID as lower case hex string */
