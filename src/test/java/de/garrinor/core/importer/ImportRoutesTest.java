@@ -16,6 +16,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -131,6 +132,13 @@ class ImportRoutesTest {
 	}
 
 	@Test
+	void etlRouteRefusesInputItCannotRead() {
+		StreamSource broken = new StreamSource(new StringReader("<persons>"));
+		assertTrue(message(() -> processor.processImportWithDefinition(broken, "routes", "1.0", "etl", false, PARAMS, user))
+				.startsWith("Processing failed for XML Import Definition"));
+	}
+
+	@Test
 	void invalidInputUnsupportedServerVersionAndUnknownDefinitionAreRefused() {
 		assertTrue(message(() -> process("xslt", "<people/>")).contains("Validation failed: cvc-elt.1.a"));
 		assertTrue(message(() -> process("future", String.format(PERSONS, 904))).endsWith("Server version 1.0 is not supported (Expected 2.0 - *)."));
@@ -139,13 +147,14 @@ class ImportRoutesTest {
 	}
 
 	@Test
-	void streamImportRunsTheDefinitionItsHeaderNamesAndSkipsAFileWithoutHeader() throws Exception {
+	void streamImportRunsTheDefinitionItsHeaderNamesAndRefusesAFileWithoutHeader() throws Exception {
 		String header = "<?unifiedImportRequest context=\"routes\" importIdentifier=\"xslt\" importVersion=\"1.0\"?>";
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		fileImporter.doStreamImport(new ByteArrayInputStream((header + String.format(PERSONS, 905)).getBytes()), out, PARAMS, user);
 		assertEquals("<result>1</result>", out.toString().trim());
 		out.reset();
-		fileImporter.doStreamImport(new ByteArrayInputStream(String.format(PERSONS, 906).getBytes()), out, PARAMS, user);
+		assertEquals("No processing instructions could be found.",
+				message(() -> fileImporter.doStreamImport(new ByteArrayInputStream(String.format(PERSONS, 906).getBytes()), out, PARAMS, user)));
 		assertEquals(0, out.size());
 		assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM PERSON WHERE ID IN (905, 906)", Integer.class));
 	}

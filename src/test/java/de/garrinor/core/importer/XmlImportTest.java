@@ -1,16 +1,22 @@
 package de.garrinor.core.importer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
@@ -22,6 +28,7 @@ import org.xml.sax.SAXParseException;
 import de.garrinor.bss.adapter.BssProtocolAdapter;
 import de.garrinor.core.transformer.xslt.SpringBasedExtensibleXsltTransformer;
 import de.garrinor.core.transformer.xslt.SpringBeanExtensionHandler;
+import de.garrinor.core.transformer.xslt.TransformerInfo;
 import de.garrinor.core.transformer.xslt.XsltExtension;
 import de.garrinor.core.transformer.xslt.extensions.CrudJdbcXsltExtensions;
 import de.garrinor.core.transformer.xslt.extensions.DateTimeXsltExtension;
@@ -46,15 +53,10 @@ class XmlImportTest {
 		jdbc.execute("INSERT INTO CITY VALUES ('10115', 'Berlin'), ('80331', 'Muenchen')");
 		jdbc.execute("CREATE TABLE PERSON (ID NUMBER(10) PRIMARY KEY, NAME VARCHAR2(40), CITY VARCHAR2(40), GUID VARCHAR2(32), VALID_TO DATE)");
 
-		SpringBasedExtensibleXsltTransformer transformer = new SpringBasedExtensibleXsltTransformer();
-		transformer.setExtensionHandlerClass(SpringBeanExtensionHandler.class.getName());
-		transformer.setFileResourceRepository(REPOSITORY);
-		transformer.setXsltExtensionRepository(new ArrayList<XsltExtension>(Arrays.asList(new CrudJdbcXsltExtensions(),
-				new DateTimeXsltExtension(), new UUIDGeneratorXsltExtension(), new WriteLogXsltExtension(), new XmlResponseXsltExtension())));
 		List<Object[]> protocol = new ArrayList<>();
 		TransformingImporterService service = new TransformingImporterService();
 		service.setDataSource(dataSource);
-		service.setExtensibleXsltTransformer(transformer);
+		service.setExtensibleXsltTransformer(transformer());
 		service.setBssProtocolAdapter((BssProtocolAdapter) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { BssProtocolAdapter.class }, (proxy, method, args) -> {
 					protocol.add(args);
@@ -79,6 +81,48 @@ class XmlImportTest {
 		assertEquals(4, protocol.size());
 		assertEquals(List.of("IMPORT", "persons: 2", "-1", "", 2, 0, false), entry(protocol.get(0)));
 		assertEquals(List.of("DONE", "done", "-1", "", 0, 1, false), entry(protocol.get(1)));
+	}
+
+	private static SpringBasedExtensibleXsltTransformer transformer() {
+		SpringBasedExtensibleXsltTransformer transformer = new SpringBasedExtensibleXsltTransformer();
+		transformer.setExtensionHandlerClass(SpringBeanExtensionHandler.class.getName());
+		transformer.setFileResourceRepository(REPOSITORY);
+		transformer.setXsltExtensionRepository(new ArrayList<XsltExtension>(Arrays.asList(new CrudJdbcXsltExtensions(),
+				new DateTimeXsltExtension(), new UUIDGeneratorXsltExtension(), new WriteLogXsltExtension(), new XmlResponseXsltExtension())));
+		return transformer;
+	}
+
+	/** A stylesheet of these templates, with the response extension's prefix "resp". */
+	private static TransformerInfo.Builder stylesheet(String templates, ByteArrayOutputStream response) {
+		FileResource xsl = new FileResource();
+		xsl.setContext("IMPORTER");
+		xsl.setFilename("inline.xsl");
+		xsl.setContent(("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform' extension-element-prefixes='resp'"
+				+ " xmlns:resp='http://www.garrinor.de/extensions/xml-response'>" + templates + "</xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
+		return new TransformerInfo.Builder(new StreamSource(new StringReader("<a/>")), xsl, new StreamResult(new StringWriter())).xmlResponse(response);
+	}
+
+	@Test
+	void anEmptyNodeSetAddsNothingToTheResponse() throws Exception {
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
+		assertNull(transformer().transform(stylesheet("<xsl:template match='/'><xsl:variable name='none'><xsl:if test='false()'/></xsl:variable>"
+				+ "<resp:addNodesetToResponse node-set='$none'/></xsl:template>", response).build()));
+		assertTrue(response.toString().trim().endsWith("<response/>"), response.toString());
+	}
+
+	@Test
+	void aStylesheetThatDoesNotCompileGivesItsError() {
+		assertThrows(TransformerConfigurationException.class,
+				() -> transformer().transform(stylesheet("<xsl:template match='/'>", null).build()));
+	}
+
+	@Test
+	void aTransformReturningItsErrorFailsTheImport() {
+		TransformingImporterService service = new TransformingImporterService();
+		service.setExtensibleXsltTransformer(info -> new TransformerException("failed"));
+		TransformerException e = assertThrows(TransformerException.class, () -> service.transform(new StreamSource(new StringReader("<a/>")),
+				new StreamResult(new StringWriter()), Map.of(), null, null, null, null, null));
+		assertEquals("failed", e.getCause().getMessage());
 	}
 
 	private static FileResource resource(String name) {

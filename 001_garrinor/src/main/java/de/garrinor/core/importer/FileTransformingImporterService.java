@@ -93,6 +93,7 @@ public class FileTransformingImporterService {
 
     } else {
       log.error("No processing instructions could be found.");
+      throw new ImportHeaderProcessingHelperException("No processing instructions could be found.");
     }
 
   }

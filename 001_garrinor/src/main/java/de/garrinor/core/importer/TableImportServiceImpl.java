@@ -143,9 +143,15 @@ public class TableImportServiceImpl implements TableImportService {
       log.info("The archive {} contains multiple packages, importing all packages...", zipFilename);
       for (Object header : fileHeaders) {
         FileHeader fileHeader = (FileHeader) header;
+        String tempPackageFileName = FilenameUtils.concat(tempDir, fileHeader.getFileName());
+        // an entry whose path leaves the temp directory is refused before anything is extracted
+        if (tempPackageFileName == null || !FilenameUtils.directoryContains(new File(tempDir).getCanonicalPath(),
+            new File(tempPackageFileName).getCanonicalPath())) {
+          throw new TableImportServiceException("Die Datei '" + fileHeader.getFileName()
+              + "' liegt außerhalb des temporären Verzeichnisses!", null);
+        }
         zipFile.extractFile(fileHeader, tempDir);
 
-        String tempPackageFileName = FilenameUtils.concat(tempDir, fileHeader.getFileName());
         importPackage(new ZipFile(tempPackageFileName), tempPackageFileName);
 
         FileUtils.forceDelete(new File(tempPackageFileName));

@@ -118,6 +118,9 @@ public class TransformingImporterService {
     }
 
     Exception ex = extensibleXsltTransformer.transform(builder.build());
+    if (ex != null) {
+      throw new TransformerException(ex);
+    }
 
     if (ex == null && transformationResult.getOutputStream() != null) {
       SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
@@ -144,7 +147,10 @@ public class TransformingImporterService {
       responseBuilder.parameter(parameter.getKey(), parameter.getValue());
     }
 
-    extensibleXsltTransformer.transform(responseBuilder.build());
+    ex = extensibleXsltTransformer.transform(responseBuilder.build());
+    if (ex != null) {
+      throw new TransformerException(ex);
+    }
   }
 
 }

@@ -224,6 +224,7 @@ public class XMLImportDefinitionProcessor {
 		}
 		catch ( Exception e1 ) {
 			log.error(e1.getMessage(), e1);
+			throw new XMLImportDefinitionProcessingException( impdef.getContext(), impdef.getVersion(), impdef.getIdentifier(), e1.getMessage() );
 		}
 		// New UUID for each call, passed to the job as its instance id.
 		String logMasterId = GarrinorUtils.generateUuid();

@@ -202,8 +202,9 @@ public class SpringBasedExtensibleXsltTransformer implements ExtensibleXsltTrans
      * @param transformerInfo instance of class TransformerConfiguration represents
      *        and transformation.
      * @return instance of xalan implementation or <code>null</code> if it couldn't be created.
+     * @throws TransformerConfigurationException if the xsl does not compile
      */
-    private TransformerImpl prepareXalanTransformer(final TransformerInfo transformerInfo) {
+    private TransformerImpl prepareXalanTransformer(final TransformerInfo transformerInfo) throws TransformerConfigurationException {
         Transformer transformer = null;
         // xsl:include, xsl:import and document() lookups are resolved through the file resource
         // repository.
@@ -211,6 +212,9 @@ public class SpringBasedExtensibleXsltTransformer implements ExtensibleXsltTrans
         try {
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             transformerFactory.setURIResolver(resourceResolver);
+            // Compile errors are thrown as TransformerConfigurationException; Xalan's default
+            // listener only prints them and hands back a transformer that cannot run.
+            transformerFactory.setErrorListener(new DefaultErrorHandler(true));
 
             StreamSource xslSource = new StreamSource(new ByteArrayInputStream(transformerInfo.getXsl().getContent()));
             // The system id lets relative hrefs in includes resolve against the XSL's own URI.
@@ -219,8 +223,10 @@ public class SpringBasedExtensibleXsltTransformer implements ExtensibleXsltTrans
             ((TransformerImpl)transformer).setErrorListener(new DefaultErrorHandler(true));
             return (TransformerImpl)transformer;
         } catch (TransformerConfigurationException e) {
-            // Every failure is logged here and the method returns null.
+            // A compile error is logged and rethrown; the other failures below are logged and the
+            // method returns null.
             log.error("The Transformer couldn't be configured with the xsl file.", e);
+            throw e;
         } catch (ClassCastException e) {
             log.error("The 'javax.xml.transform.Transformer' is not implementd by xalan, it was '"
                       + transformer.getClass().getName() + "'.", e);
@@ -230,7 +236,7 @@ public class SpringBasedExtensibleXsltTransformer implements ExtensibleXsltTrans
         return null;
     }
 
-    private Map<String, Class< ? >> getExtensionNamespaceCache() {
+    private synchronized Map<String, Class< ? >> getExtensionNamespaceCache() {
         if (cachedExtensionNamespaces == null) {
             // Built once from the list present at first use; a later setXsltExtensionRepository
             // does not rebuild it.

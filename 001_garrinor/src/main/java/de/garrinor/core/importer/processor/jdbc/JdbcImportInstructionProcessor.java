@@ -365,7 +365,7 @@ public class JdbcImportInstructionProcessor implements ImportInstructionProcesso
 			Integer count = this.jdbcTemplate.query(this.inputBindingPreparedStatementCreator, new ResultSetExtractor<Integer>() {
 
 				@Override
-				public Integer extractData(ResultSet rs) {
+				public Integer extractData(ResultSet rs) throws SQLException {
 					Integer res = null;
 
 					try {
@@ -374,6 +374,7 @@ public class JdbcImportInstructionProcessor implements ImportInstructionProcesso
 						}
 					} catch (SQLException e) {
 						log.error(e.getMessage());
+						throw e;
 					}
 					return res;
 				}

@@ -33,10 +33,13 @@ public class XmlResponseXsltExtension extends AbstractXsltExtension {
                 // Only the first child of each converted node is appended, not the node itself,
                 // and any later siblings of that child are not copied.
                 Node item = nodeList.item(i).getFirstChild();
-                // A node from another document cannot be appended directly, so it is deep-copied
-                // into the response node's own document first.
-                Node importNode = xmlReturnResultNode.getOwnerDocument().importNode(item, true);
-                xmlReturnResultNode.appendChild(importNode);
+                // An empty fragment has no first child and adds nothing.
+                if (item != null) {
+                    // A node from another document cannot be appended directly, so it is deep-copied
+                    // into the response node's own document first.
+                    Node importNode = xmlReturnResultNode.getOwnerDocument().importNode(item, true);
+                    xmlReturnResultNode.appendChild(importNode);
+                }
             }
         }
     }

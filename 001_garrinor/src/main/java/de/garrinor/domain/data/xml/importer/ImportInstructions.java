@@ -43,6 +43,7 @@ public class ImportInstructions {
 	public String getPrettyPrint() {
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(toString());
+		stringBuilder.append("\n");
 		for (Encapsulation encapsulation : encapsulationList) {
 			stringBuilder.append(encapsulation.toString());
 			stringBuilder.append("\n");
