@@ -27,43 +27,37 @@ public class InputBindingPreparedStatementCreatorUniversal extends InputBindingP
 		log.debug("Using PreparedStatement {}", this.holder.getStatement());
 
 		// Insert field parameter
-		try {
-			int parameterIndex = 1;
-			for (String currentFieldId : this.holder.getFieldOrder()) {
-				EvaluatedFieldValueHolder evaluatedValue = this.valueHolderMap.get(currentFieldId);
-				if (evaluatedValue != null) {
-					FieldDefinition fieldDef = this.tableDef.getFieldDefinitionMap().get(currentFieldId);
-					if (fieldDef.getTargetFieldType().equalsIgnoreCase("BLOB")) {
-						Blob destBlob = con.createBlob();
-						try {
-							destBlob.setBytes(1L, (byte[]) evaluatedValue.getEvaluatedValue());
-							ps.setBlob(parameterIndex, destBlob);
-						} catch (Exception e) {
-							log.error(e.getMessage(), e);
-							throw new SQLException(e.getMessage(), e);
-						}
-					} else if (fieldDef.getTargetFieldType().equalsIgnoreCase("CLOB")) {
-						Clob destClob = con.createClob();
-						try {
-							destClob.setString(1L, (String) evaluatedValue.getEvaluatedValue());
-							ps.setClob(parameterIndex, destClob);
-						} catch (Exception e) {
-							log.error(e.getMessage(), e);
-							throw new SQLException(e.getMessage(), e);
-						}
-					} else {
-						ps.setObject(parameterIndex, evaluatedValue.getEvaluatedValue());
+		int parameterIndex = 1;
+		for (String currentFieldId : this.holder.getFieldOrder()) {
+			EvaluatedFieldValueHolder evaluatedValue = this.valueHolderMap.get(currentFieldId);
+			if (evaluatedValue != null) {
+				FieldDefinition fieldDef = this.tableDef.getFieldDefinitionMap().get(currentFieldId);
+				if (fieldDef.getTargetFieldType().equalsIgnoreCase("BLOB")) {
+					Blob destBlob = con.createBlob();
+					try {
+						destBlob.setBytes(1L, (byte[]) evaluatedValue.getEvaluatedValue());
+						ps.setBlob(parameterIndex, destBlob);
+					} catch (Exception e) {
+						log.error(e.getMessage(), e);
+						throw new SQLException(e.getMessage(), e);
+					}
+				} else if (fieldDef.getTargetFieldType().equalsIgnoreCase("CLOB")) {
+					Clob destClob = con.createClob();
+					try {
+						destClob.setString(1L, (String) evaluatedValue.getEvaluatedValue());
+						ps.setClob(parameterIndex, destClob);
+					} catch (Exception e) {
+						log.error(e.getMessage(), e);
+						throw new SQLException(e.getMessage(), e);
 					}
 				} else {
-					// set null as no value is defined
-					ps.setObject(parameterIndex, null);
+					ps.setObject(parameterIndex, evaluatedValue.getEvaluatedValue());
 				}
-				parameterIndex++;
+			} else {
+				// set null as no value is defined
+				ps.setObject(parameterIndex, null);
 			}
-		} catch (SQLException | RuntimeException e) {
-			// the statement is not handed back, so it is closed here
-			ps.close();
-			throw e;
+			parameterIndex++;
 		}
 		return ps;
 	}
