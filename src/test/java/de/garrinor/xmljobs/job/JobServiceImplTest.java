@@ -318,6 +318,16 @@ class JobServiceImplTest {
 	}
 
 	@Test
+	void fileImportHandsAFileWhoseNameFailsTheConditionToNotFoundWithoutReadingIt() throws Exception {
+		Path in = Files.createDirectories(dir.resolve("in-names"));
+		Files.writeString(in.resolve("notes.txt"), "no xml");
+		String flow = flow("import-flow.xml", in).replace("wildcard=\"*.xml\"", "wildcard=\"*\"")
+				.replace("<conditions>", "<conditions><file-name wildcard=\"*.xml\"/>");
+		assertEquals(FINISHED, run(define("job-importNames", flow)).getLastExecution().getStatus());
+		assertTrue(Files.exists(in.resolve("notes.txt.skipped")));
+	}
+
+	@Test
 	void parametersComeFromTheXmlAndSavedValuesOverrideThemWithPasswordsStoredEncrypted() throws Exception {
 		String id = define("job-params", flow("params-flow.xml"));
 		XmlJob job = service.getJob(id);
@@ -353,6 +363,21 @@ class JobServiceImplTest {
 		job.getJobDefinition().getJobParameters().get(2).setValue("ABC");
 		service.updateJob(job);
 		assertTrue(run(id).getLastExecution().getErrorMessage().contains("Validierungsfehler"));
+	}
+
+	@Test
+	void anUnsupportedJobRefusesAnUpdateWithoutStoringIt() {
+		String id = define("job-locked", GROOVY);
+		db.update("UPDATE XML_JOB_DEFINITION SET SUPPORTED_SERVER_VERSIONS = '2.0 - *' WHERE ID = ?", id);
+		XmlJob job = service.getJob(id);
+		job.getJobDefinition().setEnabled(false);
+		assertThrows(XmlJobsException.class, () -> service.updateJob(job));
+		assertEquals(1, db.queryForObject("SELECT ENABLED FROM XML_JOB_DEFINITION WHERE ID = ?", Integer.class, id));
+	}
+
+	@Test
+	void aStartParameterWithoutValueHasAText() {
+		assertEquals("Priority param name: [p] with value: [null]", new PriorityJobParameter("p", null).toString());
 	}
 
 	@Test

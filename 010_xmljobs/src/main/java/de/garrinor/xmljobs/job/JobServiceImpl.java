@@ -293,13 +293,16 @@ public class JobServiceImpl implements JobService, DisposableBean {
     public XmlJob updateJob(final XmlJob job) {
         Assert.notNull(job, "job must not be null.");
         log.debug("updateJob with Id = '{}'", job.getId());
+        // The internal job is checked before the definition is stored, so a forbidden change is
+        // never written.
+        final JobWithQueue currentJob = jobs.get(job.getId());
+        if (currentJob != null && !currentJob.getXmlJob().isEditable()) {
+            throw new XmlJobsException("Job ist nicht änderbar.");
+        }
         final XmlJobDefinition jobDefinition = jobRepository.update(job.getJobDefinition());
         // The job is reloaded from the updated definition, so status and schedule follow the new
         // settings. A RUNNING status is left for the finally block of the run.
         final XmlJob internalJob = getJobReferenz(jobDefinition.getId());
-        if (!internalJob.isEditable()) {
-            throw new XmlJobsException("Job ist nicht änderbar.");
-        }
         if (internalJob.getStatus() != JobStatus.RUNNING) {
             synchronized(internalJob) {
                 if (isDisabledByServer(internalJob)) {

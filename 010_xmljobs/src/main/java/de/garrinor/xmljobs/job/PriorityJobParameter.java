@@ -24,7 +24,7 @@ public class PriorityJobParameter {
 
     @Override
     public String toString() {
-        return "Priority param name: [" + name + "] with value: [" + value.toString() + "]";
+        return "Priority param name: [" + name + "] with value: [" + value + "]";
     }
 
     public String getName() {

@@ -57,6 +57,9 @@ public class FolderQueryAction {
         }
         
         File[] listFiles = new File(folder).listFiles((FileFilter) new WildcardFileFilter(wildCard));
+        if (listFiles == null) {
+            throw new XmlJobsException(String.format("Verzeichnis '%s' kann nicht gelesen werden.", folder));
+        }
         
         Arrays.sort(listFiles);
         

@@ -41,7 +41,7 @@ public class GroovyAction {
 
     public void setScriptContent(String scriptContent) {
         try {
-            this.script = this.groovyShell.parse(new String(scriptContent.getBytes("UTF-8")));
+            this.script = this.groovyShell.parse(new String(scriptContent.getBytes("UTF-8"), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             new AssertionError("Encoding as UTF-8 failed.");
         }

@@ -49,9 +49,9 @@ public class ImportConfiguration {
          result = result && FilenameUtils.wildcardMatch(file.getName(), fileNameWildCard, IOCase.INSENSITIVE);
       }
       
-      // The file is parsed even when the name check has already failed. Any error, such as a
+      // The file is parsed only when the name check has passed. Any error, such as a
       // missing base tag giving a null tag, is rethrown as XmlJobsException.
-      if (baseTag != null && xPathExpression != null) {
+      if (result && baseTag != null && xPathExpression != null) {
          
          FileInputStream inputStream = null;
          try {

@@ -95,7 +95,7 @@ public class GroovyFlowParser extends AbstractFlowParser implements ApplicationC
 			fileName = fileResource.getFilename();
 		} else {
 			try {
-				groovyClassCode = new String(node.getCDATAorText().trim().getBytes("UTF-8"));
+				groovyClassCode = new String(node.getCDATAorText().trim().getBytes("UTF-8"), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				new AssertionError("Encoding as UTF-8 failed.");
 			}

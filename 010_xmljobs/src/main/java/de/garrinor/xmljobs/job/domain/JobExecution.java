@@ -48,7 +48,10 @@ public class JobExecution {
 		this.status = jobExecution.status;
 		// The parameter map is copied into a new synchronized map, so later puts on either
 		// execution don't show up in the other. The values themselves are shared.
-		final Map<String, Object> kopierteParmeter = new LinkedHashMap<>(jobExecution.getParameter());
+		final Map<String, Object> kopierteParmeter;
+		synchronized (jobExecution.getParameter()) {
+			kopierteParmeter = new LinkedHashMap<>(jobExecution.getParameter());
+		}
 		this.parameter = Collections.synchronizedMap(kopierteParmeter);
 	}
 

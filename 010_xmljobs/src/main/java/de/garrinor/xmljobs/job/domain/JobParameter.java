@@ -39,8 +39,8 @@ public class JobParameter extends EntityBase {
 
     /**
      * Validators and rendering hints are copied, but the errors list is shared with the source
-     * until the next validate() assigns a new one. rejectedValue is not copied, so the copy
-     * reports the typed value.
+     * until the next validate() or failed set assigns a new one. rejectedValue is not copied, so
+     * the copy reports the typed value.
      */
     public JobParameter(JobParameter jobParameter) {
     	Assert.notNull(jobParameter, "JobParameter must not be null.");
@@ -156,7 +156,7 @@ public class JobParameter extends EntityBase {
 			validate();
 		} catch (Exception e) {
 			rejectedValue = value;
-			errors.clear();
+			errors = new ArrayList<String>();
 			errors.add(String.format("Der Parameter entspricht nicht dem definierten Typ (%s).", getTypeName()));
 		}		
 	}
@@ -218,7 +218,7 @@ public class JobParameter extends EntityBase {
 		try {
 			setObjectValue(type.fromPersistent(persistentValue));
 		} catch (Exception e) {
-			errors.clear();
+			errors = new ArrayList<String>();
 			if (type == JobParameterType.PASSWORD) {
 				errors.add(String.format("Der Passwort-Parameter konnte nicht entschlüsselt werden. " +
 						"Möglicherweise wurde der Schlüssel geändert. Bitte speichern sie das Passwort erneut.", getTypeName()));

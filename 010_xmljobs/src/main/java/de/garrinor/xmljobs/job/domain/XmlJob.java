@@ -28,6 +28,7 @@ public class XmlJob {
         }
         this.setExternalServerId(job.getExternalServerId());
         this.setQueueCount(job.getQueueCount());
+        this.bindToServerId = job.bindToServerId;
         this.jobProgressTextProvider = job.jobProgressTextProvider;
     }
 

@@ -62,7 +62,7 @@ public class JobMailSenderImpl implements JobMailSender {
 		super();
 		try {
 			errorMailBodyTemplate = TemplateCompiler.compileTemplate(
-					IOUtils.toString(new ClassPathResource("xmljobs/errorMailTemplate.html").getInputStream(), "UTF-8"));
+					IOUtils.toString(new ClassPathResource("xmljobs/errorMailTemplate.html").getURL(), "UTF-8"));
 		} catch (IOException e) {
 			log.error("Can not load error message template", e);
 		}
