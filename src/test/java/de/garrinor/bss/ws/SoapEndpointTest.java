@@ -1,17 +1,25 @@
 package de.garrinor.bss.ws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.garrinor.etl.kettle.KettleEtlService;
 import de.garrinor.etl.kettle.KettleSettingsResolver;
 import de.garrinor.soapws.endpoint.security.ResourceAvailabilityService;
+import de.garrinor.soapws.endpoint.security.ResourceAvailabilityServiceImpl;
 import de.garrinor.web.ProgramContext;
 import de.garrinor.web.WebTestSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -28,6 +36,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.context.WebApplicationContext;
 import org.w3c.dom.Element;
@@ -173,6 +182,36 @@ class SoapEndpointTest {
 		wac.getBean(ResourceAvailabilityService.class).findToken(token).updateExpiration(-1);
 		for (String id : new String[] { token, "unknown" }) {
 			assertTrue(call("TestExport", "admin", request("<token>" + id + "</token>")).contains("Unknown or expired token " + id));
+		}
+	}
+
+	@Test
+	void tokensCreatedAtOnceOrWhileTheCacheIsCompressedAreAllKept() throws Exception {
+		ResourceAvailabilityServiceImpl tokens = new ResourceAvailabilityServiceImpl();
+		tokens.setMaxCacheSize(Integer.MAX_VALUE);
+		tokens.setThreadPoolTaskExecutor(wac.getBean(ThreadPoolTaskExecutor.class));
+		for (int i = 0; i < 20000; i++) {
+			tokens.createResourceAvailabilityToken(null, "USERS", "export", "1");
+		}
+		Callable<List<String>> create = () -> {
+			List<String> ids = new ArrayList<>();
+			for (int i = 0; i < 10000; i++) {
+				ids.add(tokens.createResourceAvailabilityToken(null, "USERS", "export", "1").getTokenId());
+			}
+			return ids;
+		};
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			for (Future<List<String>> created : pool.invokeAll(List.of(() -> {
+				tokens.compressTokenCache();
+				return List.of();
+			}, create, create, create))) {
+				for (String id : created.get()) {
+					assertNotNull(tokens.findToken(id), id);
+				}
+			}
+		} finally {
+			pool.shutdown();
 		}
 	}
 }

@@ -6,6 +6,7 @@ import de.garrinor.core.xml.XmlSchemaInliner;
 import de.garrinor.persistence.repositories.FileResourceRepository;
 
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -65,7 +66,7 @@ public class BssMessageDispatcherServlet extends MessageDispatcherServlet
 					XmlSchemaInliner xsdInliner = new XmlSchemaInliner(endpointConf.getXsdFileResource(), fileResourceRepository);
 					
 					StringWriter sw = xsdInliner.inlineSchema();
-					SimpleXsdSchema s  = new SimpleXsdSchema(new ByteArrayResource(sw.toString().getBytes()));
+					SimpleXsdSchema s  = new SimpleXsdSchema(new ByteArrayResource(sw.toString().getBytes(StandardCharsets.UTF_8)));
 					s.afterPropertiesSet();
 					
 					DefaultWsdl11Definition def = new DefaultWsdl11Definition();

@@ -10,9 +10,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.flash;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import de.garrinor.core.logging.LogManagementService;
+import de.garrinor.db.DbDataSet;
+import de.garrinor.db.ISQLDataProvider;
 import de.garrinor.domain.EntityBase;
 import de.garrinor.domain.protocol.ProtocolSet;
 import de.garrinor.web.ProgramContext;
@@ -25,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -44,6 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.mock.web.MockHttpSession;
@@ -233,6 +238,11 @@ class WebUiTest {
 		assertEquals(List.of("a", "b"), Arrays.asList((String[]) m.get("bemLines")));
 	}
 
+	@Test
+	void protocolInfoRefusesAnEntryOfAContextNotPermitted() throws Exception {
+		get("/protocol/info/webp3").andExpect(status().isForbidden());
+	}
+
 	private JSONObject sql(String url, String sql) throws Exception {
 		return json(mvc.perform(post(url).session(session).param("pageIndex", "1").param("pageSize", "20").param("sqlQuery", sql)));
 	}
@@ -249,6 +259,29 @@ class WebUiTest {
 		assertTrue(sql("/sqlqueries/data", "SELECT * FROM MISSING").get("error").toString()
 				.startsWith("Fehler bei der Abfrage: Table \"MISSING\" not found"));
 		assertTrue(sql("/sqlqueries/update", "DELETE FROM MISSING").get("error").toString().startsWith("Table \"MISSING\" not found"));
+	}
+
+	@Test
+	void sqlConsoleReportsAnErrorThatHasNoCause() throws Exception {
+		SqlQueriesController controller = wac.getBean(SqlQueriesController.class);
+		Object provider = ReflectionTestUtils.getField(controller, "sqlDataProvider");
+		ReflectionTestUtils.setField(controller, "sqlDataProvider", new ISQLDataProvider() {
+			@Override
+			public DbDataSet getQueryResult(String sql) throws SQLException {
+				throw new SQLException("Keine Verbindung");
+			}
+
+			@Override
+			public int updateSqlQuery(String sql) {
+				throw new DataIntegrityViolationException("Doppelter Schlüssel");
+			}
+		});
+		try {
+			assertEquals("Fehler bei der Abfrage: Keine Verbindung", sql("/sqlqueries/data", "SELECT 1").get("error"));
+			assertEquals("Doppelter Schlüssel", sql("/sqlqueries/update", "INSERT INTO WEB_T VALUES (1, 'a')").get("error"));
+		} finally {
+			ReflectionTestUtils.setField(controller, "sqlDataProvider", provider);
+		}
 	}
 
 	private ResultActions upload(byte[] content) throws Exception {

@@ -75,7 +75,7 @@ public class ResourceAvailabilityServiceImpl implements
 	}
 
 	@Override
-	public ResourceAvailabilityToken createResourceAvailabilityToken(
+	public synchronized ResourceAvailabilityToken createResourceAvailabilityToken(
 			User user, String definitionIdentifier, String definitionMethod,
 			String definitionVersion) {
 		if (tokenCache.size() == maxCacheSize) {
@@ -123,7 +123,7 @@ public class ResourceAvailabilityServiceImpl implements
 	}
 
 	@Override
-	public void compressTokenCache() {
+	public synchronized void compressTokenCache() {
 		synchronized (this) {
 			if (blockCompress) {
 				return;

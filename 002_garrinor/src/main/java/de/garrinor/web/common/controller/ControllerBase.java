@@ -30,7 +30,7 @@ public class ControllerBase {
     protected Boolean isEtlTaskViewEnabled;
     @Value("${logConfigEnabled:true}")
     protected Boolean isLogConfigEnabled;
-    @Value("${bssProfile: ''}")
+    @Value("${bssProfile:}")
     protected String bssProfile;
 
     /**

@@ -371,6 +371,9 @@ public class LogManagementController extends ControllerBase implements Initializ
 			}
 
 			Integer folderIndex = new Integer(logFileFolderIndex);
+			if (logFilePathList == null) {
+				logFilePathList = logMgmtService.getLogFilePathList();
+			}
 			String logFileFolder = logFilePathList.get(folderIndex);
 
 			log.debug("logpath ist " + logFileFolder);
@@ -397,7 +400,7 @@ public class LogManagementController extends ControllerBase implements Initializ
 
 			} else {
 
-				extensionsOfLogFiles = request.getParameter("extensionsOfLogFiles");
+				String extensionsOfLogFiles = request.getParameter("extensionsOfLogFiles");
 				if (StringUtils.isEmpty(extensionsOfLogFiles)) {
 					log.error("ungültige Eingabe für Log-Erweiterungen, benutze Standardwerte");
 					extensionsOfLogFiles = "log txt";
@@ -435,11 +438,14 @@ public class LogManagementController extends ControllerBase implements Initializ
 
 	@RequestMapping("/logmanagement/listLogFiles")
 	public ModelAndView listLogFiles(
-			@RequestParam(value = "logFileFolder", required = false) Integer logFileFolder) {
+			@RequestParam(value = "logFileFolder") Integer logFileFolder) {
 
 		ModelAndView modelAndView = new ModelAndView();
 
 		Integer folderIndex = new Integer(logFileFolder.intValue());
+		if (logFilePathList == null) {
+			logFilePathList = logMgmtService.getLogFilePathList();
+		}
 		String folder = logFilePathList.get(folderIndex);
 
 		modelAndView.setViewName("/logmanagement/logfilelist");

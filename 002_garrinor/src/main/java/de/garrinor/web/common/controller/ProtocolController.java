@@ -24,6 +24,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
+import org.springframework.security.access.AccessDeniedException;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -95,6 +96,13 @@ public class ProtocolController extends ControllerBase {
 		mav.setViewName("protocol/info");
 
 		ProtocolSet ps = bssProtocolAdapter.findById(id);
+		List<String> permittedFilterCodes = bssAuthorizationAdpater
+				.listPermittedContextIdsForProtocolFilter(SecurityContextHelper.getUserFromSecurityContext());
+		permittedFilterCodes.add("WEB");
+		if (ps == null || permittedFilterCodes.stream().noneMatch(
+				c -> StringUtils.equals(c, KEIN_VERFAHRENS_FILTER) || StringUtils.startsWith(ps.getCode(), c))) {
+			throw new AccessDeniedException("Protocol entry " + id + " is not among the permitted context ids.");
+		}
 
 		mav.addObject("ps", ps);
 

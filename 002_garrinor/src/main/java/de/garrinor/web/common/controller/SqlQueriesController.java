@@ -99,9 +99,10 @@ public class SqlQueriesController extends ControllerBase {
 				jo.put(JSON_RESPONS_RESULT, result);
 			}
 		} catch (BadSqlGrammarException | UncategorizedSQLException | SQLException e) {
-			log.info("Fehler bei der SQL-Abfrage: {}; {}", e.getCause().getMessage());
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
+			log.info("Fehler bei der SQL-Abfrage: {}", cause.getMessage());
 			result.setItemsCount(0L);
-			jo.put(JSON_RESPONS_ERROR, "Fehler bei der Abfrage: " +e.getCause().getMessage());
+			jo.put(JSON_RESPONS_ERROR, "Fehler bei der Abfrage: " +cause.getMessage());
 			jo.put(JSON_RESPONS_RESULT, result);
 		}
 		return jo;
@@ -116,8 +117,9 @@ public class SqlQueriesController extends ControllerBase {
 			log.info(String.valueOf(result));
 			resultJ.put(JSON_RESPONS_INFO, "Anzahl der veränderten Zeilen: " +result);
 		} catch (BadSqlGrammarException | UncategorizedSQLException | SQLException | DataIntegrityViolationException e) {
-			log.info("Fehler beim SQL-Update: {}; {}", e.getCause().getMessage());
-			resultJ.put(JSON_RESPONS_ERROR, e.getCause().getMessage());
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
+			log.info("Fehler beim SQL-Update: {}", cause.getMessage());
+			resultJ.put(JSON_RESPONS_ERROR, cause.getMessage());
 		}
 		return resultJ;
 	}
