@@ -22,7 +22,6 @@ import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import de.garrinor.core.exporter.generator.rest.RestBasedStatementRunnerException;
 import de.garrinor.core.security.oauth.SimpleOauth2ClientImpl;
 import de.garrinor.domain.FileResource;
 import de.garrinor.domain.auth.User;
@@ -137,6 +136,17 @@ class RestExportTest {
 				export(mapping, "rest-v1-template.xml", ldapUser));
 
 		mapping.setContent(new String(mapping.getContent(), StandardCharsets.UTF_8).replace("svc-pw", "wrong").getBytes(StandardCharsets.UTF_8));
-		assertThrows(RestBasedStatementRunnerException.class, () -> export(mapping, "rest-v1-template.xml", ldapUser));
+		// the refused login is reported as such, its error body is not taken for a session
+		XmlExporterServiceException e = assertThrows(XmlExporterServiceException.class, () -> export(mapping, "rest-v1-template.xml", ldapUser));
+		assertEquals("Login refused with HTTP status [401]", e.getCause().getMessage());
+	}
+
+	@Test
+	void v1StatementWrittenOverSeveralLinesIsSentAsJson() {
+		FileResource mapping = XMLExporterServiceImplTest.resources.findByName("EXPORT", XMLExporterServiceImplTest.DIR + "rest-v1.xml");
+		mapping.setContent(new String(mapping.getContent(), StandardCharsets.UTF_8).replace(" where ", "\n\t\t\twhere ").getBytes(StandardCharsets.UTF_8));
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><orders><order><id>o1</id><number>1</number></order>"
+				+ "<order><id>o2</id><number>2</number></order><order><id>o3</id><number>3</number></order></orders>",
+				export(mapping, "rest-v1-template.xml", user("DOM\\jdoe", "ldap-pw", true)));
 	}
 }

@@ -2,9 +2,12 @@ package de.garrinor.core.exporter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -21,7 +24,10 @@ import org.springframework.jndi.JndiTemplate;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 
 import de.garrinor.core.exporter.generator.ExtendedStatementPreprocessorMvel2;
+import de.garrinor.core.exporter.generator.StreamingXmlFragmentGenerator;
+import de.garrinor.core.exporter.generator.jdbc.JdbcFragmentStatementRunnerService;
 import de.garrinor.core.exporter.generator.jdbc.SqlScriptParameterResolver;
+import de.garrinor.core.exporter.parser.XmlFragmentDefinitionParser;
 import de.garrinor.core.xml.ResourceIsMissingException;
 import de.garrinor.domain.FileResource;
 import de.garrinor.domain.data.xml.XMLExportDefinition;
@@ -39,10 +45,11 @@ class XMLExporterServiceImplTest {
 	private static GenericApplicationContext ctx;
 	private static XMLExporterService exporter;
 	private static JdbcTemplate db;
+	private static DataSource ds;
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		DataSource ds = new DriverManagerDataSource("jdbc:h2:mem:export;MODE=Oracle;DB_CLOSE_DELAY=-1");
+		ds = new DriverManagerDataSource("jdbc:h2:mem:export;MODE=Oracle;DB_CLOSE_DELAY=-1");
 		new ResourceDatabasePopulator(new ClassPathResource("export/data.sql")).execute(ds);
 		db = new JdbcTemplate(ds);
 		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/jdbc/exportSource", ds);
@@ -100,5 +107,40 @@ class XMLExporterServiceImplTest {
 	@Test
 	void missingMappingIsReported() {
 		assertThrows(ResourceIsMissingException.class, () -> exporter.export(new ByteArrayOutputStream(), definition(null), Map.of()));
+	}
+
+	@Test
+	void nullPlaceholderValueOfAScriptIsBoundAsSqlNull() {
+		Map<String, Object> params = new HashMap<>();
+		params.put("CUST", null);
+		exporter.export(new ByteArrayOutputStream(), definition(resources.findByName("EXPORT", DIR + "mapping.xml")), params);
+		assertEquals(1, db.queryForObject("SELECT COUNT(*) FROM EXPORT_LOG WHERE CUSTOMER IS NULL", Integer.class));
+	}
+
+	@Test
+	void keptCdataElementWithoutValueIsWrittenEmpty() {
+		FileResource mapping = resources.findByName("EXPORT", DIR + "mapping.xml");
+		mapping.setContent(new String(mapping.getContent(), StandardCharsets.UTF_8).replaceAll("<post-processing>.*</post-processing>", "")
+				.replace("<source-field>NOTE</source-field>", "<source-field>NOTE</source-field><element-type>cdata</element-type><remove-empty-element>false</remove-empty-element>")
+				.getBytes(StandardCharsets.UTF_8));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		exporter.export(out, definition(mapping), Map.of("CUST", "ACME"));
+		assertTrue(out.toString(StandardCharsets.UTF_8).contains("<customer>ACME</customer><note><![CDATA[]]></note><items>"), out.toString(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void reusedGeneratorFindsTheFragmentsOfTheNextDefinition() {
+		db.update("UPDATE ORDERS SET EXPORTED = 1 WHERE CUSTOMER = 'ACME'");
+		StreamingXmlFragmentGenerator generator = new StreamingXmlFragmentGenerator(new JdbcFragmentStatementRunnerService(
+				new SqlScriptParameterResolver("${", "}"), new ExtendedStatementPreprocessorMvel2(), ds), null, "EXPORT_ORDERS");
+		byte[] template = resources.findByName("EXPORT", DIR + "template.xml").getContent();
+		FileResource none = resources.findByName("EXPORT", DIR + "mapping.xml");
+		none.setContent("<export-definition/>".getBytes(StandardCharsets.UTF_8));
+		generator.startGenerator(new XmlFragmentDefinitionParser().parseFragmentDefinition(none, resources),
+				new ByteArrayInputStream(template), new ByteArrayOutputStream(), new HashMap<>());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		generator.startGenerator(new XmlFragmentDefinitionParser().parseFragmentDefinition(resources.findByName("EXPORT", DIR + "mapping.xml"), resources),
+				new ByteArrayInputStream(template), out, new HashMap<>(Map.of("CUST", "ACME")));
+		assertTrue(out.toString(StandardCharsets.UTF_8).contains("<order><number type=\"order\">1</number><customer>ACME</customer>"), out.toString(StandardCharsets.UTF_8));
 	}
 }

@@ -52,8 +52,8 @@ import org.springframework.util.Assert;
 
 /**
  * Spring bean. afterPropertiesSet builds the HTTP client and the optional fragment cache, and
- * destroy stops the client. Each export picks a JDBC or REST fragment runner from the definition's
- * data provider type.
+ * destroy stops the client and closes the cache. Each export picks a JDBC or REST fragment runner
+ * from the definition's data provider type.
  */
 public class XMLExporterServiceImpl implements XMLExporterService, ApplicationContextAware, InitializingBean, DisposableBean {
 	
@@ -76,6 +76,7 @@ public class XMLExporterServiceImpl implements XMLExporterService, ApplicationCo
 	 */
 	private int maxEntriesPerRestRequest = 20;
 	private int restRequestTimeoutSeconds = 60;
+	private CacheManager cacheManager;
 	private Cache<String,byte[]> cache;
 	private ClearableCacheLoaderWriter<String, byte[]> h2LoaderWriter;
 	
@@ -133,8 +134,7 @@ public class XMLExporterServiceImpl implements XMLExporterService, ApplicationCo
 		FragmentStatementRunnerService fragRunner = null;
 		if (xmlExportDefinition.getDataProviderType() == DataProviderType.DPT_JDBC) {
 			// Uses the JNDI name under java:comp/env/ when the definition names one, otherwise the
-			// injected default. A failed lookup is only logged and the export continues with ds
-			// still null.
+			// injected default. A failed lookup fails the export.
 			if (StringUtils.isNotEmpty(xmlExportDefinition
 					.getJdbcDatasourceName())) {
 				try {
@@ -146,6 +146,8 @@ public class XMLExporterServiceImpl implements XMLExporterService, ApplicationCo
 				} catch (Exception e) {
 					log.error("Error resolving datasource by jndi name: "
 							+ xmlExportDefinition.getJdbcDatasourceName());
+					throw new XmlExporterServiceException("Error resolving datasource by jndi name: "
+							+ xmlExportDefinition.getJdbcDatasourceName(), e);
 				}
 			} else {
 				ds = defaultDataSource;
@@ -317,7 +319,7 @@ public class XMLExporterServiceImpl implements XMLExporterService, ApplicationCo
 			h2LoaderWriter = new H2CacheLoaderWriter( cacheDs);
 			
 			// build(true) initialises the manager right away, which createCache needs.
-			CacheManager cacheManager = CacheManagerBuilder.newCacheManagerBuilder().build(true);
+			cacheManager = CacheManagerBuilder.newCacheManagerBuilder().build(true);
 			cache = cacheManager.createCache("xmlGenCache",
 				    CacheConfigurationBuilder.newCacheConfigurationBuilder(String.class, byte[].class,
 				        ResourcePoolsBuilder.newResourcePoolsBuilder()
@@ -332,8 +334,12 @@ public class XMLExporterServiceImpl implements XMLExporterService, ApplicationCo
 
 	@Override
 	public void destroy() throws Exception {
-		// Stops the client started in afterPropertiesSet.
+		// Stops the client and closes the cache manager (its memory tiers and threads) started in
+		// afterPropertiesSet.
 		httpClient.stop();
+		if (cacheManager != null) {
+			cacheManager.close();
+		}
 	}
 	
 	

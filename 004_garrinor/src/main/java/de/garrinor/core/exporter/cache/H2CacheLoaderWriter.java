@@ -53,10 +53,8 @@ public class H2CacheLoaderWriter implements ClearableCacheLoaderWriter<String, b
 	 */
 	private String getDriverName(DataSource ds) {
 		String result = "";
-		try {
-			Connection connection = ds.getConnection();
+		try (Connection connection = ds.getConnection()) {
 			result = connection.getMetaData().getDriverName();
-			connection.close();
 		}
 		catch (SQLException e) {
 			log.error("Error getting driver name.", e);

@@ -158,11 +158,13 @@ public class StreamingXmlFragmentGenerator {
 
 		log.debug("Starting to stream XML data");
 
-		// Per-run counters are reset so that the begin, end and error protocols of a reused
-		// instance report only this run.
+		// Per-run counters, the fragment lookups of the last definition and its user are reset so
+		// that a reused instance runs and reports only this run.
 		evaluatedFragmentCount = 0;
 		evaluationStatisticsMap.clear();
 		fragmentProcessedList.clear();
+		fragmentNodeCache.clear();
+		user = null;
 
 		// These asserts sit outside the try block, so a null stream throws
 		// IllegalArgumentException without writing the error protocol.
@@ -774,9 +776,9 @@ public class StreamingXmlFragmentGenerator {
 					}
 
 					// CDATA is chosen by element type alone and then the children are not
-					// evaluated.
+					// evaluated. A null value writes an empty section.
 					if (ElementType.CDATA.equals(mapping.getElementType())) {
-						staxWriter.writeCData(value);
+						staxWriter.writeCData(ObjectUtils.toString(value));
 					} else if (value != null) {
 						staxWriter.writeCharacters(value);
 					} else {

@@ -8,6 +8,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,8 +52,9 @@ public class SqlScriptParameterResolver {
                 // note: if a parameter is used more that once,
                 // it's bound twice
                 if (namedParams.containsKey(paramName)) {
-                    // A parameter used twice is added twice, matching the two '?' it becomes.
-                    orderedParams.add(namedParams.get(paramName).toString());
+                    // A parameter used twice is added twice, matching the two '?' it becomes. A null
+                    // value is added as null and bound as SQL NULL.
+                    orderedParams.add(ObjectUtils.toString(namedParams.get(paramName), null));
                 } else {
                     log.debug("No global parameter found with name {}. Maybe the statement is not executeable.",
                             paramName);

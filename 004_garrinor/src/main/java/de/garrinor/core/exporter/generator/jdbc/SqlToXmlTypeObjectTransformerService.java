@@ -100,12 +100,12 @@ public class SqlToXmlTypeObjectTransformerService extends XmlTypeObjectTransform
         } else {
             stringResult = object.toString();
         }
-        // Applied after type conversion: only exactly "1" gives "true", while "0", "true" or ""
-        // give "false".
+        // Applied after type conversion: only exactly "1" or a Boolean true gives "true", while "0",
+        // the text "true" or "" give "false".
         if (conversionHint == ConversionHint.BOOLEAN) {
             // maybe there is a better way... we use the basic "sql-like" conversions
             // TODO: check this for oracle, there is no boolean type, it's a number!
-            stringResult = DatatypeConverter.printBoolean(StringUtils.equals(stringResult, "1"));
+            stringResult = DatatypeConverter.printBoolean(StringUtils.equals(stringResult, "1") || Boolean.TRUE.equals(object));
         }
         log.debug("Returning the string represantation of the object with original type '{}'", object.getClass()
                 .getName());

@@ -52,6 +52,10 @@ public class AuthenticatorRest1 implements RestAuthenticator{
 			}
 			ContentResponse authResponse = httpClient.GET(restUrl + "dispatch/api/login?u=" + URLEncoder.encode(userName, "UTF-8")  + "&p="
 					+ URLEncoder.encode(userPassword, "UTF-8") + "&l=de");
+			// A refused login, e.g. with wrong credentials, answers an error body, which is no token.
+			if (authResponse.getStatus() != 200) {
+				throw new XmlExporterServiceException("Login refused with HTTP status [" + authResponse.getStatus() + "]");
+			}
 			accessTokenV1 = authResponse.getContentAsString();
 			return accessTokenV1;
 		} catch (Exception e) {

@@ -2,6 +2,7 @@ package de.garrinor.core.exporter.generator.rest.v1;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.garrinor.core.exporter.generator.rest.NameAndValue;
@@ -13,6 +14,7 @@ import de.garrinor.domain.data.xml.exporter.Fragment;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,7 +55,7 @@ public class HttpChunkRequesterRest1 implements ChunkRequester {
 	public InputStream requestChunk(Fragment fragment, Map<String, Object> evaluatedReferenceParameters,
 			Map<String, Object> globalScriptParams, String entityName, int chunkindex,int chunksize) {
 
-		String requestPayload = "{\"entity\": \"" + entityName + "\",\"query\":\"" + fragment.getProcessedStatement()
+		String requestPayload = "{\"entity\": \"" + quote(entityName) + "\",\"query\":\"" + quote(fragment.getProcessedStatement())
 				+ "\",\"params\":" +createRestQueryParams(evaluatedReferenceParameters, globalScriptParams, fragment.getUsedQueryParameters())+
 				getViewNameProperty(fragment)+
 				",\"max\":\""+chunksize+"\",\"first\":\""+(chunkindex*chunksize)+"\"}";
@@ -67,7 +69,7 @@ public class HttpChunkRequesterRest1 implements ChunkRequester {
 
 		httpClient.newRequest(finalUrl) //
 				.method(HttpMethod.POST) //
-				.content(new InputStreamContentProvider(IOUtils.toInputStream(requestPayload)),
+				.content(new InputStreamContentProvider(IOUtils.toInputStream(requestPayload, StandardCharsets.UTF_8)),
 						MediaType.APPLICATION_JSON.toString())
 				.accept(MediaType.APPLICATION_JSON.toString()) //
 				.send(listener);
@@ -97,7 +99,7 @@ public class HttpChunkRequesterRest1 implements ChunkRequester {
 	protected String getViewNameProperty(Fragment fragment) {
 		String res="";
 		if(StringUtils.isNotEmpty(fragment.getStatement().getViewName())) {
-			res = ",\"viewName\":\""+fragment.getStatement().getViewName() +"\"";
+			res = ",\"viewName\":\""+quote(fragment.getStatement().getViewName()) +"\"";
 		}
 		return res;
 	}
@@ -119,10 +121,18 @@ public class HttpChunkRequesterRest1 implements ChunkRequester {
 			log.error("Error creating query params JSON", e);
 			throw new RestBasedStatementRunnerException("Error creating query params JSON", e);
 		}
-		result = new String(os.toByteArray());
+		result = new String(os.toByteArray(), StandardCharsets.UTF_8);
 
 		return result;
 
+	}
+
+	/**
+	 * Escapes quotes, backslashes and control characters, such as the line breaks of a statement
+	 * written over several lines, for use inside a JSON string.
+	 */
+	private static String quote(String value) {
+		return new String(JsonStringEncoder.getInstance().quoteAsString(value));
 	}
 
 	protected List<NameAndValue> generateList(List<Map<String, Object>> maps, List<String> usedQueryParams) {

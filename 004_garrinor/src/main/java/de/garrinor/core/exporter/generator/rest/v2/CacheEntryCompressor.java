@@ -19,12 +19,15 @@ public class CacheEntryCompressor {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // BEST_SPEED trades size for throughput. InflaterInputStream reads data from any Deflater
         // level, so changing the level does not break entries already stored.
-        DeflaterOutputStream dos = new DeflaterOutputStream(baos, new Deflater(Deflater.BEST_SPEED));
+        Deflater deflater = new Deflater(Deflater.BEST_SPEED);
+        DeflaterOutputStream dos = new DeflaterOutputStream(baos, deflater);
         IOUtils.write(inputData, dos);
         dos.flush();
         // close() writes the final deflate block. Reading baos before it would yield truncated
         // data.
         dos.close();
+        // close() does not end a Deflater passed in, so its native memory is released here.
+        deflater.end();
         log.debug("Datacompression finished. Uncompressed size was: " + inputData.length + ", size after compression: " + baos.size());
         return baos.toByteArray();
     }
