@@ -60,28 +60,24 @@ public class FileOutputtingXMLExporterService {
 		// definition therefore still leaves an empty file at targetFile.
 		BufferedOutputStream exportedFile = new BufferedOutputStream(new FileOutputStream(targetFile), 8192);
 		
-		try {
-			XMLExportDefinition def = xmlExportDefinitionRepository.findByIdentifier(xmlDefIdentifier,
+		XMLExportDefinition def = xmlExportDefinitionRepository.findByIdentifier(xmlDefIdentifier,
+				xmlDefMethod,
+				xmlDefVersion,
+				true);
+		
+		// A missing definition only logs a warning, so the caller gets no exception and cannot
+		// tell it apart from an empty export.
+		if( def != null ) {
+			xmlExporterService.exportAdvanced(exportedFile, def, mappingStatementParams, encoding, prettyPrintXml);	
+		} else {
+			log.warn("The requested export does not exist id:'{}', method:'{}', version:'{}'",
+					xmlDefIdentifier,
 					xmlDefMethod,
-					xmlDefVersion,
-					true);
-		
-			// A missing definition only logs a warning, so the caller gets no exception and cannot
-			// tell it apart from an empty export.
-			if( def != null ) {
-				xmlExporterService.exportAdvanced(exportedFile, def, mappingStatementParams, encoding, prettyPrintXml);	
-			} else {
-				log.warn("The requested export does not exist id:'{}', method:'{}', version:'{}'",
-						xmlDefIdentifier,
-						xmlDefMethod,
-						xmlDefVersion);
-			}
-		
-			exportedFile.flush();
-		} finally {
-			// Closed also when the lookup or the export fails.
-			exportedFile.close();
+					xmlDefVersion);
 		}
+		
+		exportedFile.flush();
+		exportedFile.close();
 	}
 	
 }
