@@ -29,6 +29,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.pentaho.di.core.exception.KettleStepException;
+import org.pentaho.di.repository.filerep.KettleFileRepository;
 import org.pentaho.di.trans.step.BaseStep;
 
 /**
@@ -207,6 +208,16 @@ class CmisStepTest {
 				row("type", "cmis:folder", "name", "X", "password", "falsch"));
 		assertFails("Eine Verbindung ist nur über ATOMPUB oder BROWSER möglich.", xml.replace("ATOMPUB", "WEBSERVICES"),
 				row("type", "cmis:folder", "name", "X"));
+	}
+
+	@Test
+	void aDefaultedStepIsSavedToARepository() throws Exception {
+		CmisStepMeta meta = new CmisStepMeta();
+		meta.setDefault();
+		KettleFileRepository repository = new KettleFileRepository();
+		meta.saveRep(repository, null, () -> "trans", () -> "step");
+
+		assertEquals("CREATE_BETRIEBSAKTE", repository.getStepAttributeString(() -> "step", "action_selected"));
 	}
 
 	private static void assertFails(String message, String xml, Object[] row) {

@@ -18,9 +18,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -123,7 +125,7 @@ class KettleEtlServiceTest {
 		assertEquals("10", lastJob.getVariable("BATCH_SIZE"));
 		assertEquals("<a/>", lastJob.getVariable("INPUT_XML"));
 		assertEquals("http://127.0.0.1/analyse/", lastJob.getVariable("AnalyseUrl"));
-		String kjb = Files.readString(extractedRootJob());
+		String kjb = Files.readString(extractedRootJob("def1", zip));
 		assertTrue(kjb.contains("<type>GENERIC</type>") && kjb.contains("<attribute>jdbc:h2:mem:kettle</attribute>"), kjb);
 		assertFalse(kjb.contains("${JNDI_DATASOURCE_NAME}"));
 		assertTrue(service.listActiveTasks().isEmpty());
@@ -149,11 +151,39 @@ class KettleEtlServiceTest {
 		assertFalse(service.stopActiveTasks("nope"));
 	}
 
-	private static Path extractedRootJob() throws Exception {
+	@Test
+	void withoutParametersTheJobFilesAreExtractedUnchanged() throws Exception {
+		definition("noparams", zip);
+
+		assertNotNull(service.executeEtlJob("noparams", null, null));
+		assertTrue(Files.readString(extractedRootJob("noparams", zip)).contains("${JNDI_DATASOURCE_NAME}"));
+	}
+
+	@Test
+	void aRepositoryWhoseExtractionFailedMidwayIsNotUsedLater() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+			out.putNextEntry(new ZipEntry("root.kjb"));
+			out.write(Files.readAllBytes(Paths.get(KettleEtlServiceTest.class.getResource("/etl/root.kjb").toURI())));
+			out.putNextEntry(new ZipEntry("data.bin"));
+			byte[] data = new byte[20000];
+			new Random(1).nextBytes(data);
+			out.write(data);
+		}
+		// cut off inside data.bin
+		definition("cut", Arrays.copyOf(bytes.toByteArray(), bytes.size() - 10000));
+
+		for (int run = 0; run < 2; run++) {
+			assertEquals("Error unpacking zip to etl job dir", assertThrows(EtlExecutionException.class,
+					() -> service.executeEtlJob("cut", Map.of("JNDI_DATASOURCE_NAME", "KettleIP1DataSource"), null)).getMessage());
+		}
+	}
+
+	private static Path extractedRootJob(String id, byte[] zip) throws Exception {
 		Path dir = Paths.get(System.getProperty("java.io.tmpdir"));
 		try (var tempDirs = Files.list(dir)) {
 			return tempDirs.filter(p -> p.getFileName().toString().startsWith("bss-etl-tmp-"))
-					.map(p -> p.resolve("def1-2-" + DigestUtils.md5Hex(zip) + "/root.kjb")).filter(Files::exists).findFirst().get();
+					.map(p -> p.resolve(id + "-2-" + DigestUtils.md5Hex(zip) + "/root.kjb")).filter(Files::exists).findFirst().get();
 		}
 	}
 }

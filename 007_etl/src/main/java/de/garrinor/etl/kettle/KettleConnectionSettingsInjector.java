@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.naming.Context;
 import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -57,9 +58,10 @@ public class KettleConnectionSettingsInjector {
 	 */
 	public KettleConnectionSettingsInjector(JndiTemplate jndiTemplate) {
 		this.jndiTemplate = jndiTemplate;
+		Context context = null;
 		try {
-			NamingEnumeration<NameClassPair> list = jndiTemplate
-					.getContext().list(DEFAULT_SETTINGS_CONTEXT_PATH);
+			context = jndiTemplate.getContext();
+			NamingEnumeration<NameClassPair> list = context.list(DEFAULT_SETTINGS_CONTEXT_PATH);
 			while (list.hasMore()) {
 				NameClassPair ncp = list.next();
 				try {
@@ -74,16 +76,19 @@ public class KettleConnectionSettingsInjector {
 					// entries that cannot be looked up are skipped
 				}
 			}
+			list.close();
 			log.debug("defaultSettingsJndiName is: " + defaultSettingsJndiName);
 		} catch (Exception e) {
 			log.warn("No default KettleDataSourceSettings found in context-root ["
 					+ DEFAULT_SETTINGS_CONTEXT_PATH + "/" + "]!");
+		} finally {
+			jndiTemplate.releaseContext(context);
 		}
 	}
 
 	/**
-	 * Returns the rewritten content as a UTF-8 stream. On any error the original stream is
-	 * returned, and by then it has already been read.
+	 * Reads and returns the content as UTF-8, rewritten. On an error after the content has been
+	 * read, the content is returned unchanged.
 	 */
 	public InputStream injectConnectionSettings(InputStream fileData,
 			Map<String, String> parameterMap) {
@@ -91,8 +96,9 @@ public class KettleConnectionSettingsInjector {
 		InputStream result = fileData;
 
 		try {
-			// Reads with the platform default charset, while the result is encoded as UTF-8.
-			String data = IOUtils.toString(fileData);
+			String data = IOUtils.toString(fileData, "UTF-8");
+			// Returned as it is if the rewriting below fails.
+			result = IOUtils.toInputStream(data, "UTF-8");
 			StringBuilder output = new StringBuilder();
 
 			String[] connectionElementsWithContent = StringUtils.substringsBetween(

@@ -111,6 +111,7 @@ public class KettleEtlService implements EtlService, InitializingBean, Disposabl
     private Result internalExecuteJob(EtlJobDefinition def, Map<String, String> parameterMap, String bssJobId) throws EtlExecutionException {
         Map<String, String> internalProcessorParams = (parameterMap != null) ? new HashMap<>(parameterMap) : new HashMap<>();
         KettleJobExecutionContext jobContext = null;
+        File extractDir = null;
         Result result;
         try {
             // The directory name carries an MD5 of the zipped repository. A changed blob under the
@@ -126,18 +127,22 @@ public class KettleEtlService implements EtlService, InitializingBean, Disposabl
             // check if etl job already is extracted into temp directory
             if (!etlJobTempDir.exists()) {
                 log.info("Creating ETL Job dir at : " + etlJobTempPath);
+                // Extracted into a sibling of its own and renamed into place once complete, so a
+                // failed or still running extraction is never taken for the repository.
+                String extractPath = etlJobTempPath + "-" + GarrinorUtils.generateUuid();
+                extractDir = new File(extractPath);
                 // create a stream reader for the content of the blob holding the zipped etl repository
                 ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(def.getKettleRepoZipFileResource().getContent()));
                 // extract all items into the temp dir
                 for (ZipEntry ze = zis.getNextEntry(); ze != null; ze = zis.getNextEntry()) {
                     String fileName = ze.getName();
-                    String newFile = FilenameUtils.concat(etlJobTempPath, fileName);
+                    String newFile = FilenameUtils.concat(extractPath, fileName);
                     log.debug("Extracting file: " + newFile);
                     // Both the target file and its parent folder are canonicalized and must stay
-                    // below the job directory. An entry such as "../x.ktr" aborts the whole
+                    // below the extraction directory. An entry such as "../x.ktr" aborts the whole
                     // extraction with an IOException.
-                    String folder = FilenameUtils.concat(etlJobTempPath, FilenameUtils.getPath(fileName));
-                    if (!isInsideDirectory(etlJobTempDir, newFile) || !isInsideDirectory(etlJobTempDir, folder)) {
+                    String folder = FilenameUtils.concat(extractPath, FilenameUtils.getPath(fileName));
+                    if (!isInsideDirectory(extractDir, newFile) || !isInsideDirectory(extractDir, folder)) {
                         throw new IOException("Zip entry is outside of the etl job dir: " + fileName);
                     }
                     FileUtils.forceMkdir(new File(folder));
@@ -162,6 +167,9 @@ public class KettleEtlService implements EtlService, InitializingBean, Disposabl
                 }
                 zis.closeEntry();
                 zis.close();
+                // A concurrent run of the same content may have renamed its copy into place first;
+                // that one is used then, and this copy is deleted at the end.
+                extractDir.renameTo(etlJobTempDir);
             } else {
                 log.info("Using existing ETL Job dir at : " + etlJobTempPath);
             }
@@ -249,6 +257,8 @@ public class KettleEtlService implements EtlService, InitializingBean, Disposabl
                 log.info("Etl execution finished " + jobContext.getEtlJobInfo().getExecutionId());
             }
             removeJobContext(jobContext);
+            // A copy left after a failed extraction, or after a concurrent run came first.
+            FileUtils.deleteQuietly(extractDir);
         }
 
         return result;
@@ -398,7 +408,8 @@ public class KettleEtlService implements EtlService, InitializingBean, Disposabl
     @Override
     public List<EtlTaskInfo> listActiveTasks() {
         List<EtlTaskInfo> result = new ArrayList<>();
-        for (KettleJobExecutionContext context : activeJobs.values()) {
+        // A copy, taken under the map's lock, so concurrent starts and ends cannot break the loop.
+        for (KettleJobExecutionContext context : new ArrayList<>(activeJobs.values())) {
             EtlTaskInfo jobInfo = context.getEtlJobInfo();
             // Refreshes the status from the Kettle job on every call. The returned objects are the
             // same ones held in activeJobs.
@@ -469,7 +480,7 @@ public class KettleEtlService implements EtlService, InitializingBean, Disposabl
         // A null or empty id returns false. Only the first execution with a matching BSS job id is
         // stopped.
         if (StringUtils.isNotEmpty(bssJobId)) {
-            for (KettleJobExecutionContext activeJob : activeJobs.values()) {
+            for (KettleJobExecutionContext activeJob : new ArrayList<>(activeJobs.values())) {
                 if (StringUtils.equals(activeJob.getBssJobId(), bssJobId)) {
                     result = stopActiveTaskByContext(activeJob);
                     break;

@@ -47,8 +47,8 @@ public class Cmis {
 
 
         // Only these two bindings are accepted, because the URL parameter is set only for ATOMPUB
-        // and BROWSER below.
-        if( !(bindingType.name().equals(BindingType.ATOMPUB.name()) || bindingType.name().equals(BindingType.BROWSER.name())) ) {
+        // and BROWSER below. A missing binding type is reported by the field check that follows.
+        if( bindingType != null && !(bindingType.name().equals(BindingType.ATOMPUB.name()) || bindingType.name().equals(BindingType.BROWSER.name())) ) {
             System.out.println("Session-Erstellung nur über ATOMPUB und BROWSER implementiert");
 
             throw new Exception(BaseMessages.getString(PKG, "CMIS.CHECK_ERR_NO_IMPL_SESSION"));

@@ -151,6 +151,7 @@ public class CmisStep extends BaseStep implements StepInterface {
 			return true;
 		}
 
+		// The row uses this session itself: parallel copies of the step share the meta.
 		meta.setSession(session);
 
 		// The search id comes from the own key field when configured. Otherwise it is what
@@ -169,7 +170,7 @@ public class CmisStep extends BaseStep implements StepInterface {
 		String response = "";
 
 		// execute the selected action in the DMS
-		if (meta.getSession() != null) {
+		if (session != null) {
 
 			String fielFolderPropertiesJson = null;
 			if (!isNullOrEmpty(meta.getFielFolderPropertiesJson())) {
@@ -253,7 +254,7 @@ public class CmisStep extends BaseStep implements StepInterface {
 							binary = data.outputRowMeta.getBinary(row, indexBinary);
 						}
 						
-						String dokId = cmis.createDokumentOnly(meta.getSession(),
+						String dokId = cmis.createDokumentOnly(session,
 								data.outputRowMeta.getString(row, meta.getPath(), ""),
 								data.outputRowMeta.getString(row, meta.getVorgangFolderId(), ""), 
 								binary, 
@@ -286,7 +287,7 @@ public class CmisStep extends BaseStep implements StepInterface {
 
 					try {
 
-						response = cmis.updateBetriebsakte(meta.getSession(), betriebsakteSucheId,
+						response = cmis.updateBetriebsakte(session, betriebsakteSucheId,
 								data.outputRowMeta.getString(row, meta.getBetriebsakteId(), ""),
 								formatFolder(data.outputRowMeta, row, meta.getPropertiesFolderDocument(),
 										meta.getPropertiesFolderDocumentNew(), fielFolderPropertiesJson, meta.getSelectedAction(),
@@ -302,7 +303,7 @@ public class CmisStep extends BaseStep implements StepInterface {
 
 				case CREATE_BETRIEBSAKTE:
 					try {
-						response = cmis.createNewBetriebsakte(meta.getSession(),
+						response = cmis.createNewBetriebsakte(session,
 								formatFolder(data.outputRowMeta, row, meta.getPropertiesFolderDocument(),
 										meta.getPropertiesFolderDocumentNew(), fielFolderPropertiesJson, meta.getSelectedAction(),
 										data.outputRowMeta.getString(row, meta.getActionValue(), ""), cmisBetriebsakte,
@@ -319,7 +320,7 @@ public class CmisStep extends BaseStep implements StepInterface {
 						if (meta.getSucheOrdnerKey() != null && !meta.getSucheOrdnerKey().isEmpty())
 							sucheOrdnerKey = cmisBetriebsakte.getValue(meta.getSucheOrdnerKey());
 
-						response = cmis.createFolderVorgang(meta.getSession(),
+						response = cmis.createFolderVorgang(session,
 								data.outputRowMeta.getString(row, meta.getPath(), ""),
 								betriebsakteSucheId,
 								!isNullOrEmpty(meta.getBetriebsakteId())
@@ -359,7 +360,7 @@ public class CmisStep extends BaseStep implements StepInterface {
 					if (!isNullOrEmpty(meta.getBetriebsakteId())
 							&& !data.outputRowMeta.getString(row, meta.getBetriebsakteId(), "").isEmpty()) {
 						try {
-							response = cmis.createFolderVorgang(meta.getSession(),
+							response = cmis.createFolderVorgang(session,
 									data.outputRowMeta.getString(row, meta.getPath(), ""), betriebsakteSucheId,
 									data.outputRowMeta.getString(row, meta.getBetriebsakteId(), ""),
 									formatFolder(data.outputRowMeta, row, meta.getPropertiesFolderDocument(),
@@ -391,7 +392,7 @@ public class CmisStep extends BaseStep implements StepInterface {
 						return true;
 					}
 					try {
-						response = cmis.deleteDokument(meta.getSession(),
+						response = cmis.deleteDokument(session,
 								data.outputRowMeta.getString(row, meta.getPath(), ""), schreibenId);
 					} catch (Exception e) {
 						sendErrorRow(row, "", e.getMessage());
@@ -415,7 +416,7 @@ public class CmisStep extends BaseStep implements StepInterface {
 					}
 					if (!isNullOrEmpty(meta.getVorgangFolderId())) {
 						try {
-							response = cmis.createSchreiben(meta.getSession(),
+							response = cmis.createSchreiben(session,
 									data.outputRowMeta.getString(row, meta.getPath(), ""),
 									data.outputRowMeta.getString(row, meta.getVorgangFolderId(), ""),
 									formatDocument(data.outputRowMeta, row, meta.getPropertiesFolderDocument(),
@@ -432,7 +433,7 @@ public class CmisStep extends BaseStep implements StepInterface {
 							sucheOrdnerKey = (meta.getSelectedAction() == Actions.CREATE_SCHREIBEN_KONTROLLE ? cmisSchreibenKontrolle
 									: meta.getSelectedAction() == Actions.CREATE_SCHREIBEN_PROBENAHME ? cmisSchreibenProbe
 											: cmisSchreibenAllgemein).getValue(meta.getSucheOrdnerKey());
-							response = cmis.createFolderVorgang(meta.getSession(),
+							response = cmis.createFolderVorgang(session,
 									data.outputRowMeta.getString(row, meta.getPath(), ""), betriebsakteSucheId,
 									data.outputRowMeta.getString(row, meta.getBetriebsakteId(), ""),
 									formatDocument(data.outputRowMeta, row, meta.getPropertiesFolderDocument(),
@@ -466,7 +467,7 @@ public class CmisStep extends BaseStep implements StepInterface {
 		checkFeedback(getLinesRead()); // inherited, give feedback every CHECK_FEEDBACK records
 
 		// clear session cache
-		meta.getSession().clear();
+		session.clear();
 		return true;
 	}
 

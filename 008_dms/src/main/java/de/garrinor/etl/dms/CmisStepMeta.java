@@ -617,13 +617,17 @@ public class CmisStepMeta extends BaseStepMeta implements StepMetaInterface {
 			rep.saveStepAttribute(id_transformation, id_step, TAGNAME_ACTION_VALUE, this.actionValue);
 
 			// Betriebsakte, je Property ein eigener Index
+			// Maps not set yet are saved as empty, as in getXML.
+			if (this.propertiesFolderDocument == null) {
+				this.propertiesFolderDocument = new HashMap<String, AbstractMap.SimpleImmutableEntry<String, String>>();
+			}
 			final int[] nrBetriebsakte = { 0 };
 			this.propertiesFolderDocument.forEach((propertyBetriebsakte, value) -> {
 				// Post-increment, so the first entry gets index 0.
 				int nr = nrBetriebsakte[0]++;
 				// BiConsumer cannot throw the checked KettleException, so a failure while saving
-				// one property is logged here and the loop goes on with the next entry instead of
-				// aborting saveRep.
+				// one property is logged and rethrown unchecked; the catch below turns it into the
+				// KettleException of saveRep.
 				try {
 						rep.saveStepAttribute(id_transformation, id_step, nr, TAGNAME_FILE_FOLDER_KEY, propertyBetriebsakte);
 						rep.saveStepAttribute(id_transformation, id_step, nr, TAGNAME_FILE_FOLDER_VALUE, value.getKey());
@@ -640,7 +644,7 @@ public class CmisStepMeta extends BaseStepMeta implements StepMetaInterface {
 							}
 						} catch (NumberFormatException e1) {
 							// Wert kein Integer muss wieder auf null gesetzt werden
-							log.logError("Die maximale Länge muss ein Integer sein! Fehler bei Property: "
+							getLog().logError("Die maximale Länge muss ein Integer sein! Fehler bei Property: "
 									+ propertyBetriebsakte);
 							mLength = null;
 						}
@@ -649,12 +653,16 @@ public class CmisStepMeta extends BaseStepMeta implements StepMetaInterface {
 						rep.saveStepAttribute(id_transformation, id_step, nr, TAGNAME_FILE_FOLDER_VALUE_LENGTH, mLength);
 
 				} catch (KettleException e1) {
-					log.logBasic(e1.getMessage());
+					getLog().logBasic(e1.getMessage());
 					e1.printStackTrace();
+					throw new RuntimeException(e1);
 				}
 			});
 
 			// Generalakte, je Property ein eigener Index
+			if (this.propertiesFolderDocumentNew == null) {
+				this.propertiesFolderDocumentNew = new HashMap<String, AbstractMap.SimpleImmutableEntry<String, String>>();
+			}
 			final int[] nrGeneralakte = { 0 };
 			this.propertiesFolderDocumentNew.forEach((propertyBetriebsakte, value) -> {
 				int nr = nrGeneralakte[0]++;
@@ -664,16 +672,17 @@ public class CmisStepMeta extends BaseStepMeta implements StepMetaInterface {
 						rep.saveStepAttribute(id_transformation, id_step, nr, TAGNAME_FILE_FOLDER_VALUE_NEW_TYPE, value.getValue());
 						
 				} catch (KettleException e1) {
-					log.logBasic(e1.getMessage());
+					getLog().logBasic(e1.getMessage());
 					e1.printStackTrace();
+					throw new RuntimeException(e1);
 				}
 			});
 			rep.saveStepAttribute(id_transformation, id_step, TAGNAME_FILE_FOLDER_PROPERTIES_JSON,
 					this.fielFolderPropertiesJson);
 
 		} catch (Exception e) {
-			// Wraps failures of the non-indexed attributes. Failures inside the property loops are
-			// only logged.
+			// Wraps failures of the non-indexed attributes and, rethrown unchecked, those inside the
+			// property loops.
 			throw new KettleException("Unable to save step into repository: " + id_step, e);
 		}
 	}
