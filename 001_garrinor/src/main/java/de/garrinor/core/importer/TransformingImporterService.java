@@ -122,7 +122,7 @@ public class TransformingImporterService {
       throw new TransformerException(ex);
     }
 
-    if (ex == null && transformationResult.getOutputStream() != null) {
+    if (transformationResult.getOutputStream() != null) {
       SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 
       ImportInstructionXmlParser parsingInstructionProcessor =

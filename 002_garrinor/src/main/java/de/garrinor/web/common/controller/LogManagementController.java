@@ -88,20 +88,28 @@ public class LogManagementController extends ControllerBase implements Initializ
 
 		ModelAndView modelAndView = new ModelAndView();
 		modelAndView.setViewName("/logmanagement/logviewer");
+
+		modelAndView.addObject("LogMgmtService", logMgmtService);
+		modelAndView.addObject("logFilePathList", getLogFilePathList());
+		modelAndView.addObject("extensionsOfLogFiles", extensionsOfLogFiles);
+		modelAndView.addObject("usePrettyPrint", usePrettyPrint);
+
+		addDefaults(modelAndView);
+		return modelAndView;
+	}
+
+	/**
+	 * The log folders, read from the log management service at the first request that needs
+	 * them.
+	 */
+	private List<String> getLogFilePathList() {
 		if (logFilePathList == null) {
 
 			log.debug("Ermittle Liste der Log-Pfade aus LogMgmtService");
 
 			logFilePathList = logMgmtService.getLogFilePathList();
 		}
-
-		modelAndView.addObject("LogMgmtService", logMgmtService);
-		modelAndView.addObject("logFilePathList", logFilePathList);
-		modelAndView.addObject("extensionsOfLogFiles", extensionsOfLogFiles);
-		modelAndView.addObject("usePrettyPrint", usePrettyPrint);
-
-		addDefaults(modelAndView);
-		return modelAndView;
+		return logFilePathList;
 	}
 
 	@RequestMapping("/logmanagement/clear")
@@ -371,10 +379,7 @@ public class LogManagementController extends ControllerBase implements Initializ
 			}
 
 			Integer folderIndex = new Integer(logFileFolderIndex);
-			if (logFilePathList == null) {
-				logFilePathList = logMgmtService.getLogFilePathList();
-			}
-			String logFileFolder = logFilePathList.get(folderIndex);
+			String logFileFolder = getLogFilePathList().get(folderIndex);
 
 			log.debug("logpath ist " + logFileFolder);
 
@@ -443,10 +448,7 @@ public class LogManagementController extends ControllerBase implements Initializ
 		ModelAndView modelAndView = new ModelAndView();
 
 		Integer folderIndex = new Integer(logFileFolder.intValue());
-		if (logFilePathList == null) {
-			logFilePathList = logMgmtService.getLogFilePathList();
-		}
-		String folder = logFilePathList.get(folderIndex);
+		String folder = getLogFilePathList().get(folderIndex);
 
 		modelAndView.setViewName("/logmanagement/logfilelist");
 		modelAndView.addObject("logFileList", FileUtils.listFiles(new File(folder), null, true));
