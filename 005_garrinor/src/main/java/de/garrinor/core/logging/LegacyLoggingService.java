@@ -38,5 +38,5 @@ public interface LegacyLoggingService {
     void error(String subCategory, String message, String component, User user, String details, String parameter1, String parameter2);
 
 
-    void custom(int type, String subCategory, String message, String component, User user, String url, String queryString, String referrer, String userAgent, String ipAddress, String requestDuration, String countryCode, int type1, int type2, int type3, int type4, String parameterStr1, String parameterStr2, String parameterStr3, String parameterStr4, int level);
+    void custom(int level, String groupId, String message, String remark, User user, String parentId, String customData, String customDataSource, String info1, String info2, String info3, String info4, int count1, int count2, int count3, int count4, String parentTable, String parentObject, String referenceCode, String referenceCode0, int indexNumber);
 }

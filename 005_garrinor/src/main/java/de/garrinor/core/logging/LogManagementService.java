@@ -37,7 +37,7 @@ public interface LogManagementService {
     
     public String getLoggingInfo();
 
-    public String getLoggingInfoWithLevelOption(Boolean jobRun);
+    public String getLoggingInfoWithLevelOption(Boolean onlyLevelsSet);
 
     public List<String> getLogFilePathList();
     

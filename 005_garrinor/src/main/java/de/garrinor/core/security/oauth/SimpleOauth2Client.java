@@ -2,7 +2,7 @@ package de.garrinor.core.security.oauth;
 
 public interface SimpleOauth2Client {
 
-    OAuthTokenResponse requestAccessToken(String usernameUpperCase, String password, boolean isLdap);
+    OAuthTokenResponse requestAccessToken(String username, String password, boolean isLdap);
 
     void revokeAccessToken(String token);
 
