@@ -59,8 +59,7 @@ public class GroovyCompiler implements ScriptCompiler, ApplicationContextAware {
     GroovyClassLoader createClassLoader() {
 	// The parent is this class's loader, so scripts can see the application's classes.
 	ClassLoader parent = getClass().getClassLoader();
-	GroovyClassLoader loader = new GroovyClassLoader(parent);
-	return loader;
+	return new GroovyClassLoader(parent);
     }
 
     /*

@@ -19,8 +19,7 @@ public class GarrinorUtils {
      * A 36-character UUID string becomes 32 uppercase hex characters with no hyphens.
      */
     public static String generateUuid() {
-        UUID uuid = UUID.randomUUID();
-        return uuid.toString().replace("-", "").toUpperCase();
+        return UUID.randomUUID().toString().replace("-", "").toUpperCase();
     }
 
     /**

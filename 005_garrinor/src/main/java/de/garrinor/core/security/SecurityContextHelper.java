@@ -12,18 +12,16 @@ public class SecurityContextHelper {
 
 
     public static User getUserFromSecurityContext() {
-        User u = null;
+        User user = null;
         Authentication auth = SecurityContextHolder.getContext().getAuthentication();
         if (auth != null) {
-            User user = null;
             if (auth.getDetails() != null && auth.getDetails() instanceof User) {
                 user = (User) auth.getDetails();
             } else if (auth.getPrincipal() != null && auth.getPrincipal() instanceof UserDetailsWrapper) {
                 user = (User) ((UserDetailsWrapper)auth.getPrincipal()).getDetails();
             }
-            u = user;
         }
-        return u;
+        return user;
     }
 
     public static boolean userHasAuthority(String authority) {

@@ -267,8 +267,7 @@ public class XmlSplitter {
          */
         public long size() throws IOException {
             // Reflects only bytes that have reached the file.
-            long res = fileOutputStream.getChannel().size();
-            return res;
+            return fileOutputStream.getChannel().size();
         }
     }
 

@@ -61,8 +61,7 @@ public class MaxRowCountInterceptor implements Interceptor {
 	Object invocationResult = invocation.proceed();
 	// Wrap the result with our custom object
 	if (wrapResultWithMaxRowCount && invocationResult != null && invocationResult instanceof java.util.ArrayList<?>) {
-	    MaxRowCountArrayList<?> wrappedArrayList = new MaxRowCountArrayList<Object>((ArrayList<Object>) invocationResult, maxRowCount);
-	    invocationResult = wrappedArrayList;
+	    invocationResult = new MaxRowCountArrayList<Object>((ArrayList<Object>) invocationResult, maxRowCount);
 	}
 	
 	return invocationResult;

@@ -113,7 +113,6 @@ public class MyBatisFileResourceRepository extends SqlSessionDaoSupport
 		Configuration configuration = getSqlSession().getConfiguration();
 		Collection<Cache> caches = configuration.getCaches();
 
-		caches = configuration.getCaches();
         for (Cache cache : caches) {
                 cache.clear();
         }

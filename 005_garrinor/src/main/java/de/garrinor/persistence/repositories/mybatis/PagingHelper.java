@@ -28,13 +28,10 @@ public class PagingHelper {
 	    int maxRowCount = resultList.size();
 	    
 	    if(resultList != null && resultList instanceof MaxRowCountArrayList<?>) {
-		MaxRowCountArrayList<E> tmp = (MaxRowCountArrayList<E>)resultList;
-		maxRowCount = tmp.getMaxRowCount();
+		maxRowCount = ((MaxRowCountArrayList<E>)resultList).getMaxRowCount();
 	    }
 	    
-		PageImpl<E> p = new PageImpl<E>(resultList, pageable, maxRowCount);
-
-		return p;
+		return new PageImpl<E>(resultList, pageable, maxRowCount);
 	}
 
 }
