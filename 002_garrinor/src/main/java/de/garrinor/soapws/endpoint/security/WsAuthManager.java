@@ -38,7 +38,7 @@ public class WsAuthManager implements AuthenticationManager {
 
 			authenticationToken.setDetails(ud.getDetails());
 
-			log.info("User '" + ((User) ud.getDetails()).getQualifiedName() + "' successfully Authenticated!");
+			log.info("User '" + ud.getDetails().getQualifiedName() + "' successfully Authenticated!");
 			return authenticationToken;
 		} else {
 			throw new BadCredentialsException("Auth not successfull!");

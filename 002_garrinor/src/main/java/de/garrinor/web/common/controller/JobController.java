@@ -321,7 +321,7 @@ public class JobController extends ControllerBase {
 				continue;
 			}
 
-			String groupName = (String) jobParameter.getRenderingHints().get("group");
+			String groupName = jobParameter.getRenderingHints().get("group");
 			if (StringUtils.isEmpty(groupName)) {
 				groupName = GROUP_NAME_DEFAULT_SETTINGS;
 			}
