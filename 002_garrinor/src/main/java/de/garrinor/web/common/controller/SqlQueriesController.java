@@ -70,7 +70,7 @@ public class SqlQueriesController extends ControllerBase {
 	}
 
 	@RequestMapping("/sqlqueries")
-	public ModelAndView showProtocol(HttpServletRequest request) {
+	public ModelAndView showSqlQueries(HttpServletRequest request) {
 		ModelAndView mav = new ModelAndView();
 		mav.setViewName(SQLQUERIES_TAB);
 		addDefaults(mav);
