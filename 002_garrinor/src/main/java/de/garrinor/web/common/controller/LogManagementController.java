@@ -123,8 +123,8 @@ public class LogManagementController extends ControllerBase implements Initializ
 	public ModelAndView setguilogsize(HttpServletRequest request, HttpServletResponse response) {
 
 		try {
-			String value7 = request.getParameter("maxLoggerLines");
-			int RBAppenderLines = Integer.parseInt(value7);
+			String value = request.getParameter("maxLoggerLines");
+			int RBAppenderLines = Integer.parseInt(value);
 			logMgmtService.setMaxRBAppenderLines(RBAppenderLines);
 		} catch (NumberFormatException e) {
 			log.error("ungültige Eingabe für Number", e);

@@ -70,10 +70,10 @@ public class ProtocolController extends ControllerBase {
 		mav.addObject("mlevels", getDefaultMLevelEntries());
 
 		User u = SecurityContextHelper.getUserFromSecurityContext();
-		List<String> l = bssAuthorizationAdpater.listPermittedContextIdsForProtocolFilter(u);
-		l.add("WEB");
-		mav.addObject("filterCodes", l);
-		mav.addObject("filterCode", filterCode != null ? filterCode : l.get(0));
+		List<String> permittedFilterCodes = bssAuthorizationAdpater.listPermittedContextIdsForProtocolFilter(u);
+		permittedFilterCodes.add("WEB");
+		mav.addObject("filterCodes", permittedFilterCodes);
+		mav.addObject("filterCode", filterCode != null ? filterCode : permittedFilterCodes.get(0));
 
 		addDefaults(mav);
 		return mav;
