@@ -447,8 +447,7 @@ public class LogManagementController extends ControllerBase implements Initializ
 
 		ModelAndView modelAndView = new ModelAndView();
 
-		Integer folderIndex = new Integer(logFileFolder.intValue());
-		String folder = getLogFilePathList().get(folderIndex);
+		String folder = getLogFilePathList().get(logFileFolder);
 
 		modelAndView.setViewName("/logmanagement/logfilelist");
 		modelAndView.addObject("logFileList", FileUtils.listFiles(new File(folder), null, true));

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
-import java.time.format.DateTimeFormatter;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
@@ -114,7 +113,7 @@ public class SqlQueriesController extends ControllerBase {
 		JSONObject resultJ = new JSONObject();
 		try {
 			String result = String.valueOf(sqlDataProvider.updateSqlQuery(sqlUpdateStatement));
-			log.info(String.valueOf(result));
+			log.info(result);
 			resultJ.put(JSON_RESPONS_INFO, "Anzahl der veränderten Zeilen: " +result);
 		} catch (BadSqlGrammarException | UncategorizedSQLException | SQLException | DataIntegrityViolationException e) {
 			Throwable cause = e.getCause() != null ? e.getCause() : e;
@@ -166,7 +165,6 @@ public class SqlQueriesController extends ControllerBase {
         File tmpDir = null;
         try {
         	inputStream = file.getInputStream();
-        	DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH-mm-ss");
         	// Create Tmp Dir:
         	String tempDirName = FilenameUtils.concat(System.getProperty("java.io.tmpdir"), UUID.randomUUID().toString());
         	tmpDir = new File(tempDirName);
