@@ -303,15 +303,15 @@ public class XMLExporterServiceImpl implements XMLExporterService, ApplicationCo
 		JndiTemplate jndi = appContext.getBean(JndiTemplate.class);
 		
 		// The fallbacks passed here are 10 entries and 30 seconds, not the field initialisers.
-		maxEntriesPerRestRequest = (Integer)JndiUtils.safeLookup(jndi, "java:comp/env/xmlgen/maxEntriesPerRestRequest", Integer.class, 10);
-		restRequestTimeoutSeconds = (Integer)JndiUtils.safeLookup(jndi, "java:comp/env/xmlgen/restRequestTimeoutSeconds", Integer.class, 30);
+		maxEntriesPerRestRequest = JndiUtils.safeLookup(jndi, "java:comp/env/xmlgen/maxEntriesPerRestRequest", Integer.class, 10);
+		restRequestTimeoutSeconds = JndiUtils.safeLookup(jndi, "java:comp/env/xmlgen/restRequestTimeoutSeconds", Integer.class, 30);
 		
 		
 		// Fallback sizes are 10 MB heap and 100 MB off-heap. Without a cache datasource the sizes
 		// are only used in the log line.
-		Long cacheMaxHeapMb = (Long)JndiUtils.safeLookup(jndi, "java:comp/env/xmlgen/cacheMaxHeapMb", Long.class, 10L);
-		Long cacheMaxOffHeapMb = (Long)JndiUtils.safeLookup(jndi, "java:comp/env/xmlgen/cacheMaxOffHeapMb", Long.class, 100L);
-		DataSource cacheDs = (DataSource)JndiUtils.safeLookup(jndi, "java:comp/env/jdbc/xmlgenCacheDataSource", DataSource.class, null);
+		Long cacheMaxHeapMb = JndiUtils.safeLookup(jndi, "java:comp/env/xmlgen/cacheMaxHeapMb", Long.class, 10L);
+		Long cacheMaxOffHeapMb = JndiUtils.safeLookup(jndi, "java:comp/env/xmlgen/cacheMaxOffHeapMb", Long.class, 100L);
+		DataSource cacheDs = JndiUtils.safeLookup(jndi, "java:comp/env/jdbc/xmlgenCacheDataSource", DataSource.class, null);
 		
 		
 		if( cacheDs != null ) {
