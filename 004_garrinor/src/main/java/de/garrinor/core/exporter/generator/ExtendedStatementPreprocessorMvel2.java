@@ -9,13 +9,11 @@ import org.mvel2.templates.TemplateRuntime;
 public class ExtendedStatementPreprocessorMvel2 implements ExtendedStatementPreprocessor {
 
 	public String preprocess (String baseStatement, Map<String, Object> params) throws ExtendedStatementPreprocessorException {
-		String processedStatement = baseStatement;
 		try {
 			// The template is compiled anew on every call; any compile or runtime failure is
 			// rethrown with the MVEL message appended.
 			CompiledTemplate compTemplate = TemplateCompiler.compileTemplate(baseStatement);
-			processedStatement = (String)TemplateRuntime.execute(compTemplate, params);
-			return processedStatement;
+			return (String)TemplateRuntime.execute(compTemplate, params);
 		}
 		catch (Exception e) {
 			throw new ExtendedStatementPreprocessorException("Statement preprocessing failed. " +

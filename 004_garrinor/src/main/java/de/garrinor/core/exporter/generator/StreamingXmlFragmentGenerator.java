@@ -375,9 +375,7 @@ public class StreamingXmlFragmentGenerator {
 							// Called by the statement runner once per record, while the runner is
 							// still reading, so rows are streamed rather than collected.
 							@Override
-							public void handleRow(DataRow currentRow) {
-
-								DataRow row = currentRow;
+							public void handleRow(DataRow row) {
 
 								try {
 									// write all open (unwritten) wrapper
@@ -1008,9 +1006,8 @@ public class StreamingXmlFragmentGenerator {
 		public int compare(Fragment o1, Fragment o2) {
 			// Ignoring case here makes both the sort and the binary search case-insensitive; a
 			// null base element throws NullPointerException.
-			int comp = o1.getBaseElement().compareToIgnoreCase(
+			return o1.getBaseElement().compareToIgnoreCase(
 					o2.getBaseElement());
-			return comp;
 		}
 	}
 }

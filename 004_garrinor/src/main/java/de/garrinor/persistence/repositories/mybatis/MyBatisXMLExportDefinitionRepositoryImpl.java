@@ -34,8 +34,7 @@ public class MyBatisXMLExportDefinitionRepositoryImpl extends SqlSessionDaoSuppo
 
     @Override
     public Collection<XMLExportDefinition> listAll() {
-        Collection<XMLExportDefinition> res = getSqlSession().selectList(MAPPER_NAMESPACE + ".listAll");
-        return res;
+        return getSqlSession().selectList(MAPPER_NAMESPACE + ".listAll");
     }
 
     @Override
@@ -44,13 +43,11 @@ public class MyBatisXMLExportDefinitionRepositoryImpl extends SqlSessionDaoSuppo
         Assert.notNull(context, "context cant be null.");
 
         // Context is upper-cased before the query, as in findByIdentifier.
-        Collection<XMLExportDefinition> res = getSqlSession().selectList(MAPPER_NAMESPACE + ".listAll", new HashMap<String, Object>() {
+        return getSqlSession().selectList(MAPPER_NAMESPACE + ".listAll", new HashMap<String, Object>() {
             {
                 put("context", context.toUpperCase());
             }
         });
-
-        return res;
     }
 
     @Override

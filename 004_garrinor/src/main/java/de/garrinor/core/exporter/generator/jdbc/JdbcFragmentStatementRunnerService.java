@@ -158,8 +158,7 @@ public class JdbcFragmentStatementRunnerService extends AbstractFragmentStatemen
      */
     private Connection getConnection(DataSource dataSource) {
         try {
-            Connection con = dataSource.getConnection();
-            return con;
+            return dataSource.getConnection();
         } catch (SQLException ex) {
             throw new CannotGetJdbcConnectionException("Could not get JDBC Connection", ex);
         }

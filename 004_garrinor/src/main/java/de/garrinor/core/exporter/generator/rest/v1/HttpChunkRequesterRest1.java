@@ -111,7 +111,6 @@ public class HttpChunkRequesterRest1 implements ChunkRequester {
 
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-		String result = "";
 		try {
 			JsonGenerator jg = factory.createGenerator(os);
 			mapper.writeValue(jg,
@@ -121,9 +120,7 @@ public class HttpChunkRequesterRest1 implements ChunkRequester {
 			log.error("Error creating query params JSON", e);
 			throw new RestBasedStatementRunnerException("Error creating query params JSON", e);
 		}
-		result = new String(os.toByteArray(), StandardCharsets.UTF_8);
-
-		return result;
+		return new String(os.toByteArray(), StandardCharsets.UTF_8);
 
 	}
 
