@@ -15,11 +15,11 @@ public interface DataRow {
 	/**
 	 * Returns the field data in a XML compatible format.
 	 * @param fieldName
-	 * @param applicationDataType
+	 * @param customValueExpression
 	 * @param conversionHint
 	 * @return
 	 */
-	public String getXmlCompatibleData (String fieldName, String applicationDataType, ConversionHint conversionHint);
+	public String getXmlCompatibleData (String fieldName, String customValueExpression, ConversionHint conversionHint);
 	
 	/** Returns the level of nesting subqueries 
 	 * One means top level, started by the main query, two means first sub query level (as direct child 
