@@ -62,7 +62,8 @@ public class XmlFragmentDefinitionParser implements FragmentDefinitionParser {
         String preProcessing = getTagContent(root, "pre-processing");
         // Boolean.valueOf returns true only for "true" in any case, so an absent element or
         // attribute turns extended processing off.
-        Boolean extendedProcessingPostProcessong = Boolean.valueOf(getAttributeForElement(root, "post-processing", "extendedStatementProcessing"));        String postProcessing = getTagContent(root, "post-processing");
+        Boolean extendedProcessingPostProcessing = Boolean.valueOf(getAttributeForElement(root, "post-processing", "extendedStatementProcessing"));
+        String postProcessing = getTagContent(root, "post-processing");
         Boolean extendedProcessingPreProcessing = Boolean.valueOf(getAttributeForElement(root, "pre-processing", "extendedStatementProcessing"));
 
         // A null parent keeps top-level base elements unqualified.
@@ -71,7 +72,7 @@ public class XmlFragmentDefinitionParser implements FragmentDefinitionParser {
         // Any protocol entry that is absent or has empty text is passed as null.
         FragmentDefinition def = new FragmentDefinition(
                 new StatementType(preProcessing, extendedProcessingPreProcessing, "", false),
-                new StatementType(postProcessing, extendedProcessingPostProcessong, "", false),
+                new StatementType(postProcessing, extendedProcessingPostProcessing, "", false),
                 fragments,
                 parseProtocolElement(root, "begin-protocol-entry"),
                 parseProtocolElement(root, "end-protocol-entry"),
@@ -202,8 +203,8 @@ public class XmlFragmentDefinitionParser implements FragmentDefinitionParser {
             cubaDatasource.setAcceptElementExpression(getAttributeForElement(fragmentTag, "cuba-datasource", "accept-element-expression"));
 
             List<CubaDatasourceQueryParameter> queryParams = new ArrayList<>();
-            Iterable<XMLTag> queryParameter = fragmentTag.gotoChild("cuba-datasource").getChilds();
-            for (XMLTag xmlTag : queryParameter) {
+            Iterable<XMLTag> queryParameterTags = fragmentTag.gotoChild("cuba-datasource").getChilds();
+            for (XMLTag xmlTag : queryParameterTags) {
                 CubaDatasourceQueryParameter cubaDatasourceQueryParameter = new CubaDatasourceQueryParameter();
                 cubaDatasourceQueryParameter.setName(xmlTag.findAttribute("name"));
                 cubaDatasourceQueryParameter.setValueExpression(xmlTag.findAttribute("value-expression"));
@@ -274,12 +275,12 @@ public class XmlFragmentDefinitionParser implements FragmentDefinitionParser {
     private List<ReferenceParameter> handleReferenceParameters(XMLTag tag) {
         List<ReferenceParameter> referenceParameters = new ArrayList<>();
         if (tag.hasTag("reference-parameter-list")) {
-            Iterable<XMLTag> mappingTags = tag.gotoChild("reference-parameter-list").getChilds();
-            for (XMLTag mappingTag : mappingTags) {
+            Iterable<XMLTag> referenceParameterTags = tag.gotoChild("reference-parameter-list").getChilds();
+            for (XMLTag referenceParameterTag : referenceParameterTags) {
                 ReferenceParameter referenceParameter = new ReferenceParameter();
-                referenceParameter.setName(getTagContent(mappingTag, "name"));
-                referenceParameter.setSourceField(getTagContent(mappingTag, "source-field"));
-                referenceParameter.setCustomValueExpression(getTagContent(mappingTag, "custom-value-expression"));
+                referenceParameter.setName(getTagContent(referenceParameterTag, "name"));
+                referenceParameter.setSourceField(getTagContent(referenceParameterTag, "source-field"));
+                referenceParameter.setCustomValueExpression(getTagContent(referenceParameterTag, "custom-value-expression"));
                 referenceParameters.add(referenceParameter);
             }
             tag.gotoParent();
