@@ -50,7 +50,7 @@ public class SqlScriptExecutor {
             log.debug("Now executing a JDBC/SQL statement. The content is: '{}'.", processedScript);
             // prepareCall lets this run anonymous PL/SQL blocks as well as plain SQL. JdbcTemplate
             // obtains and releases the connection for this one call.
-            jdbcTemplate.execute(new PreparedStatementCreator(processedScript, orderedParams),
+            jdbcTemplate.execute(new ScriptCallableStatementCreator(processedScript, orderedParams),
                     new DoNothingCallableStatementCallBack());
         }
     }
@@ -66,11 +66,11 @@ public class SqlScriptExecutor {
         }
     }
 
-    private final class PreparedStatementCreator implements CallableStatementCreator {
+    private final class ScriptCallableStatementCreator implements CallableStatementCreator {
         private final String sqlScript;
         private final List<String> statementParams;
 
-        private PreparedStatementCreator(String sqlScript, List<String> statementParams) {
+        private ScriptCallableStatementCreator(String sqlScript, List<String> statementParams) {
             this.sqlScript = sqlScript;
             this.statementParams = statementParams;
         }
