@@ -99,7 +99,7 @@ public class StreamingXmlFragmentGenerator {
 	private Map<String, Object> globalScriptParams;
 
 	// Contains fragment names and handler processed counts
-	private Map<String, Integer> fragmentProcessedList = new HashMap<String, Integer>();
+	private Map<String, Integer> fragmentProcessedCounts = new HashMap<String, Integer>();
 
 	// Counts the Number of evaluated fragment relevant rows
 	private int evaluatedFragmentCount = 0;
@@ -162,7 +162,7 @@ public class StreamingXmlFragmentGenerator {
 		// that a reused instance runs and reports only this run.
 		evaluatedFragmentCount = 0;
 		evaluationStatisticsMap.clear();
-		fragmentProcessedList.clear();
+		fragmentProcessedCounts.clear();
 		fragmentNodeCache.clear();
 		user = null;
 
@@ -218,7 +218,7 @@ public class StreamingXmlFragmentGenerator {
 			// Write BeginProtocolMessage
 			writeProtokollMessage(false, protocolWriter,
 					fragmentDefinition.getBeginProtocolEntry(),
-					fragmentProcessedList, globalScriptParams);
+					fragmentProcessedCounts, globalScriptParams);
 
 			// Must use the same case-insensitive comparator as the binary search in
 			// getFragmentMatchingNodePath, or lookups miss fragments that exist.
@@ -252,7 +252,7 @@ public class StreamingXmlFragmentGenerator {
 							Math.round(entry.getValue() / 1000));
 				}
 
-				for (Map.Entry<String, Integer> entry : fragmentProcessedList
+				for (Map.Entry<String, Integer> entry : fragmentProcessedCounts
 						.entrySet()) {
 					log.trace("Fragment {} was processed {} times.",
 							entry.getKey(), entry.getValue());
@@ -266,7 +266,7 @@ public class StreamingXmlFragmentGenerator {
 			// Write EndProtocolMessage
 			writeProtokollMessage(false, protocolWriter,
 					fragmentDefinition.getEndProtocolEntry(),
-					fragmentProcessedList, globalScriptParams);
+					fragmentProcessedCounts, globalScriptParams);
 
 		} catch (IOException e) {
 			// Each handler writes the error protocol before wrapping, with the exception message
@@ -898,16 +898,16 @@ public class StreamingXmlFragmentGenerator {
 	/**
 	 * Increments the internal handler counter.
 	 * @param baseElement
-	 *            the key in the fragment processed list
+	 *            the key in the fragment processed counts
 	 */
 	protected void incrementCounterForFragment(String baseElement) {
 		
 		// Counts start at 1 on the first row of a base element.
-		if (fragmentProcessedList.containsKey(baseElement)) {
-			fragmentProcessedList.replace(baseElement,
-					fragmentProcessedList.get(baseElement).intValue() + 1);
+		if (fragmentProcessedCounts.containsKey(baseElement)) {
+			fragmentProcessedCounts.replace(baseElement,
+					fragmentProcessedCounts.get(baseElement).intValue() + 1);
 		} else {
-			fragmentProcessedList.put(baseElement, 1);
+			fragmentProcessedCounts.put(baseElement, 1);
 		}
 	}
 	
@@ -917,7 +917,7 @@ public class StreamingXmlFragmentGenerator {
 	 */
 	private void writeProtokollMessage(Boolean isError,
 			ProtocolWriter protocolWriter, Protocol protocol,
-			Map<String, Integer> processedList, Map<String, Object> globalParams) {
+			Map<String, Integer> processedCounts, Map<String, Object> globalParams) {
 		
 		// Do nothing if there is no parameter set
 		if (protocol == null) {
@@ -928,7 +928,7 @@ public class StreamingXmlFragmentGenerator {
 		
 		Map<String, Object> paramMap = new HashMap<String, Object>();
 		paramMap.put("params", globalParams);
-		paramMap.put("sum", processedList);
+		paramMap.put("sum", processedCounts);
 
 		if (protocolWriter != null) {
 			// An empty message code on the entry falls back to the protocolCode given to the
@@ -997,7 +997,7 @@ public class StreamingXmlFragmentGenerator {
 		if (params != null) {
 			params.put("error", e.getMessage());
 		}
-		writeProtokollMessage(true, writer, errorProtocol, fragmentProcessedList, params);
+		writeProtokollMessage(true, writer, errorProtocol, fragmentProcessedCounts, params);
 	}
 
 	private final class FragmentPathComparator implements Comparator<Fragment> {
