@@ -38,10 +38,10 @@ public class ExtendedStatementPreprocessorStringTemplate4 implements
 	public String preprocess(String baseStatement, Map<String, Object> params)
 			throws ExtendedStatementPreprocessorException {
 		try {
-			STGroup g = new STGroup(prefix, suffix);
+			STGroup group = new STGroup(prefix, suffix);
 			// Errors reported through this listener are only logged here.
-			g.errMgr = new ErrorManager(this);
-			ST stringTemplateEngine = new ST(g, baseStatement);
+			group.errMgr = new ErrorManager(this);
+			ST stringTemplateEngine = new ST(group, baseStatement);
 			// A null params map fails here and surfaces as ExtendedStatementPreprocessorException.
 			for (Map.Entry<String, Object> entry : params.entrySet()) {
 				stringTemplateEngine.add(entry.getKey(), entry.getValue());

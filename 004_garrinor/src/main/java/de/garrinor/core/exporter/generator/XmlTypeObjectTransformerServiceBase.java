@@ -24,14 +24,14 @@ public class XmlTypeObjectTransformerServiceBase {
     private static final Logger log = LoggerFactory.getLogger(XmlTypeObjectTransformerServiceBase.class);
 
     /**
-     * Ticks are epoch milliseconds, read in the JVM's default time zone. printOnlyData selects
+     * Ticks are epoch milliseconds, read in the JVM's default time zone. printOnlyDate selects
      * xs:date output; otherwise xs:dateTime with the zone offset is printed.
      */
-    protected String convertTicksToXmlDate(long ticks, boolean printOnlyData) {
+    protected String convertTicksToXmlDate(long ticks, boolean printOnlyDate) {
         String res = "";
         GregorianCalendar gregorianCalendar = new GregorianCalendar();
         gregorianCalendar.setTime(new Date(ticks));
-        if (printOnlyData) {
+        if (printOnlyDate) {
             res = DatatypeConverter.printDate(gregorianCalendar);
         } else {
             res = DatatypeConverter.printDateTime(gregorianCalendar);
