@@ -77,7 +77,7 @@ public class XmlTypeObjectTransformerServiceBase {
             }
             IOUtils.closeQuietly(zipInputStream);
         } catch (Exception e) {
-            XmlTypeObjectTransformerServiceBase.log.warn("unzip of blob failed", e);
+            log.warn("unzip of blob failed", e);
         }
         return res;
     }

@@ -152,10 +152,7 @@ public class XmlFragmentDefinitionParser implements FragmentDefinitionParser {
      */
     private List<Fragment> parseFragment(XMLTag fragmentNode, Fragment parentFragment) {
         List<Fragment> fragments = new ArrayList<>();
-        Fragment fragment;
-
-
-        fragment = new Fragment();
+        Fragment fragment = new Fragment();
 
         // The parent's base element is already qualified, so paths grow with depth: "orders" then
         // "order" gives "orders/order", and a grandchild "item" gives "orders/order/item".
