@@ -28,7 +28,7 @@ public interface JobService {
 	
 	void clearJobQueue(String jobId);
 
-	void prepareShutDown(Boolean mailNotificationFlag);
+	void prepareShutDown(Boolean prepare);
 
 	boolean isPreparedForShutdown();
 }

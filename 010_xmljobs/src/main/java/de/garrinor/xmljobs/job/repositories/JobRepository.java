@@ -11,7 +11,7 @@ public interface JobRepository {
 	 * withDetails decides whether the definition is loaded with its dependent data.
 	 */
 	XmlJobDefinition findById(String id, boolean withDetails);
-	XmlJobDefinition findByIdentifier(String identifier, String version,
-			String credentials, boolean withDetails);
+	XmlJobDefinition findByIdentifier(String identifier, String context,
+			String version, boolean withDetails);
 	XmlJobDefinition update(XmlJobDefinition xmlJobDefinition);
 }
