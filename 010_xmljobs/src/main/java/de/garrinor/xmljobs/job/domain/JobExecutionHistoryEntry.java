@@ -44,9 +44,8 @@ public class JobExecutionHistoryEntry extends EntityBase {
         this.status = jobExecution.getStatus().toString();
 
         // Parameters are stored in display form, with password values masked before serializing.
-        String jsonProcessorVersions = PriorityJobParameter
+        this.jobParamsJson = PriorityJobParameter
                 .serializeParameters(convertToPriorityJobParameterList(jobParameterList));
-        this.jobParamsJson = jsonProcessorVersions;
     }
 
     public String getJobId() {

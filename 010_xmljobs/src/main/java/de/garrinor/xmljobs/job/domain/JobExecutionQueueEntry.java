@@ -63,8 +63,8 @@ public class JobExecutionQueueEntry extends EntityBase {
         return paramsJson;
     }
 
-    public void setParamsJson(String versions) {
-        this.paramsJson = versions;
+    public void setParamsJson(String paramsJson) {
+        this.paramsJson = paramsJson;
     }
 
     public DateTime getCreatedDate() {
