@@ -11,7 +11,6 @@ import de.garrinor.xmljobs.job.domain.JobParameter;
 import de.garrinor.xmljobs.job.domain.JobParameterParser;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -93,8 +92,7 @@ public abstract class AbstractFlowParser implements FlowParser {
     }
 
     protected boolean hasChild(XMLTag node, String nodeName) {
-        List<Element> elements = node.getChildElement();
-        for (Element element : elements) {
+        for (Element element : node.getChildElement()) {
             if (nodeName.equals(element.getNodeName())) {
                 return true;
             }
@@ -158,8 +156,7 @@ public abstract class AbstractFlowParser implements FlowParser {
 
             LSInput input = new LSInputImpl();
             try {
-                InputStream fis = getClass().getResourceAsStream(systemId);
-                input.setByteStream(fis);
+                input.setByteStream(getClass().getResourceAsStream(systemId));
                 return input;
             } catch (Exception ex) {
                 log.warn("LSInput nicht gefunden: " + systemId);

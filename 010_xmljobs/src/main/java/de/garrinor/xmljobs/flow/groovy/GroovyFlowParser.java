@@ -77,8 +77,7 @@ public class GroovyFlowParser extends AbstractFlowParser implements ApplicationC
 		XMLTag node = XMLDoc.from(new ByteArrayInputStream(resource.getContent()), false);
 		// Validation against the XSD runs before the groovy-class element is read.
 		validate(node);
-		XmlFlow xmlPushFlow = parseGroovyClass(node, TAG_GROOVY_CLASS);
-		return xmlPushFlow;
+		return parseGroovyClass(node, TAG_GROOVY_CLASS);
 	}
 
 	protected XmlFlow parseGroovyClass(XMLTag node, String childName) {

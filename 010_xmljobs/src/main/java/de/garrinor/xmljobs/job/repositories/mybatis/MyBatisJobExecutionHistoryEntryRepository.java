@@ -29,9 +29,8 @@ public class MyBatisJobExecutionHistoryEntryRepository extends SqlSessionDaoSupp
 		parameter.put("jobId", jobId);
 		// withDetails switches between the listAll and listSimple statements. RowBounds keeps only
 		// the first limit rows.
-		List<JobExecutionHistoryEntry> result = getSqlSession().selectList(MAPPER_NAMESPACE + (withDetails ? ".listAll" : ".listSimple"),
+		return getSqlSession().selectList(MAPPER_NAMESPACE + (withDetails ? ".listAll" : ".listSimple"),
 				parameter, new RowBounds(0, limit));
-		return result;
 	}
 
 	@Override
