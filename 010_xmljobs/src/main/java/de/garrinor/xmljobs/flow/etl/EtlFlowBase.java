@@ -14,11 +14,11 @@ public class EtlFlowBase {
       Map<String, String> parameterMap = new HashMap<String, String>();
       
       // Without a job execution the three BSS_ entries are left out of the map.
-      JobExecution context = flowContext.getJobExecution();
-      if (context != null) {
-         parameterMap.put("BSS_JOB_CLASS_ID", context.getJobId());
-         parameterMap.put("BSS_JOB_INSTANCE_ID", context.getUuid());
-         parameterMap.put("BSS_JOB_NAME", context.getJobName());
+      JobExecution jobExecution = flowContext.getJobExecution();
+      if (jobExecution != null) {
+         parameterMap.put("BSS_JOB_CLASS_ID", jobExecution.getJobId());
+         parameterMap.put("BSS_JOB_INSTANCE_ID", jobExecution.getUuid());
+         parameterMap.put("BSS_JOB_NAME", jobExecution.getJobName());
       }
       
       List<JobParameter> jobParameters = flowContext.getJobParameters();

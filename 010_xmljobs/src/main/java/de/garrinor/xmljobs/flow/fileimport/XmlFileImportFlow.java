@@ -116,8 +116,8 @@ public class XmlFileImportFlow implements XmlFlow {
         this.onImportNotFoundGroovy = onImportNotFoundGroovy;
     }
 
-    public void setOnImportExceptionGroovy(String afterOnImportExceptionGroovy) {
-        this.onImportExceptionGroovy = afterOnImportExceptionGroovy;
+    public void setOnImportExceptionGroovy(String onImportExceptionGroovy) {
+        this.onImportExceptionGroovy = onImportExceptionGroovy;
     }
 
     public void setFolder(String folder) {

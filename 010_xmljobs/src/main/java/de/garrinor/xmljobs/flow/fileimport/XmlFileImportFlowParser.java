@@ -142,7 +142,7 @@ public class XmlFileImportFlowParser extends AbstractFlowParser {
         // now construct the instructions for an atomic import
         for (XMLTag importTag : $.getChilds("./:import")) {
             // The import configurations keep the order of the import tags in the file.
-            importConfigurations.add(parseImports(importTag));
+            importConfigurations.add(parseImport(importTag));
         }
         xmlFileImportFlow.setImportConfigurations(importConfigurations);
 
@@ -179,7 +179,7 @@ public class XmlFileImportFlowParser extends AbstractFlowParser {
         return groovyScript;
     }
 
-    private ImportConfiguration parseImports(XMLTag $) {
+    private ImportConfiguration parseImport(XMLTag $) {
         ImportConfiguration importConfiguration = createImportConfiguration();
         // Each configuration gets its own PartialDomService instance.
         importConfiguration.setPartialDomService(new PartialDomService());

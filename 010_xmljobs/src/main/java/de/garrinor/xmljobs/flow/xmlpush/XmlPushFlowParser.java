@@ -252,8 +252,8 @@ public class XmlPushFlowParser extends AbstractFlowParser {
 		// on the same element afterwards. Keep these calls paired when adding branches.
 		node.gotoChild(childName);
 		
-		SqlFunctionAction preSqlFunctionAction = xmlPushFactory.createSqlFunctionAction();
-		preSqlFunctionAction.setDataSource(dataSource);
+		SqlFunctionAction sqlFunctionAction = xmlPushFactory.createSqlFunctionAction();
+		sqlFunctionAction.setDataSource(dataSource);
 		String sqlFunction = null;
 		if (hasChild(node, "ref")) {
 			sqlFunction =  parseRefTag(node, fileResourceRepository).getContentAsUTF8String();
@@ -264,11 +264,11 @@ public class XmlPushFlowParser extends AbstractFlowParser {
 		else { 
 			sqlFunction = node.getCDATAorText().trim();
 		}
-		preSqlFunctionAction.setFunction(sqlFunction);
-		preSqlFunctionAction.setExecutorService(executorService);
+		sqlFunctionAction.setFunction(sqlFunction);
+		sqlFunctionAction.setExecutorService(executorService);
 		
 		node.gotoParent();
-		return preSqlFunctionAction;
+		return sqlFunctionAction;
 	}
 
 	protected QueryAction parseQueryAction(XMLTag node) {

@@ -135,14 +135,14 @@ public abstract class JobParameterType<T> {
             }
         }
 
-        private Cipher createCipher(final int encryptMode) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {
+        private Cipher createCipher(final int cipherMode) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {
             Security.addProvider(new BouncyCastleProvider());
 
             final AlgorithmParameterSpec IVspec = new IvParameterSpec(getIV128Key());
-            final Cipher encryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
+            final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
             final SecretKey keyValue = new SecretKeySpec(getAES128Key(), "AES");
-            encryptCipher.init(encryptMode, keyValue, IVspec);
-            return encryptCipher;
+            cipher.init(cipherMode, keyValue, IVspec);
+            return cipher;
         }
 
         private byte[] getAES128Key() {
