@@ -45,11 +45,10 @@ public class JobParameterParser {
 
     private static final Logger log = LoggerFactory.getLogger(JobParameterParser.class);
 
-    public List<JobParameter> parseJobParameters(XMLTag nodeJobParametersNode) {
+    public List<JobParameter> parseJobParameters(XMLTag node) {
         log.debug("Start parsing JobParameters.");
         List<JobParameter> jobParameters = new ArrayList<JobParameter>();
 
-        XMLTag node = nodeJobParametersNode;
         // Prefix bound to NAMESPACE in this document. If it is null, getQName uses bare tag names.
         String prefix = node.getContext().getPrefix(NAMESPACE);
         if (hasChild(node, getQName(prefix, TAG_JOB_PARAMETER))) {
