@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 
 /**
- * Parse the xml_xml-file-import-flow-1.0.xsd
+ * Parse the xml-file-import-flow-1.0.xsd
  */
 
 public class XmlFileImportFlowParser extends AbstractFlowParser {
