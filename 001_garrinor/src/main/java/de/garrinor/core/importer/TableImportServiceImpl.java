@@ -107,14 +107,14 @@ public class TableImportServiceImpl implements TableImportService {
   private void genericXmlImport(InputStream importStream) throws IOException, ParserConfigurationException, SAXException,
       FileNotFoundException {
 
-    TypeConverterStrategyUniversal typeConverterStrategyOracle = new TypeConverterStrategyUniversal();
+    TypeConverterStrategyUniversal typeConverterStrategy = new TypeConverterStrategyUniversal();
 
-    InputBindingPreparedStatementCreatorUniversal inputBindingPreparedStatementCreatorOracle =
+    InputBindingPreparedStatementCreatorUniversal inputBindingPreparedStatementCreator =
         new InputBindingPreparedStatementCreatorUniversal();
 
     JdbcImportInstructionProcessor jdbcImportInstructionProcessor =
-        new JdbcImportInstructionProcessor(datasource, typeConverterStrategyOracle,
-            inputBindingPreparedStatementCreatorOracle);
+        new JdbcImportInstructionProcessor(datasource, typeConverterStrategy,
+            inputBindingPreparedStatementCreator);
 
     ImportInstructionXmlParser importInstructionParser = new ImportInstructionXmlParser(jdbcImportInstructionProcessor);
 
