@@ -237,8 +237,7 @@ public class ImportInstructionDomainBuilder {
 	/**
 	 * @return Aktuelle Felddefinition, wenn vorhanden
 	 */
-	public FieldDefinition getCurrentField() {
-		// Returns the current field definition, not the data field.
+	public FieldDefinition getCurrentFieldDefinition() {
 		return this.currentFieldDefinition;
 	}
 

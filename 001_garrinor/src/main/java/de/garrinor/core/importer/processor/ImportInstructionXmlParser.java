@@ -120,22 +120,22 @@ public class ImportInstructionXmlParser extends DefaultHandler {
 		// Data is compared after trimming; an instruction matching none of the values leaves the
 		// field definition unchanged.
 		data = data.trim();
-		FieldDefinition currentField = this.domainBuilder.getCurrentField();
+		FieldDefinition currentFieldDefinition = this.domainBuilder.getCurrentFieldDefinition();
 
 		if ( ImportInstructionConstants.XML_ATTRIBUTE_VALUE_ALLOW_UPDATE_FALSE.equals( data ) ) {
-			currentField.setUpdateAllowed( false );
+			currentFieldDefinition.setUpdateAllowed( false );
 		}
 		else if ( ImportInstructionConstants.XML_ATTRIBUTE_VALUE_ALLOW_UPDATE_TRUE.equals( data ) ) {
-			currentField.setUpdateAllowed( true );
+			currentFieldDefinition.setUpdateAllowed( true );
 		}
 		else if ( ImportInstructionConstants.XML_ATTRIBUTE_VALUE_UPDATE_ROW_IF_VALUES_EQUAL.equals( data ) ) {
-			currentField.setValuesEqual( true );
+			currentFieldDefinition.setValuesEqual( true );
 		}
 		else if ( ImportInstructionConstants.XML_ATTRIBUTE_VALUE_TYPE_CONVERT_BINHEX2BLOB.equals( data ) ) {
-			currentField.setConversionHint( ConversionHint.BINARY_HEX_TO_BLOB );
+			currentFieldDefinition.setConversionHint( ConversionHint.BINARY_HEX_TO_BLOB );
 		}
 		else if ( ImportInstructionConstants.XML_ATTRIBUTE_VALUE_TYPE_CONVERT_BOOL2INT.equals( data ) ) {
-			currentField.setConversionHint( ConversionHint.BOOLEAN_TO_INT );
+			currentFieldDefinition.setConversionHint( ConversionHint.BOOLEAN_TO_INT );
 		}
 
 		super.processingInstruction( target, data );
