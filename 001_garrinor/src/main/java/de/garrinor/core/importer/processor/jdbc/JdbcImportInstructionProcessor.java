@@ -155,10 +155,10 @@ public class JdbcImportInstructionProcessor implements ImportInstructionProcesso
 			for (String fieldName : fields.keySet()) {
 				FieldDefinition jdbcFieldDef = fields.get(fieldName);
 				String fieldType = metaData.get(fieldName);
-				Integer fieldScale = metaColumnSize.get(fieldName);
+				Integer fieldSize = metaColumnSize.get(fieldName);
 				if (fieldType != null) {
 					jdbcFieldDef.setTargetFieldType(fieldType);
-					jdbcFieldDef.setTargetFieldSize(fieldScale);
+					jdbcFieldDef.setTargetFieldSize(fieldSize);
 				} else {
 					throw new IllegalStateException("No Metadata found for column '" + fieldName + "' from table '" + targetTableName + "' .");
 				}

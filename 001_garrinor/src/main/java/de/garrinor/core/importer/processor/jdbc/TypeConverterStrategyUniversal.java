@@ -26,24 +26,24 @@ public class TypeConverterStrategyUniversal implements TypeConverterStrategy {
     private static final Logger log = LoggerFactory.getLogger(TypeConverterStrategyUniversal.class);
 
     @Override
-    public Object convert(String vendorSpecificType, int columnScale, String xmlValue, List<ConversionHint> conversionHints, String targetField) {
+    public Object convert(String vendorSpecificType, int columnSize, String xmlValue, List<ConversionHint> conversionHints, String targetField) {
         Object convertedObject = null;
         // vendorSpecificType must not be null. Type names match in any case, so "varchar" and
         // "VARCHAR" take the same branch.
         if (vendorSpecificType.equalsIgnoreCase("VARCHAR2")
            || vendorSpecificType.equalsIgnoreCase("VARCHAR")
            || vendorSpecificType.equalsIgnoreCase("CHAR")) {
-            // A columnScale of zero or less turns the length check off. Length counts UTF-16
-            // chars, so columnScale 5 with "abcdefg" gives "abcde" when a truncation hint is set.
-            if (columnScale > 0 && xmlValue.length() > columnScale) {
+            // A columnSize of zero or less turns the length check off. Length counts UTF-16
+            // chars, so columnSize 5 with "abcdefg" gives "abcde" when a truncation hint is set.
+            if (columnSize > 0 && xmlValue.length() > columnSize) {
                 // TRUNC_STR_WITH_WARN is checked first, so it wins if both truncation hints are
                 // present.
                 if(conversionHints.contains(ConversionHint.TRUNC_STR_WITH_WARN)) {
                 	log.warn("Zeichenkette zu lang für die Spalte '{}' Wert: '{}', " +
-                	         "Wert wird abgeschnitten auf {} Zeichen.", targetField, xmlValue, columnScale);
-                	convertedObject = xmlValue.substring(0, columnScale);
+                	         "Wert wird abgeschnitten auf {} Zeichen.", targetField, xmlValue, columnSize);
+                	convertedObject = xmlValue.substring(0, columnSize);
                 } else if(conversionHints.contains(ConversionHint.TRUNC_STR_W_OUT_WARN)) {
-                	convertedObject = xmlValue.substring(0, columnScale);
+                	convertedObject = xmlValue.substring(0, columnSize);
                 } else{
                 	// Without a truncation hint the full value is passed on, and the database
                 	// decides what happens to it.
