@@ -29,13 +29,13 @@ public class InputBindingPreparedStatementCreatorUniversal extends InputBindingP
 		// Insert field parameter
 		int parameterIndex = 1;
 		for (String currentFieldId : this.holder.getFieldOrder()) {
-			EvaluatedFieldValueHolder evaluatedValue = this.valueHolderMap.get(currentFieldId);
-			if (evaluatedValue != null) {
+			EvaluatedFieldValueHolder valueHolder = this.valueHolderMap.get(currentFieldId);
+			if (valueHolder != null) {
 				FieldDefinition fieldDef = this.tableDef.getFieldDefinitionMap().get(currentFieldId);
 				if (fieldDef.getTargetFieldType().equalsIgnoreCase("BLOB")) {
 					Blob destBlob = con.createBlob();
 					try {
-						destBlob.setBytes(1L, (byte[]) evaluatedValue.getEvaluatedValue());
+						destBlob.setBytes(1L, (byte[]) valueHolder.getEvaluatedValue());
 						ps.setBlob(parameterIndex, destBlob);
 					} catch (Exception e) {
 						log.error(e.getMessage(), e);
@@ -44,14 +44,14 @@ public class InputBindingPreparedStatementCreatorUniversal extends InputBindingP
 				} else if (fieldDef.getTargetFieldType().equalsIgnoreCase("CLOB")) {
 					Clob destClob = con.createClob();
 					try {
-						destClob.setString(1L, (String) evaluatedValue.getEvaluatedValue());
+						destClob.setString(1L, (String) valueHolder.getEvaluatedValue());
 						ps.setClob(parameterIndex, destClob);
 					} catch (Exception e) {
 						log.error(e.getMessage(), e);
 						throw new SQLException(e.getMessage(), e);
 					}
 				} else {
-					ps.setObject(parameterIndex, evaluatedValue.getEvaluatedValue());
+					ps.setObject(parameterIndex, valueHolder.getEvaluatedValue());
 				}
 			} else {
 				// set null as no value is defined
