@@ -336,7 +336,7 @@ public class JdbcImportInstructionProcessor implements ImportInstructionProcesso
 	private void addDefaultValues(TableDefinition tableDef, Map<String, EvaluatedFieldValueHolder> valueHolderMap) {
 		for (FieldDefinition fieldDef : tableDef.getFieldDefinitionMap().values()) {
 			EvaluatedFieldValueHolder valueHolder = valueHolderMap.get(fieldDef.getId());
-			if (valueHolder != null && valueHolder != null && valueHolder.getEvaluatedValue() != null) {
+			if (valueHolder != null && valueHolder.getEvaluatedValue() != null) {
 				continue; // ok already set
 			}
 			// not set so use default value if available
