@@ -85,9 +85,8 @@ public class TypeConverterStrategyUniversal implements TypeConverterStrategy {
                 // Needs XML Schema lexical date/time syntax. A value without a time zone is
                 // converted in the JVM default zone.
                 XMLGregorianCalendar date = DatatypeFactory.newInstance().newXMLGregorianCalendar(xmlValue);
-                GregorianCalendar calandar = date.toGregorianCalendar();
-                Timestamp timestamp = new Timestamp(calandar.getTimeInMillis());
-                convertedObject = timestamp;
+                GregorianCalendar calendar = date.toGregorianCalendar();
+                convertedObject = new Timestamp(calendar.getTimeInMillis());
             } catch (Exception e) {
                 throw new TypeConverterStrategyException(vendorSpecificType, xmlValue, e);
             }
