@@ -208,7 +208,7 @@ public class JdbcImportInstructionProcessor implements ImportInstructionProcesso
 		statement.append(tableDef.getTargetTable());
 		statement.append(" SET ");
 		for (FieldDefinition fieldDef : tableDef.getFieldDefinitionMap().values()) {
-			if (fieldDef.isUpdatedAllowed() && !fieldDef.isValuesEqual()) {
+			if (fieldDef.isUpdateAllowed() && !fieldDef.isValuesEqual()) {
 				currentStatement.getFieldOrder().add(fieldDef.getId());
 				statement.append(delim);
 				statement.append(fieldDef.getTargetField());

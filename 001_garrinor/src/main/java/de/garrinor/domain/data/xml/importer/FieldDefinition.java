@@ -31,7 +31,7 @@ public class FieldDefinition {
 	/**
 	 * Defaults to true, so fields can be updated unless this is switched off.
 	 */
-	public boolean isUpdatedAllowed() {
+	public boolean isUpdateAllowed() {
 		return allowUpdate;
 	}
 
@@ -127,7 +127,7 @@ public class FieldDefinition {
 		this.targetField = otherFieldDefinition.getTargetField();
 		this.defaultValue = otherFieldDefinition.getDefaultValue();
 		this.valuesEqual = otherFieldDefinition.isValuesEqual();
-		this.allowUpdate = otherFieldDefinition.isUpdatedAllowed();
+		this.allowUpdate = otherFieldDefinition.isUpdateAllowed();
 	}
 
 }
