@@ -149,11 +149,11 @@ public class SpringBasedExtensibleXsltTransformer implements ExtensibleXsltTrans
         Map<String, Class< ? >> extensionNamespaceCache = getExtensionNamespaceCache();
         for (Map.Entry<String, Class< ? >> extensionNamespace : extensionNamespaceCache.entrySet()) {
             String namespace = extensionNamespace.getKey();
-            Class< ? > className = extensionNamespace.getValue();
+            Class< ? > extensionClass = extensionNamespace.getValue();
             // These arguments go to the handler named by extensionHandlerClass: namespace, the
             // "springbean" language tag, the extension class, the current transformer info and the
             // full extension list. Their order must match what that handler expects.
-            Object[] parameters = { namespace, "springbean", className, transformerConfiguration, xsltExtensionRepository };
+            Object[] parameters = { namespace, "springbean", extensionClass, transformerConfiguration, xsltExtensionRepository };
             // Xalan creates the handler class by name and only loads it when the stylesheet first
             // uses the namespace.
             ExtensionNamespaceSupport namespaceSupport = new ExtensionNamespaceSupport(namespace, extensionHandlerClass, parameters);
