@@ -220,7 +220,7 @@ public class SpringBasedExtensibleXsltTransformer implements ExtensibleXsltTrans
             // The system id lets relative hrefs in includes resolve against the XSL's own URI.
             xslSource.setSystemId(transformerInfo.getXsl().getURI());
             transformer = transformerFactory.newTransformer(xslSource);
-            ((TransformerImpl)transformer).setErrorListener(new DefaultErrorHandler(true));
+            transformer.setErrorListener(new DefaultErrorHandler(true));
             return (TransformerImpl)transformer;
         } catch (TransformerConfigurationException e) {
             // A compile error is logged and rethrown; the other failures below are logged and the
