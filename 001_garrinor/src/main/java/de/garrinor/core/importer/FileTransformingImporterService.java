@@ -69,9 +69,7 @@ public class FileTransformingImporterService {
     docFactory.setExpandEntityReferences(false);
 
     DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-    Document doc = docBuilder.parse(input);
-
-    return doc;
+    return docBuilder.parse(input);
   }
 
   public void doStreamImport(InputStream input, OutputStream outResponse, Map<String, String> processorParams,

@@ -59,8 +59,7 @@ public class TransformingImporterService {
   }
 
   public static String createMasterLogEntry() {
-    String masterEntryId = GarrinorUtils.generateUuid();
-    return masterEntryId;
+    return GarrinorUtils.generateUuid();
   }
 
   public Source makeSourceTransformable(Source src) throws TransformerException {

@@ -57,8 +57,7 @@ public class GroovyScriptLoader implements ScriptLoader, ApplicationContextAware
     GroovyClassLoader createClassLoader() {
         // This class's loader is the parent, so scripts can see the application's classes.
         ClassLoader parent = getClass().getClassLoader();
-        GroovyClassLoader loader = new GroovyClassLoader(parent);
-        return loader;
+        return new GroovyClassLoader(parent);
     }
 
     @Override

@@ -26,8 +26,7 @@ public class MyBatisXMLImportDefinitionRepositoryImpl extends SqlSessionDaoSuppo
 
 	@Override
 	public Collection<XMLImportDefinition> listAll() {
-		Collection<XMLImportDefinition> res = getSqlSession().selectList(MAPPER_NAMESPACE + ".listAll");
-		return res;
+		return getSqlSession().selectList(MAPPER_NAMESPACE + ".listAll");
 	}
 
 	@Override
@@ -35,8 +34,7 @@ public class MyBatisXMLImportDefinitionRepositoryImpl extends SqlSessionDaoSuppo
 		Assert.notNull(context,"context cant be null.");
 		// All lookups use the same listAll statement; only the parameter map differs. Values are
 		// sent upper-cased.
-		Collection<XMLImportDefinition> res = getSqlSession().selectList(MAPPER_NAMESPACE + ".listAll",new HashMap<String, Object>(){{put("context",context.toUpperCase());}});
-		return res;
+		return getSqlSession().selectList(MAPPER_NAMESPACE + ".listAll",new HashMap<String, Object>(){{put("context",context.toUpperCase());}});
 	}
 
 	@Override
