@@ -124,7 +124,7 @@ public class TransformingImporterService {
     if (transformationResult.getOutputStream() != null) {
       SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
 
-      ImportInstructionXmlParser parsingInstructionProcessor =
+      ImportInstructionXmlParser importInstructionParser =
           new ImportInstructionXmlParser(new JdbcImportInstructionProcessor(ds, new TypeConverterStrategyUniversal(),
               new InputBindingPreparedStatementCreatorUniversal()));
 
@@ -134,7 +134,7 @@ public class TransformingImporterService {
       if (log.isDebugEnabled()) {
         log.debug(new String(buffer));
       }
-      saxParser.parse(new ByteArrayInputStream(buffer), parsingInstructionProcessor);
+      saxParser.parse(new ByteArrayInputStream(buffer), importInstructionParser);
 
     }
 
