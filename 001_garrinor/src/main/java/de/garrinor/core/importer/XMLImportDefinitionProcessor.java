@@ -222,9 +222,9 @@ public class XMLImportDefinitionProcessor {
 			transformer.transform( xmlInput ,new StreamResult( writer ) );
 			xmlString = writer.toString();
 		}
-		catch ( Exception e1 ) {
-			log.error(e1.getMessage(), e1);
-			throw new XMLImportDefinitionProcessingException( impdef.getContext(), impdef.getVersion(), impdef.getIdentifier(), e1.getMessage() );
+		catch ( Exception e ) {
+			log.error(e.getMessage(), e);
+			throw new XMLImportDefinitionProcessingException( impdef.getContext(), impdef.getVersion(), impdef.getIdentifier(), e.getMessage() );
 		}
 		// New UUID for each call, passed to the job as its instance id.
 		String logMasterId = GarrinorUtils.generateUuid();
