@@ -37,14 +37,14 @@ public class WriteLogXsltExtension extends AbstractJdbcXsltExtension {
         String referenceId = XPathXsltEvaluator.evaluateXPathAttributeAsString(context, extensionElement, "reference-id");
         // log-level is taken literally, not evaluated as XPath. Missing or empty means 0, and
         // non-numeric text throws NumberFormatException.
-        int elevel = Integer.parseInt(StringUtils.defaultIfEmpty(extensionElement.getAttribute("log-level"),"0"));
+        int logLevel = Integer.parseInt(StringUtils.defaultIfEmpty(extensionElement.getAttribute("log-level"),"0"));
         // Only 2 maps to WARNING and only 4 maps to ERROR. Every other value, including 1 and 3,
         // stays INFO.
         BssProtocolEntryLevel bssProtLevel = BssProtocolEntryLevel.INFO;
-        if(elevel==2){
+        if(logLevel==2){
             bssProtLevel = BssProtocolEntryLevel.WARNING;
         }
-        else if (elevel==4){
+        else if (logLevel==4){
             bssProtLevel = BssProtocolEntryLevel.ERROR;
         }
 
