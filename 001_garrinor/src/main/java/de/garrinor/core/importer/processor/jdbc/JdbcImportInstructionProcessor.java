@@ -155,10 +155,10 @@ public class JdbcImportInstructionProcessor implements ImportInstructionProcesso
 			for (String fieldName : fields.keySet()) {
 				FieldDefinition jdbcFieldDef = fields.get(fieldName);
 				String fieldType = metaData.get(fieldName);
-				Integer fieldScale = metaColumnSize.get(fieldName);
+				Integer fieldSize = metaColumnSize.get(fieldName);
 				if (fieldType != null) {
 					jdbcFieldDef.setTargetFieldType(fieldType);
-					jdbcFieldDef.setTargetFieldSize(fieldScale);
+					jdbcFieldDef.setTargetFieldSize(fieldSize);
 				} else {
 					throw new IllegalStateException("No Metadata found for column '" + fieldName + "' from table '" + targetTableName + "' .");
 				}
@@ -208,7 +208,7 @@ public class JdbcImportInstructionProcessor implements ImportInstructionProcesso
 		statement.append(tableDef.getTargetTable());
 		statement.append(" SET ");
 		for (FieldDefinition fieldDef : tableDef.getFieldDefinitionMap().values()) {
-			if (fieldDef.isUpdatedAllowed() && !fieldDef.isValuesEqual()) {
+			if (fieldDef.isUpdateAllowed() && !fieldDef.isValuesEqual()) {
 				currentStatement.getFieldOrder().add(fieldDef.getId());
 				statement.append(delim);
 				statement.append(fieldDef.getTargetField());
@@ -335,8 +335,8 @@ public class JdbcImportInstructionProcessor implements ImportInstructionProcesso
 	 */
 	private void addDefaultValues(TableDefinition tableDef, Map<String, EvaluatedFieldValueHolder> valueHolderMap) {
 		for (FieldDefinition fieldDef : tableDef.getFieldDefinitionMap().values()) {
-			EvaluatedFieldValueHolder evaluatedValue = valueHolderMap.get(fieldDef.getId());
-			if (evaluatedValue != null && evaluatedValue != null && evaluatedValue.getEvaluatedValue() != null) {
+			EvaluatedFieldValueHolder valueHolder = valueHolderMap.get(fieldDef.getId());
+			if (valueHolder != null && valueHolder.getEvaluatedValue() != null) {
 				continue; // ok already set
 			}
 			// not set so use default value if available
