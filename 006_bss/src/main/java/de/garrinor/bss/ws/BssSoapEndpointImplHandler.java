@@ -83,7 +83,7 @@ public class BssSoapEndpointImplHandler {
 			    	
 			    	log.info("Executing endpoint implementation for service : [{}], [{}]", endpointConf.getServiceName(), endpointConf.getDescription());
 	
-				    SoapEndpointImplAdapter endpointImpl = (SoapEndpointImplAdapter) groovyCompiler.loadScript(endpointConf.getGroovyEndpointImplResource(), SoapEndpointImplAdapter.class);
+				    SoapEndpointImplAdapter endpointImpl = groovyCompiler.loadScript(endpointConf.getGroovyEndpointImplResource(), SoapEndpointImplAdapter.class);
 		    	
 				    Element response = endpointImpl.handleSoapRequest(messageContext, endpointConf, user, applicationContext);
 				    

@@ -51,7 +51,7 @@ public class MyBatisSoapEndpointConfigurationRepository extends SqlSessionDaoSup
 	{
 	    Assert.notNull(serviceName, "serviceName cant be null.");
 	    
-	    SoapEndpointConfiguration conf = (SoapEndpointConfiguration)getSqlSession().selectOne(MAPPER_NAMESPACE+".listAll", new HashMap<String, Object>() {{ put("serviceName", serviceName); }});
+	    SoapEndpointConfiguration conf = getSqlSession().selectOne(MAPPER_NAMESPACE+".listAll", new HashMap<String, Object>() {{ put("serviceName", serviceName); }});
 	    
 	    if(conf != null) {
 		    if(conf.getXsdFileResource() != null && loadResources) {
