@@ -66,13 +66,13 @@ public class BssMessageDispatcherServlet extends MessageDispatcherServlet
 					XmlSchemaInliner xsdInliner = new XmlSchemaInliner(endpointConf.getXsdFileResource(), fileResourceRepository);
 					
 					StringWriter sw = xsdInliner.inlineSchema();
-					SimpleXsdSchema s  = new SimpleXsdSchema(new ByteArrayResource(sw.toString().getBytes(StandardCharsets.UTF_8)));
-					s.afterPropertiesSet();
+					SimpleXsdSchema schema = new SimpleXsdSchema(new ByteArrayResource(sw.toString().getBytes(StandardCharsets.UTF_8)));
+					schema.afterPropertiesSet();
 					
 					DefaultWsdl11Definition def = new DefaultWsdl11Definition();
 					def.setCreateSoap11Binding(true);
 					def.setPortTypeName(endpointConf.getServiceName());
-					def.setSchema(s);
+					def.setSchema(schema);
 					def.setLocationUri("/soapws/"+endpointConf.getServiceName());
 					def.afterPropertiesSet();
 					

@@ -68,16 +68,16 @@ public class BssPayloadValidatingInterceptor extends PayloadValidatingIntercepto
 	@Override
 	public boolean handleRequest(MessageContext messageContext, Object endpoint) throws IOException, SAXException, TransformerException {
 		if(this.validateRequest) {
-			HttpServletRequest r = getHttpServletRequest();
+			HttpServletRequest request = getHttpServletRequest();
 			
 
-		    SoapEndpointConfiguration endpointConf = soapEndpointConfigurationRepository.findByServiceName(GarrinorStringUtils.removePrependedSlash(r.getPathInfo()), true);
+		    SoapEndpointConfiguration endpointConf = soapEndpointConfigurationRepository.findByServiceName(GarrinorStringUtils.removePrependedSlash(request.getPathInfo()), true);
 		    if(endpointConf != null)
 		    {
 		    	return this.validatePayload(messageContext, endpointConf, true);
 		    }
 
-		    log.debug("Using default request validation handler. No dynamic endpoint configuration found for service uri [{}]", r.getPathInfo());
+		    log.debug("Using default request validation handler. No dynamic endpoint configuration found for service uri [{}]", request.getPathInfo());
 		    
 			return super.handleRequest(messageContext, endpoint);
 		}
@@ -89,10 +89,10 @@ public class BssPayloadValidatingInterceptor extends PayloadValidatingIntercepto
 		if(endpointConf.getXsdFileResource() != null) {
 			log.debug("Excecuting validation for service [{}]", endpointConf.getServiceName());
 			
-			Source requestSource = isRequest ? this.getValidationRequestSource(messageContext.getRequest()) : this.getValidationResponseSource(messageContext.getResponse());					
-			if (requestSource != null) {
+			Source payloadSource = isRequest ? this.getValidationRequestSource(messageContext.getRequest()) : this.getValidationResponseSource(messageContext.getResponse());					
+			if (payloadSource != null) {
 
-				SAXParseException[] errors = xmlSchemaValidationService.validate(endpointConf.getXsdFileResource(), requestSource);
+				SAXParseException[] errors = xmlSchemaValidationService.validate(endpointConf.getXsdFileResource(), payloadSource);
 				if (!ObjectUtils.isEmpty(errors)) {
 					return isRequest ? this.handleRequestValidationErrors(messageContext, errors) : this.handleResponseValidationErrors(messageContext, errors);
 				}
@@ -109,10 +109,10 @@ public class BssPayloadValidatingInterceptor extends PayloadValidatingIntercepto
 	@Override
 	public boolean handleResponse(MessageContext messageContext, Object endpoint) throws SAXException, IOException {
 		if(this.validateResponse) {
-			HttpServletRequest r = getHttpServletRequest();
+			HttpServletRequest request = getHttpServletRequest();
 			
 
-		    SoapEndpointConfiguration endpointConf = soapEndpointConfigurationRepository.findByServiceName(GarrinorStringUtils.removePrependedSlash(r.getPathInfo()), true);
+		    SoapEndpointConfiguration endpointConf = soapEndpointConfigurationRepository.findByServiceName(GarrinorStringUtils.removePrependedSlash(request.getPathInfo()), true);
 		    if(endpointConf != null)
 		    {
 		    	try {
@@ -122,7 +122,7 @@ public class BssPayloadValidatingInterceptor extends PayloadValidatingIntercepto
 				}
 		    }
 		    else {
-		    	log.debug("Using default response validation handler. No dynamic endpoint configuration found for service uri [{}]", r.getPathInfo());
+		    	log.debug("Using default response validation handler. No dynamic endpoint configuration found for service uri [{}]", request.getPathInfo());
 		    }
 
 			return super.handleResponse(messageContext, endpoint);

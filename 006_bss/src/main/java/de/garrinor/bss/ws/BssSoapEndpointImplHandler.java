@@ -70,9 +70,9 @@ public class BssSoapEndpointImplHandler {
 	@ResponsePayload
 	public Element invoke(MessageContext messageContext) throws Exception {
 		
-		HttpServletRequest r = getHttpServletRequest();
+		HttpServletRequest request = getHttpServletRequest();
 
-	    SoapEndpointConfiguration endpointConf = soapEndpointConfigurationRepository.findByServiceName(GarrinorStringUtils.removePrependedSlash(r.getPathInfo()), true);
+	    SoapEndpointConfiguration endpointConf = soapEndpointConfigurationRepository.findByServiceName(GarrinorStringUtils.removePrependedSlash(request.getPathInfo()), true);
 	    if(endpointConf != null) {
 	    	
 	    	if(endpointConf.supports(currentServerVersion)) {
@@ -108,6 +108,6 @@ public class BssSoapEndpointImplHandler {
 	    }
 	    
 	    SecurityContextHolder.clearContext();
-	    throw new BssEndpointNotFoundException(MessageFormat.format("No Endpoint Configuration found for service [{0}]", r.getPathInfo()));			
+	    throw new BssEndpointNotFoundException(MessageFormat.format("No Endpoint Configuration found for service [{0}]", request.getPathInfo()));			
 	}
 }

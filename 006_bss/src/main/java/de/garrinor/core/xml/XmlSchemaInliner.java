@@ -79,15 +79,15 @@ public class XmlSchemaInliner {
 				// from inner elements), or onto the component where the root binds them otherwise
 				NamedNodeMap attributes = namedSchema.getAttributes();
 				for (int i = 0; i < attributes.getLength(); i++) {
-					Attr a = (Attr) attributes.item(i);
-					if (!XMLNS.equals(a.getNamespaceURI())) {
+					Attr attribute = (Attr) attributes.item(i);
+					if (!XMLNS.equals(attribute.getNamespaceURI())) {
 						continue;
 					}
-					if (!target.hasAttributeNS(XMLNS, a.getLocalName())) {
-						target.setAttributeNS(XMLNS, a.getName(), a.getValue());
-					} else if (!target.getAttributeNS(XMLNS, a.getLocalName()).equals(a.getValue())
-							&& !copy.hasAttributeNS(XMLNS, a.getLocalName())) {
-						copy.setAttributeNS(XMLNS, a.getName(), a.getValue());
+					if (!target.hasAttributeNS(XMLNS, attribute.getLocalName())) {
+						target.setAttributeNS(XMLNS, attribute.getName(), attribute.getValue());
+					} else if (!target.getAttributeNS(XMLNS, attribute.getLocalName()).equals(attribute.getValue())
+							&& !copy.hasAttributeNS(XMLNS, attribute.getLocalName())) {
+						copy.setAttributeNS(XMLNS, attribute.getName(), attribute.getValue());
 					}
 				}
 				target.insertBefore(copy, isReference(component) ? target.getFirstChild() : null);
