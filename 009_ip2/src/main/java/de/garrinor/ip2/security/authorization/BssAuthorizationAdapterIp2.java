@@ -15,9 +15,7 @@ public class BssAuthorizationAdapterIp2 implements BssAuthorizationAdpater {
 
     @Override
     public List<String> listPermittedContextIdsForProtocolFilter(User user) {
-        List<String> result = new ArrayList<>();
-
-        return result;
+        return new ArrayList<>();
     }
   
 }
