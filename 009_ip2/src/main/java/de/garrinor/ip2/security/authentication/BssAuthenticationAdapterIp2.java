@@ -33,9 +33,9 @@ public class BssAuthenticationAdapterIp2 extends AbstractUserDetailsAuthenticati
     }
 
 
-    public UserDetailsWrapper<User> authticateUser(String un, String password, boolean isWebserviceAuth) {
+    public UserDetailsWrapper<User> authticateUser(String loginName, String password, boolean isWebserviceAuth) {
         boolean isLdapUser = false;
-        String username = StringUtils.removeStart(un, IP2_AUTH_PREFIX);
+        String username = StringUtils.removeStart(loginName, IP2_AUTH_PREFIX);
 
 		/*
 		 * An identifier that starts with the ldap prefix is authenticated
@@ -57,27 +57,27 @@ public class BssAuthenticationAdapterIp2 extends AbstractUserDetailsAuthenticati
             revokeToken(response.getAccess_token());
 
             //FakeDomain
-            UserIp2 u = new UserIp2();
-            u.setIsFakedDomain(true);
-            u.setId(username);
-            u.setName(username);
-            u.setPassword(password);
-            u.setLdapUser(isLdapUser);
+            UserIp2 user = new UserIp2();
+            user.setIsFakedDomain(true);
+            user.setId(username);
+            user.setName(username);
+            user.setPassword(password);
+            user.setLdapUser(isLdapUser);
 
-            Domain d = new Domain();
-			u.setDomain(d);
+            Domain domain = new Domain();
+			user.setDomain(domain);
 
 
             String[] splittedUsername = StringUtils.split(username, "\\/");
             if(splittedUsername.length >= 2) {
-                d.setId(splittedUsername[0]);
-                d.setName(splittedUsername[0]);
+                domain.setId(splittedUsername[0]);
+                domain.setName(splittedUsername[0]);
             }
 
-            UserDetailsWrapper<User> uw = new UserDetailsWrapper<User>(u, username, password);
-            uw.getAuthorities().add(new SimpleGrantedAuthority("ROLE_USER"));
+            UserDetailsWrapper<User> userDetails = new UserDetailsWrapper<User>(user, username, password);
+            userDetails.getAuthorities().add(new SimpleGrantedAuthority("ROLE_USER"));
 
-            return uw;
+            return userDetails;
         } else {
             log.error("Could not authenticate the given username and password");
             throw new BadCredentialsException("Could not authenticate the given username and password");
