@@ -10,23 +10,23 @@ import org.pentaho.di.core.logging.LogLevel;
 
 public interface EtlService {
 	
-	public abstract Result executeEtlJob(String path,Map<String,String> params, String context) throws EtlExecutionException;
+	public abstract Result executeEtlJob(String etlJobDefinitionId,Map<String,String> params, String bssJobId) throws EtlExecutionException;
 
 	/**
-	 * Overload that also takes an ETL file path and its version in addition to the path.
+	 * Overload that finds the job definition by its context, identifier and version instead of its id.
 	 */
-	public abstract Result executeEtlJob(String path,String etlFilePath,String etlFileVersion,Map<String,String> params, String context) throws EtlExecutionException;
+	public abstract Result executeEtlJob(String context,String identifier,String version,Map<String,String> params, String bssJobId) throws EtlExecutionException;
 
     public abstract List<EtlTaskInfo> listActiveTasks();
 
     public abstract Boolean stopTaskUsingBssJobId(String bssJobId);
 
-    public abstract void setLogLevelForJob(String bssJobId, LogLevel level);
+    public abstract void setLogLevelForJob(String etlJobDefinitionId, LogLevel level);
 	
 	/**
-	 * Stops tasks by ETL file name, whereas stopTaskUsingBssJobId targets a single BSS job id.
+	 * Stops the task with the given execution id, whereas stopTaskUsingBssJobId targets a single BSS job id.
 	 */
-	public abstract Boolean stopActiveTasks(String etlFileName);
+	public abstract Boolean stopActiveTasks(String executionId);
 
     public abstract void clearLogLevels();
 }
