@@ -22,7 +22,6 @@ public class DefaultBssEtlProtocolAdapter extends SimpleEtlProtocolAdapter {
     @Override
     public String log(int errorLevel, String groupId, String message, String remark, String userId, String domainId, String parentId, String customData, String customDataSource, String info1, String info2, String info3, String info4, int count1, int count2, int count3, int count4, String parentTable, String parentObject, String referenceCode, String referenceCode0, int indexNumber, boolean isDetail) {
 
-        String result;
         //Build the user from the given ids
         User u = null;
         // A user is built only when a user id is given. The domain is attached only if a domain id
@@ -47,8 +46,7 @@ public class DefaultBssEtlProtocolAdapter extends SimpleEtlProtocolAdapter {
 
         realAdapter.custom(currentLevel,groupId, message,remark,u,parentId,customData,customDataSource,info1,info2,info3,info4,count1,count2,count3,count4,parentTable,parentObject,referenceCode,referenceCode0,indexNumber,isDetail);
 
-        result = super.log(errorLevel, groupId, message, remark, userId, domainId, parentId, customData, customDataSource, info1, info2, info3, info4, count1, count2, count3, count4, parentTable, parentObject, referenceCode, referenceCode0, indexNumber, isDetail);
-        return result;
+        return super.log(errorLevel, groupId, message, remark, userId, domainId, parentId, customData, customDataSource, info1, info2, info3, info4, count1, count2, count3, count4, parentTable, parentObject, referenceCode, referenceCode0, indexNumber, isDetail);
     }
 
     @Override

@@ -222,11 +222,9 @@ public class KettleConnectionSettingsInjector {
 			}
 			// Appends the text after the last replacement. With no replacements, this is the whole
 			// input.
-			String sub = StringUtils.substring(data, lastPatchPos);
-			output.append(sub);
+			output.append(StringUtils.substring(data, lastPatchPos));
 
-			String r = output.toString();
-			result = IOUtils.toInputStream(r, "UTF-8");
+			result = IOUtils.toInputStream(output.toString(), "UTF-8");
 
 		} catch (Exception e) {
 			log.error("Error parsing connection settings", e);

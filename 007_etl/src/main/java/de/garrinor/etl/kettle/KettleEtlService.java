@@ -284,10 +284,8 @@ public class KettleEtlService implements EtlService, InitializingBean, Disposabl
         // An unknown id raises an EtlExecutionException without a cause.
         EtlJobDefinition def = etlJobDefinitionRepository.findById(etlJobDefinitionId);
 
-        Result result;
         if (def != null) {
-            result = internalExecuteJob(def, parameterMap, bssJobId);
-            return result;
+            return internalExecuteJob(def, parameterMap, bssJobId);
         } else {
             String message = MessageFormat.format("Could not find ETL Job Definition with id {0}", etlJobDefinitionId);
             log.error(message);
@@ -299,10 +297,8 @@ public class KettleEtlService implements EtlService, InitializingBean, Disposabl
     public Result executeEtlJob(String context, String identifier, String version, Map<String, String> parameterMap, String bssJobId) throws EtlExecutionException {
         EtlJobDefinition def = this.etlJobDefinitionRepository.findByContextAndIdentifierAndVersion(context, identifier, version);
 
-        Result result;
         if (def != null) {
-            result = internalExecuteJob(def, parameterMap, bssJobId);
-            return result;
+            return internalExecuteJob(def, parameterMap, bssJobId);
         } else {
             String message = MessageFormat.format("Could not find ETL Job Definition with context {0}, identifer {1} and version {2}", context, identifier, version);
             log.error(message);
