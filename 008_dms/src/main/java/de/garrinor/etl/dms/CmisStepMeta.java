@@ -270,7 +270,7 @@ public class CmisStepMeta extends BaseStepMeta implements StepMetaInterface {
 	}
 	
 	/**
-	 * @return the bindingName
+	 * @return the bindingArt
 	 */
 	public BindingType getBindingArt() {
 		return bindingArt;
@@ -719,9 +719,8 @@ public class CmisStepMeta extends BaseStepMeta implements StepMetaInterface {
 
 	// ################################################################ Getter und Setter
 	// ################################################################
-	public void setBindingName(BindingType bindingName) {
-		// Sets bindingArt, which getBindingArt returns.
-		this.bindingArt = bindingName;
+	public void setBindingArt(BindingType bindingArt) {
+		this.bindingArt = bindingArt;
 	}
 
 	public void setBindingUrl(String bindingUrl) {
@@ -769,10 +768,7 @@ public class CmisStepMeta extends BaseStepMeta implements StepMetaInterface {
 		return mimetype;
 	}
 
-	/**
-	 * Sets the mimetype that getMimetype returns.
-	 */
-	public void setMinetype(String mimetype) {
+	public void setMimetype(String mimetype) {
 		this.mimetype = mimetype;
 	}
 
