@@ -6,8 +6,8 @@ import java.util.AbstractMap.SimpleImmutableEntry;
  * Folder type whose added GARRINOR_ fields all take the prefix.
  */
 public class CmisBetriebsakte extends CmisFolder {
-	public CmisBetriebsakte(String PREFIX){
-		super(PREFIX);
+	public CmisBetriebsakte(String prefix){
+		super(prefix);
 		// The two registration dates below are typed "Date"; every other added field is "String".
 		cmisObject.put("GARRINOR_Kennzeichen", new SimpleImmutableEntry<String, Boolean>("String",true));
 		cmisObject.put("GARRINOR_Betreiber", new SimpleImmutableEntry<String, Boolean>("String",true));

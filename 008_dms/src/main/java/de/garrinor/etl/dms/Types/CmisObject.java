@@ -12,10 +12,10 @@ public class CmisObject {
 	 * that entry.
 	 */
 	protected HashMap<String, SimpleImmutableEntry<String, Boolean>> cmisObject;
-	private String PREFIX="";
+	private String prefix="";
 	
-	public CmisObject(String PREFIX){
-		this.PREFIX = PREFIX;
+	public CmisObject(String prefix){
+		this.prefix = prefix;
 		cmisObject = new HashMap<String, SimpleImmutableEntry<String, Boolean>>();
 		// The four cmis: properties are never prefixed; every other property is.
 		cmisObject.put("cmis:objectTypeId", new SimpleImmutableEntry<String, Boolean>("String",false));
@@ -34,7 +34,7 @@ public class CmisObject {
 	}
 	
 	public void setPrefix (String prefix) {
-		this.PREFIX = prefix;
+		this.prefix = prefix;
 	}
 	
 	/**
@@ -43,7 +43,7 @@ public class CmisObject {
 	 */
 	public String getValue(String property) {
 		SimpleImmutableEntry<String, Boolean> value = cmisObject.get(property);
-		return (value.getValue()?PREFIX+property:property);
+		return (value.getValue()?prefix+property:property);
 	}
 	/**
 	 * Throws NullPointerException for a property not in the map.

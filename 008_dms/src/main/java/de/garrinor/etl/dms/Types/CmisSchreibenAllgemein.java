@@ -7,8 +7,8 @@ import java.util.AbstractMap.SimpleImmutableEntry;
  * GARRINOR_DokDatum is typed "Date".
  */
 public class CmisSchreibenAllgemein extends CmisObject {
-	public CmisSchreibenAllgemein(String PREFIX) {
-		super(PREFIX);
+	public CmisSchreibenAllgemein(String prefix) {
+		super(prefix);
 		cmisObject.put("GARRINOR_DokBez", new SimpleImmutableEntry<String, Boolean>("String",true));
 		cmisObject.put("GARRINOR_DokArt", new SimpleImmutableEntry<String, Boolean>("String",true));
 		cmisObject.put("GARRINOR_DokDatum", new SimpleImmutableEntry<String, Boolean>("Date",true));

@@ -3,8 +3,8 @@ package de.garrinor.etl.dms.Types;
 import java.util.AbstractMap.SimpleImmutableEntry;
 
 public class CmisSchreibenProbe extends CmisSchreibenAllgemein {
-	public CmisSchreibenProbe(String PREFIX) {
-		super(PREFIX);
+	public CmisSchreibenProbe(String prefix) {
+		super(prefix);
 		// Typed lowercase "date", unlike the parent's "Date". All four added fields take the
 		// prefix.
 		cmisObject.put("GARRINOR_Probedatum", new SimpleImmutableEntry<String, Boolean>("date",true));

@@ -3,8 +3,8 @@ package de.garrinor.etl.dms.Types;
 import java.util.AbstractMap.SimpleImmutableEntry;
 
 public class CmisVorgangKontrolle extends CmisVorgangAllgemein {
-	public CmisVorgangKontrolle(String PREFIX){
-		super(PREFIX);
+	public CmisVorgangKontrolle(String prefix){
+		super(prefix);
 		// This datatype is lowercase "date", unlike the "Date" used elsewhere.
 		cmisObject.put("GARRINOR_Kontrolldatum", new SimpleImmutableEntry<String, Boolean>("date",true));
 		cmisObject.put("GARRINOR_Kontrollart", new SimpleImmutableEntry<String, Boolean>("String",true));

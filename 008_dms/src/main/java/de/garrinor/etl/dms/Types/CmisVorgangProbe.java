@@ -3,8 +3,8 @@ package de.garrinor.etl.dms.Types;
 import java.util.AbstractMap.SimpleImmutableEntry;
 
 public class CmisVorgangProbe extends CmisVorgangAllgemein {
-	public CmisVorgangProbe(String PREFIX){
-		super(PREFIX);
+	public CmisVorgangProbe(String prefix){
+		super(prefix);
 		// Typed lowercase "date", unlike the "Date" used elsewhere. All four added fields take the
 		// prefix.
 		cmisObject.put("GARRINOR_Probedatum", new SimpleImmutableEntry<String, Boolean>("date",true));
