@@ -63,15 +63,11 @@ public class CmisStep extends BaseStep implements StepInterface {
 	}
 
 	public boolean init(StepMetaInterface smi, StepDataInterface sdi) {
-		CmisStepMeta meta = (CmisStepMeta) smi;
-		CmisStepData data = (CmisStepData) sdi;
-		return super.init(meta, data);
+		return super.init(smi, sdi);
 	}
 
 	public void dispose(StepMetaInterface smi, StepDataInterface sdi) {
-		CmisStepMeta meta = (CmisStepMeta) smi;
-		CmisStepData data = (CmisStepData) sdi;
-		super.dispose(meta, data);
+		super.dispose(smi, sdi);
 	}
 
 	/**
@@ -91,7 +87,7 @@ public class CmisStep extends BaseStep implements StepInterface {
 		if (first) { // clone input + add new meta!
 			first = false;
 			// clone is necessary, getFields alters the row meta
-			data.outputRowMeta = (RowMetaInterface) (getInputRowMeta().clone());
+			data.outputRowMeta = getInputRowMeta().clone();
 			meta.getFields(data.outputRowMeta, getStepname(), null, null, this, null, null);
 		}
 
@@ -254,7 +250,7 @@ public class CmisStep extends BaseStep implements StepInterface {
 							binary = data.outputRowMeta.getBinary(row, indexBinary);
 						}
 						
-						String dokId = cmis.createDokumentOnly(session,
+						response = cmis.createDokumentOnly(session,
 								data.outputRowMeta.getString(row, meta.getPath(), ""),
 								data.outputRowMeta.getString(row, meta.getVorgangFolderId(), ""), 
 								binary, 
@@ -264,8 +260,6 @@ public class CmisStep extends BaseStep implements StepInterface {
 										cmisSchreibenKontrolle, cmisSchreibenProbe),
 								data.outputRowMeta.getString(row, meta.getMimetype(), ""), 
 								cmisObject);
-						
-						response = dokId;
 					} catch (Exception e) {
 						// The message falls back to the cause's text, then to an empty string.
 						sendErrorRow(row, "", e.getMessage() != null ? e.getMessage() : e.getCause() != null ? e.getCause().toString()

@@ -455,8 +455,7 @@ public class CmisStepMeta extends BaseStepMeta implements StepMetaInterface {
 					if (mLength != null && !mLength.isEmpty()) {
 						// The parse result is discarded; the call only checks that the text is
 						// numeric.
-						@SuppressWarnings("unused")
-						Integer value = Integer.parseInt(mLength);
+						Integer.parseInt(mLength);
 					}
 				} catch (NumberFormatException e) {
 					// Wert kein Integer muss wieder auf null gesetzt werden
@@ -639,8 +638,7 @@ public class CmisStepMeta extends BaseStepMeta implements StepMetaInterface {
 						try {
 							mLength = value.getValue();
 							if (mLength != null && !mLength.isEmpty()) {
-								@SuppressWarnings("unused")
-								Integer myValue = Integer.parseInt(mLength);
+								Integer.parseInt(mLength);
 							}
 						} catch (NumberFormatException e1) {
 							// Wert kein Integer muss wieder auf null gesetzt werden
