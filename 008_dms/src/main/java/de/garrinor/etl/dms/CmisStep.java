@@ -823,7 +823,7 @@ public class CmisStep extends BaseStep implements StepInterface {
 								int maxLength = (jObjectValueType.get("maxLength") != null
 										&& !jObjectValueType.get("maxLength").toString().isEmpty())
 												? Integer.parseInt(jObjectValueType.get("maxLength").toString())
-												: 00;
+												: 0;
 
 								if (maxLength > 0 && valueString != null && !valueString.isEmpty())
 									valueString = valueString.substring(0, Integer.min(valueString.length(), maxLength));
