@@ -270,7 +270,7 @@ public class CmisStepMeta extends BaseStepMeta implements StepMetaInterface {
 	}
 	
 	/**
-	 * @return the bindingName
+	 * @return the bindingArt
 	 */
 	public BindingType getBindingArt() {
 		return bindingArt;
@@ -455,8 +455,7 @@ public class CmisStepMeta extends BaseStepMeta implements StepMetaInterface {
 					if (mLength != null && !mLength.isEmpty()) {
 						// The parse result is discarded; the call only checks that the text is
 						// numeric.
-						@SuppressWarnings("unused")
-						Integer value = Integer.parseInt(mLength);
+						Integer.parseInt(mLength);
 					}
 				} catch (NumberFormatException e) {
 					// Wert kein Integer muss wieder auf null gesetzt werden
@@ -639,8 +638,7 @@ public class CmisStepMeta extends BaseStepMeta implements StepMetaInterface {
 						try {
 							mLength = value.getValue();
 							if (mLength != null && !mLength.isEmpty()) {
-								@SuppressWarnings("unused")
-								Integer myValue = Integer.parseInt(mLength);
+								Integer.parseInt(mLength);
 							}
 						} catch (NumberFormatException e1) {
 							// Wert kein Integer muss wieder auf null gesetzt werden
@@ -719,9 +717,8 @@ public class CmisStepMeta extends BaseStepMeta implements StepMetaInterface {
 
 	// ################################################################ Getter und Setter
 	// ################################################################
-	public void setBindingName(BindingType bindingName) {
-		// Sets bindingArt, which getBindingArt returns.
-		this.bindingArt = bindingName;
+	public void setBindingArt(BindingType bindingArt) {
+		this.bindingArt = bindingArt;
 	}
 
 	public void setBindingUrl(String bindingUrl) {
@@ -769,10 +766,7 @@ public class CmisStepMeta extends BaseStepMeta implements StepMetaInterface {
 		return mimetype;
 	}
 
-	/**
-	 * Sets the mimetype that getMimetype returns.
-	 */
-	public void setMinetype(String mimetype) {
+	public void setMimetype(String mimetype) {
 		this.mimetype = mimetype;
 	}
 
