@@ -17,38 +17,37 @@ public interface LegacyUserRepository
     public Boolean isUserSuperAdmin(final User user);
 
     /**
-     * Find ABS/PRX User by user name/user id.
+     * Find ABS/PRX User by mandant, login name and password hash.
      * 
-     * @param userKey
-     *            Field value that should be compared with.
-     * @param contextName
-     *            apstateSid naming of context like AB/PR
-     * @param mandantSid
-     *            user mandantSid
+     * @param domain
+     *            name of the user's mandant
+     * @param loginName
+     *            login name of the user
+     * @param hashedPassword
+     *            the encoded password that should be compared with
      * @param legacyUserRequirements
      *            object with means of attributes for distinguishing between user requirements.           
      * @return the user found
      */
-    public User findUser(String userKey, String contextName,
-            String mandantSid, LegacyUserRequirements legacyUserRequirements);
+    public User findUser(String domain, String loginName,
+            String hashedPassword, LegacyUserRequirements legacyUserRequirements);
 
     /**
-     * Finds a user by the passed user key.
-     * Passed user key name bear the attribute of <code>userKeyName</code> in legacyUserRequiremment.
+     * Finds a user by the GUID of its Active Directory account.
      * 
-     * @param userKey
-     *            name that should be compared with
+     * @param adGuid
+     *            the objectGUID as lower-case hex string that should be compared with
      * @param legacyUserRequirements
      *            object with means of attributes for distinguishing between user requirements.           
      * @return the user found
      */
-    public User findUser(String userKey, LegacyUserRequirements legacyUserRequirements);
+    public User findUser(String adGuid, LegacyUserRequirements legacyUserRequirements);
 
     /**
-     * Checks the user against a context name such as AB or PR, given the module names permitted
-     * for it.
+     * Checks the user against a context name such as AB or PR, given the user key names that
+     * grant access to it.
      */
     public Boolean isUserAllowedForContext(User user, String contextName,
-    		String[] permittedModules);
+    		String[] userKeyNames);
 
 }

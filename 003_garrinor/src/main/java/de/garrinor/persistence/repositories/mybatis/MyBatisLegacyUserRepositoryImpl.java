@@ -137,11 +137,11 @@ public User findUser(final String domain,final String loginName,final String has
 		return null;
 	}
 	@Override
-	public Boolean isUserAllowedForContext(final User u,final String contextName, final String[] userKeyName) {
+	public Boolean isUserAllowedForContext(final User u,final String contextName, final String[] userKeyNames) {
 		Long count=getSqlSession().selectOne(mapperNameSpace + ".isUserAllowedForContext", new HashMap<String, Object>() {{
 			put("id", u.getId());
 			//list of user key names
-			put("method", userKeyName);
+			put("method", userKeyNames);
 			put("permittedModule", contextName);
 		}});
 				
