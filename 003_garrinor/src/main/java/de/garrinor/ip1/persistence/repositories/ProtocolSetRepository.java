@@ -18,7 +18,7 @@ public interface ProtocolSetRepository extends PagingAndSortingRepository<Protoc
 	 * its local protocol is off.
 	 */
 	public Page<ProtocolSet> findAll(Pageable pageable, String[] codeFilters, int mLevel, DateTime dateFrom,
-			DateTime dateTo, String remarkList, String refId, ProtocolEntryFilter protocolEntryFilter,
+			DateTime dateTo, String searchText, String groupId, ProtocolEntryFilter protocolEntryFilter,
 			Boolean isLegacyProtocol);
 
 	/**

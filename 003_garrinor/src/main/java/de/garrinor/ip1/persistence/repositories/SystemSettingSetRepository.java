@@ -10,7 +10,7 @@ import org.springframework.data.repository.CrudRepository;
  */
 public interface SystemSettingSetRepository extends CrudRepository<SystemSettingSet, String> {
 	
-	public SystemSettingSet findByCode(String parameterName, User user);
+	public SystemSettingSet findByCode(String code, User user);
 
 	public Iterable<SystemSettingSet> findAllWithParameter(String parameterCode, User user);
 	
