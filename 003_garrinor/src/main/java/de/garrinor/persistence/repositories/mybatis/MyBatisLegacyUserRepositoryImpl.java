@@ -4,7 +4,6 @@ import de.garrinor.domain.auth.User;
 import de.garrinor.ip1.persistence.repositories.LegacyUserRepository;
 import de.garrinor.ip1.persistence.repositories.LegacyUserRequirements;
 
-import java.util.Collection;
 import java.util.HashMap;
 
 import org.apache.commons.lang.StringUtils;
@@ -35,7 +34,7 @@ public Boolean isUserSuperAdmin(final User u) {
 public User findUser(final String domain,final String loginName,final String hashedPassword, final LegacyUserRequirements requirements) {
 		// Requirement keys are added only when set, so an unset requirement leaves no entry in the
 		// parameter map. selectOne fails if the statement yields more than one row.
-		User u=getSqlSession().selectOne(mapperNameSpace + ".selectUser", new HashMap<String, Object>() {{
+		return getSqlSession().selectOne(mapperNameSpace + ".selectUser", new HashMap<String, Object>() {{
 			put("domain", domain);
 			put("login", loginName);
 			put("password", hashedPassword);
@@ -50,14 +49,13 @@ public User findUser(final String domain,final String loginName,final String has
 					put("isADVRequired", requirements.isADVRequired());
 			}
 		}});
-		return u;	
 	}
 	
 	@Override
 	public User findUser(final String adGuid,final LegacyUserRequirements requirements) {
 		// Same statement as the login lookup, keyed by adguid instead of domain, login and
 		// password.
-		User u=getSqlSession().selectOne(mapperNameSpace + ".selectUser", new HashMap<String, Object>() {{
+		return getSqlSession().selectOne(mapperNameSpace + ".selectUser", new HashMap<String, Object>() {{
 			put("adguid",adGuid);
 			if(requirements != null){
 				if(StringUtils.isNotEmpty(requirements.getUserKeyName()))
@@ -70,12 +68,10 @@ public User findUser(final String domain,final String loginName,final String has
 					put("isADVRequired", requirements.isADVRequired());
 			}			
 		}});
-		return u;	
 	}
 	
 	public Iterable<User> findAll() {
-		Collection<User> res = getSqlSession().selectList(mapperNameSpace + ".listAll");		
-		return res;
+		return getSqlSession().selectList(mapperNameSpace + ".listAll");
 	}
 
 	public Iterable<User> findAll(Sort sort) {
@@ -93,12 +89,11 @@ public User findUser(final String domain,final String loginName,final String has
 
 	@Override
 	public User findOne(final String id) {
-		User u=getSqlSession().selectOne(mapperNameSpace + ".selectUser", new HashMap<String, Object>() {{
+		return getSqlSession().selectOne(mapperNameSpace + ".selectUser", new HashMap<String, Object>() {{
 			// Integer.valueOf throws NumberFormatException for a non-numeric id, and exists()
 			// passes that on.
 			put("id", Integer.valueOf(id));
 		}});
-		return u;	
 	}
 
 	@Override
@@ -107,7 +102,7 @@ public User findUser(final String domain,final String loginName,final String has
 	}
 
 	public long count() {
-		return (Long) getSqlSession().selectOne(mapperNameSpace + ".countAll");
+		return getSqlSession().selectOne(mapperNameSpace + ".countAll");
 	}
 
 	@Override

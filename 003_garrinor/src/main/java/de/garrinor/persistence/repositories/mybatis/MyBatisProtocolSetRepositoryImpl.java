@@ -106,24 +106,22 @@ public class MyBatisProtocolSetRepositoryImpl extends SqlSessionDaoSupport
 	@Override
 	public ProtocolSet findOne(final String id) {
 		// Always uses listAll, unlike the overload that takes queryUserTable.
-		ProtocolSet ps = getSqlSession().selectOne(mapperNameSpace + ".listAll",
+		return getSqlSession().selectOne(mapperNameSpace + ".listAll",
 				new HashMap<String, Object>() {
 					{
 						put("id", id);
 					}
 				});
-		return ps;
 	}
 	
 	@Override
 	public ProtocolSet findOne(final String id, Boolean queryUserTable) {
-		ProtocolSet ps = getSqlSession().selectOne(mapperNameSpace + (queryUserTable ? ".listAll" : ".listAllNoS50"),
+		return getSqlSession().selectOne(mapperNameSpace + (queryUserTable ? ".listAll" : ".listAllNoS50"),
 				new HashMap<String, Object>() {
 					{
 						put("id", id);
 					}
 				});
-		return ps;
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import de.garrinor.domain.settings.SystemSettingSet;
 import de.garrinor.ip1.persistence.repositories.SystemSettingSetRepository;
 
 import java.util.HashMap;
-import java.util.List;
 
 import org.mybatis.spring.support.SqlSessionDaoSupport;
 import org.slf4j.Logger;
@@ -71,7 +70,7 @@ public class MyBatisSystemSettingSetRepositoryImpl extends SqlSessionDaoSupport
 		// Assert.notNull throws IllegalArgumentException when no user is given.
 		Assert.notNull(u);
 
-		SystemSettingSet s = getSqlSession().selectOne(
+		return getSqlSession().selectOne(
 				mapperNameSpace + ".selectSystemSettingSet",
 				new HashMap<String, Object>() {
 					{
@@ -79,8 +78,6 @@ public class MyBatisSystemSettingSetRepositoryImpl extends SqlSessionDaoSupport
 						put("user", u);
 					}
 				});
-
-		return s;
 	}
 
 	@Override
@@ -88,7 +85,7 @@ public class MyBatisSystemSettingSetRepositoryImpl extends SqlSessionDaoSupport
 			final String parameterCode, final User u) {
 		Assert.notNull(u);
 
-		List<SystemSettingSet> l = getSqlSession().selectList(
+		return getSqlSession().selectList(
 				mapperNameSpace + ".selectSystemSettingSet",
 				new HashMap<String, Object>() {
 					{						
@@ -100,8 +97,6 @@ public class MyBatisSystemSettingSetRepositoryImpl extends SqlSessionDaoSupport
 						put("isOrderByWert", true);
 					}
 				});
-		
-		return l;
 	}
 
 	/**
