@@ -132,19 +132,19 @@ public class LdapUserDetails {
 	/**
 	 * Converts Ticks (100-nanosecond intervals since 01.01.1601, as used by the pwdLastSet attribute) to a java Calendar.
 	 * 
-	 * @param daySet
+	 * @param ticks
 	 * Time in ticks since 01.01.1601
 	 * @return
 	 * Calendar instance
 	 */
-	private Calendar TicksSince1601ToCalendar(long daySet) {
+	private Calendar TicksSince1601ToCalendar(long ticks) {
 		int INTERVALS_PER_MILLISECOND = 10000;
 		// Subtracting this offset moves the origin to 1970, which setTimeInMillis expects.
-		long TICKS_SINCE_1601 = 116444736000000000L;
-		long t1 = daySet-TICKS_SINCE_1601;
-		long t = t1 / INTERVALS_PER_MILLISECOND;
+		long TICKS_FROM_1601_TO_1970 = 116444736000000000L;
+		long ticksSince1970 = ticks-TICKS_FROM_1601_TO_1970;
+		long millisSince1970 = ticksSince1970 / INTERVALS_PER_MILLISECOND;
 	    Calendar cal = Calendar.getInstance();
-	    cal.setTimeInMillis(t);
+	    cal.setTimeInMillis(millisSince1970);
 	    return cal;
 	}
 
