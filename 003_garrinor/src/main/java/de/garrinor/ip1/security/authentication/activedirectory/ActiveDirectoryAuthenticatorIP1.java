@@ -127,7 +127,6 @@ public class ActiveDirectoryAuthenticatorIP1 {
 		byte[] guid = new byte[0];
 		LdapUserDetails userDetails = new LdapUserDetails();
 		
-		String ldapFilter = LDAP_AD_USER_FILTER;
 		Object[] ldapFilterArgs = new Object[] {ldapUserName};
 		String[] attributeNames = new String[] {LDAP_EMAIL_ATTR_NAME, LDAP_GUID_ATTR_NAME, LDAP_PWDLASTSET_ATTR_NAME,LDAP_USERACCOUNTCONTROL_ATTR_NAME};
 		SearchControls searchControls = new SearchControls();
@@ -138,10 +137,10 @@ public class ActiveDirectoryAuthenticatorIP1 {
 		try {
 			// The user name is passed as a filter argument, so JNDI escapes it instead of splicing
 			// it into the filter text.
-			answer = ldapContext.search(baseDn, ldapFilter, ldapFilterArgs, searchControls);
+			answer = ldapContext.search(baseDn, LDAP_AD_USER_FILTER, ldapFilterArgs, searchControls);
 			// Only the first match is used.
 			if (answer.hasMore()) {
-				SearchResult searchResult = (SearchResult) answer.next();
+				SearchResult searchResult = answer.next();
 				userDetails.setUserDn(searchResult.getNameInNamespace());
 				
 				Attributes queryResults = searchResult.getAttributes();
@@ -192,10 +191,10 @@ public class ActiveDirectoryAuthenticatorIP1 {
 
 				}
 				// fetch maxPwdAge from the base DN object
-				String[] attributeNames2 = new String[] {LDAP_MAXPWDAGE_ATTR_NAME};
+				String[] baseDnAttributeNames = new String[] {LDAP_MAXPWDAGE_ATTR_NAME};
 				// maxPwdAge is read only when the user entry was found, and through the user's own
 				// context.
-				queryResults = ldapContext.getAttributes(baseDn,attributeNames2);
+				queryResults = ldapContext.getAttributes(baseDn,baseDnAttributeNames);
 				if (queryResults != null) {
 					Attribute attrib = queryResults.get(LDAP_MAXPWDAGE_ATTR_NAME);
 					if (attrib != null && attrib.get() != null) {
@@ -218,8 +217,7 @@ public class ActiveDirectoryAuthenticatorIP1 {
 	
 		// Outside the try, so a missing GUID escapes as BadCredentialsException instead of only
 		// being logged.
-		SeparatedUuid separatedUUID = createSeparatedUuid(guid);
-		userDetails.setUuid(separatedUUID);
+		userDetails.setUuid(createSeparatedUuid(guid));
 		return userDetails;
 	}
 	

@@ -86,8 +86,7 @@ public class BssAuthenticationAdapterIp1 extends AbstractUserDetailsAuthenticati
 
 	@Override
 	public boolean supports(Class<? extends Object> authentication) {
-		boolean ret = UsernamePasswordAuthenticationToken.class.isAssignableFrom(authentication);
-		return ret;
+		return UsernamePasswordAuthenticationToken.class.isAssignableFrom(authentication);
 	}
 
 

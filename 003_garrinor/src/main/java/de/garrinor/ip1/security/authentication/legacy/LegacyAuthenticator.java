@@ -121,17 +121,16 @@ public class LegacyAuthenticator {
 		String domain = null;
 		String userName = null;
 		boolean isValid = false;
-		String[] args = StringUtils.split(principal, "/\\");
-		if (args != null && args.length == 2) {
-			domain = args[0];
-			userName = args[1];
+		String[] principalParts = StringUtils.split(principal, "/\\");
+		if (principalParts != null && principalParts.length == 2) {
+			domain = principalParts[0];
+			userName = principalParts[1];
 			isValid = domain.length() > 0 && userName.length() > 0;
 		}
 		if(!isValid){
 			throw new AuthenticationCredentialsNotFoundException("The domain/username format is not valid.");
 		}
-		DomainUsernameToken domainUsernameToken = new DomainUsernameToken(domain,userName,encodedPassword,principal,plainTextPassword);
-		return domainUsernameToken;
+		return new DomainUsernameToken(domain,userName,encodedPassword,principal,plainTextPassword);
 	}
 
 }
