@@ -1,4 +1,4 @@
-// Example host for the CMIS step (008_dms): does the part of Kettle, which is not served here, and no more.
+// Example host for the CMIS step (de.garrinor.etl.dms): does the part of Kettle, which is not served here, and no more.
 package de.garrinor.etl.dms.example;
 
 import de.garrinor.etl.dms.CmisStepMeta;
