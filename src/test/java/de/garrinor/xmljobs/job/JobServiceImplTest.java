@@ -41,6 +41,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -53,6 +55,7 @@ import javax.servlet.Filter;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -202,6 +205,31 @@ class JobServiceImplTest {
 		assertEquals("ERROR", entry.getStatus());
 		assertTrue(entry.getError().contains("java.lang.InterruptedException"), entry.getError());
 		assertTrue(entry.getJobParamsJson().contains("stop me"));
+	}
+
+	@Test
+	void theJettyEnvDatabasesKeepWorkingOnAThreadThatAStopInterrupted() throws IOException {
+		Matcher urls = Pattern.compile("<Set name=\"URL\">(.*?)</Set>")
+				.matcher(Files.readString(Path.of("src/main/webapp/WEB-INF/jetty-env.xml")));
+		List<String> stored = new ArrayList<>();
+		while (urls.find()) {
+			JdbcDataSource file = new JdbcDataSource();
+			file.setURL(urls.group(1).replace("./target/db/", dir.toAbsolutePath() + "/db/"));
+			JdbcTemplate fileDb = new JdbcTemplate(file);
+			fileDb.execute("CREATE TABLE HISTORY (ID INT)");
+			fileDb.update("INSERT INTO HISTORY VALUES (1)");
+			fileDb.execute("SHUTDOWN");
+			// the file is opened again, read and written on the interrupted thread
+			Thread.currentThread().interrupt();
+			try {
+				fileDb.update("INSERT INTO HISTORY VALUES (2)");
+			} finally {
+				Thread.interrupted();
+			}
+			stored.addAll(fileDb.queryForList("SELECT ID || '' FROM HISTORY ORDER BY ID", String.class));
+			fileDb.execute("SHUTDOWN");
+		}
+		assertEquals(List.of("1", "2", "1", "2"), stored);
 	}
 
 	@Test
